@@ -1,0 +1,21 @@
+package de.priritor.atlasuser.impl.user;
+
+import de.priritor.atlasuser.api.user.AtlasUser;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+public interface ProfilePictureAdapter {
+
+    final List<String> SUPPORTED_MIME_TYPES = Arrays.asList("image/gif", "image/png", "image/jpeg");
+
+    void updateProfilePicture(@Nonnull AtlasUser atlasUser, @Nonnull String pictureName,
+                              @Nonnull AtlasUserResultBuilder resultBuilder,
+                              @Nullable AtlasUserBuilder simulatedResultBuilder);
+
+    void readProfilePictureAttributes(@Nonnull String username, @Nonnull AtlasUserBuilder atlasUserBuilder);
+
+}

@@ -1,0 +1,21 @@
+package de.priritor.commons.task.api;
+
+public interface Task {
+
+    Status getStatus();
+
+    enum Status {
+        NEW,
+        RUNNING,
+        /**
+         * Task was executed successfully
+         */
+        DONE,
+        CANCELLING,
+        /**
+         * Task was cancelled
+         */
+        CANCELLED,
+        DEAD
+    }
+}
