@@ -1,0 +1,8 @@
+package de.priritor.commons.validate.api;
+
+public class JsonSerializationFailedException extends RuntimeException {
+
+    public JsonSerializationFailedException(final Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Atlassian spring scanner annotation that marks a constructor parameter which imports a host component of Jira (optionally by bean name).
+package com.atlassian.plugin.spring.scanner.annotation.imports;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface JiraImport {
+    String value() default "";
+}
