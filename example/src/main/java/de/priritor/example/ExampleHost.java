@@ -1,13 +1,40 @@
 package de.priritor.example;
 
+import com.atlassian.application.api.Application;
+import com.atlassian.application.api.ApplicationKey;
+import com.atlassian.application.api.ApplicationManager;
+import com.atlassian.crowd.embedded.api.Directory;
+import com.atlassian.crowd.model.user.UserTemplateWithAttributes;
+import com.atlassian.crowd.stub.InMemoryCrowd;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.application.ApplicationRole;
+import com.atlassian.jira.application.ApplicationRoleManager;
+import com.atlassian.jira.avatar.AvatarManager;
+import com.atlassian.jira.avatar.AvatarService;
+import com.atlassian.jira.bc.user.UserPropertyService;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.license.LicenseCountService;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.user.UserKeyService;
+import com.atlassian.jira.user.UserPropertyManager;
+import com.atlassian.jira.user.util.UserUtil;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
+import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.servicedesk.api.ServiceDeskManager;
+import com.atlassian.servicedesk.api.comment.ServiceDeskCommentService;
+import com.atlassian.servicedesk.api.organization.OrganizationService;
+import com.atlassian.servicedesk.api.permission.ServiceDeskPermissionService;
+import com.atlassian.servicedesk.api.portal.PortalManager;
 import com.atlassian.upm.api.license.HostLicenseInformation;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.sun.jersey.api.core.DefaultResourceConfig;
-import de.priritor.commons.cert.impl.CertUtilImpl;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
+import de.priritor.commons.cert.impl.CertUtilImpl;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -17,13 +44,18 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Path;
+import javax.ws.rs.ext.Provider;
+import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The host's part: creates the host stand-ins and the app's components as the host's spring scanner would, and
- * serves the app's REST resources from an embedded Jetty.
+ * serves the app's REST resources and the host's login from an embedded Jetty.
  * <p>
  * Arguments: {@code [--product jira|confluence] [--port 2990]}
  */
@@ -34,19 +66,21 @@ public class ExampleHost {
     public static void main(final String[] args) throws Exception {
         final String product = option(args, "--product", "jira");
         final int port = Integer.parseInt(option(args, "--port", "2990"));
-        final AnnotationConfigApplicationContext context = createContext(product);
+        final AnnotationConfigApplicationContext context = createContext(product, "http://localhost:" + port);
         final Server server = startServer(context, port);
         LOGGER.info("Example host ({}) listening on http://localhost:{}/", product, port);
         server.join();
     }
 
-    public static AnnotationConfigApplicationContext createContext(final String product) {
+    public static AnnotationConfigApplicationContext createContext(final String product, final String baseUrl) {
         final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
-        registerHostStandIns(context);
+        registerHostStandIns(context, product, baseUrl);
         final ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(context, true);
-        scanner.addIncludeFilter(new AnnotationTypeFilter("confluence".equals(product) ? ConfluenceComponent.class : JiraComponent.class));
+        scanner.addIncludeFilter(new AnnotationTypeFilter(JIRA.equals(product) ? JiraComponent.class : ConfluenceComponent.class));
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
         scanner.scan("de.priritor");
         context.registerBean(CertUtilImpl.class); // the plugin's component that carries no annotation
+        ComponentAccessor.initialise(type -> context.getBeanProvider(type).getIfAvailable());
         context.refresh();
         context.registerShutdownHook();
         for (final String name : context.getBeanDefinitionNames()) {
@@ -60,21 +94,141 @@ public class ExampleHost {
 
     public static Server startServer(final AnnotationConfigApplicationContext context, final int port) throws Exception {
         final DefaultResourceConfig resourceConfig = new DefaultResourceConfig();
-        resourceConfig.getSingletons().addAll(new HashSet<>(context.getBeansWithAnnotation(Path.class).values()));
+        resourceConfig.getSingletons().addAll(context.getBeansWithAnnotation(Path.class).values());
+        resourceConfig.getSingletons().addAll(context.getBeansWithAnnotation(Provider.class).values());
         final ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        if (!resourceConfig.getSingletons().isEmpty()) {
+        if (!resourceConfig.getRootResourceSingletons().isEmpty()) {
             handler.addServlet(new ServletHolder(new ServletContainer(resourceConfig)), "/rest/*");
         }
+        handler.addServlet(new ServletHolder(new LoginServlet(context.getBean(InMemoryCrowd.class))), "/login");
         final Server server = new Server(port);
         server.setHandler(handler);
         server.start();
         return server;
     }
 
-    private static void registerHostStandIns(final AnnotationConfigApplicationContext context) {
+    private static final String JIRA = "jira";
+
+    private static void registerHostStandIns(final AnnotationConfigApplicationContext context, final String product,
+                                             final String baseUrl) {
+        final boolean jira = JIRA.equals(product);
+        final String adminGroup = jira ? "jira-administrators" : "confluence-administrators";
+        final String systemAdminGroup = jira ? "jira-system-administrators" : adminGroup;
+        final InMemoryCrowd crowd = createCrowd(jira ? "Jira Internal Directory" : "Confluence Internal Directory",
+            adminGroup, systemAdminGroup);
+        context.registerBean(InMemoryCrowd.class, () -> crowd);
+        context.registerBean("crowdDirectoryService", com.atlassian.crowd.embedded.api.CrowdDirectoryService.class,
+            crowd::getCrowdDirectoryService);
+        context.registerBean(UserManager.class, () -> new UserManager(crowd, adminGroup, systemAdminGroup));
+        context.registerBean(TransactionTemplate.class);
+        context.registerBean(EventPublisher.class);
         context.registerBean(PluginSettingsFactory.class);
         context.registerBean(PluginLicenseManager.class);
         context.registerBean(HostLicenseInformation.class);
+        context.registerBean(ApplicationProperties.class, () -> jira
+            ? new ApplicationProperties("jira", "Jira", "9.12.0", baseUrl)
+            : new ApplicationProperties("conf", "Confluence", "8.5.0", baseUrl));
+        if (jira) {
+            registerJiraStandIns(context, crowd, adminGroup, systemAdminGroup);
+        }
+    }
+
+    private static void registerJiraStandIns(final AnnotationConfigApplicationContext context, final InMemoryCrowd crowd,
+                                             final String adminGroup, final String systemAdminGroup) {
+        final ApplicationKey software = ApplicationKey.valueOf("jira-software");
+        final ApplicationKey serviceDesk = ApplicationKey.valueOf("jira-servicedesk");
+        context.registerBean(ApplicationManager.class, () -> new ApplicationManager(false,
+            new Application(software, "9.12.0"), new Application(serviceDesk, "5.12.0")));
+        context.registerBean("jiraUserManager", com.atlassian.jira.user.util.UserManager.class);
+        context.registerBean(UserKeyService.class);
+        context.registerBean(UserPropertyManager.class);
+        context.registerBean(UserPropertyService.class);
+        context.registerBean(UserUtil.class, () -> new UserUtil(crowd,
+            context.getBean(com.atlassian.jira.user.util.UserManager.class), adminGroup, systemAdminGroup));
+        context.registerBean(ApplicationRoleManager.class, () -> new ApplicationRoleManager(crowd,
+            new ApplicationRole(software, Set.of("jira-software-users", adminGroup), 100),
+            new ApplicationRole(serviceDesk, Set.of("jira-servicedesk-users"), 10)));
+        context.registerBean(LicenseCountService.class);
+        context.registerBean(AvatarManager.class);
+        context.registerBean(AvatarService.class);
+        context.registerBean(ProjectManager.class);
+        context.registerBean(IssueManager.class);
+        context.registerBean(ServiceDeskManager.class);
+        context.registerBean(PortalManager.class);
+        context.registerBean(ServiceDeskCommentService.class);
+        context.registerBean(OrganizationService.class);
+        context.registerBean(ServiceDeskPermissionService.class);
+    }
+
+    /** The host's user store: its internal directory with an administrator {@code admin} and a user {@code user}. */
+    private static InMemoryCrowd createCrowd(final String directoryName, final String adminGroup, final String systemAdminGroup) {
+        final InMemoryCrowd crowd = new InMemoryCrowd();
+        final Directory directory = crowd.addInternalDirectory(directoryName);
+        try {
+            for (final String name : Arrays.asList("admin", "user")) {
+                final UserTemplateWithAttributes user = new UserTemplateWithAttributes(name, directory.getId());
+                user.setActive(true);
+                user.setDisplayName(name);
+                user.setEmailAddress(name + "@example.com");
+                crowd.addUserToDirectory(directory.getId(), user);
+            }
+            for (final String group : new String[]{adminGroup, systemAdminGroup}) {
+                if (crowd.getGroup(group) == null) {
+                    crowd.addGroup(directory.getId(), new com.atlassian.crowd.model.group.GroupTemplate(group, directory.getId()));
+                }
+                crowd.addUserToGroup(directory.getId(), "admin", group);
+            }
+        } catch (final Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return crowd;
+    }
+
+    /**
+     * The host's login: {@code POST /login} with {@code os_username} and {@code os_password} logs an active user of the
+     * host's directories in (the stand-in keeps no passwords, so any non-empty password is taken);
+     * {@code os_destination} is where it redirects after; {@code GET /login?logout=true} logs out.
+     */
+    private static class LoginServlet extends HttpServlet {
+
+        private final InMemoryCrowd crowd;
+
+        LoginServlet(final InMemoryCrowd crowd) {
+            this.crowd = crowd;
+        }
+
+        @Override
+        protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
+            if (Boolean.parseBoolean(req.getParameter("logout"))) {
+                req.getSession().invalidate();
+            }
+            resp.setContentType("text/html");
+            resp.getWriter().write("<form method='post'><input name='os_username'><input name='os_password' type='password'>"
+                + "<input type='hidden' name='os_destination' value='" + escape(req.getParameter("os_destination"))
+                + "'><button>Log in</button></form>");
+        }
+
+        @Override
+        protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
+            final String username = req.getParameter("os_username");
+            final com.atlassian.crowd.embedded.api.User user = username == null ? null : crowd.getUser(username);
+            final String password = req.getParameter("os_password");
+            if (user == null || !user.isActive() || password == null || password.isEmpty()) {
+                resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Login failed");
+                return;
+            }
+            req.getSession().setAttribute(UserManager.SESSION_USER, user.getName());
+            final String destination = req.getParameter("os_destination");
+            if (destination != null && destination.startsWith("/")) {
+                resp.sendRedirect(destination);
+            } else {
+                resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
+            }
+        }
+
+        private static String escape(final String value) {
+            return value == null ? "" : value.replace("&", "&amp;").replace("'", "&#39;").replace("<", "&lt;");
+        }
     }
 
     private static String option(final String[] args, final String name, final String fallback) {

@@ -1,0 +1,6 @@
+// Stand-in for the host's Crowd API: the kind of a directory.
+package com.atlassian.crowd.embedded.api;
+
+public enum DirectoryType {
+    INTERNAL
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host's Crowd API: a password.
+package com.atlassian.crowd.embedded.api;
+
+public class PasswordCredential {
+
+    public static final PasswordCredential NONE = new PasswordCredential(null);
+
+    private final String credential;
+
+    public PasswordCredential(final String credential) {
+        this.credential = credential;
+    }
+
+    public String getCredential() {
+        return credential;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the OpenSymphony property set's failure.
+package com.opensymphony.module.propertyset;
+
+public class PropertyException extends RuntimeException {
+
+    public PropertyException(final String message) {
+        super(message);
+    }
+}
