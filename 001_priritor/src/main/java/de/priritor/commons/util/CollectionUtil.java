@@ -2,7 +2,6 @@ package de.priritor.commons.util;
 
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -21,7 +20,7 @@ public final class CollectionUtil {
     /**
      * @return true if the value equals one of the patterns (ignoring case) or matches it as a regular expression
      */
-    public static boolean matchesAny(@Nonnull final String value, @Nonnull final Set<String> patterns) {
+    public static boolean matchesAny(@Nonnull final String value, @Nonnull final Collection<String> patterns) {
         return patterns.stream().anyMatch(pattern -> value.equalsIgnoreCase(pattern) || matches(value, pattern));
     }
 

@@ -1,0 +1,10 @@
+package de.priritor.atlasuser.api.exception;
+
+import javax.annotation.Nonnull;
+
+public class AttributeNotSearchableException extends Exception {
+
+  public AttributeNotSearchableException(@Nonnull String attributeName) {
+    super("Attribute " + attributeName + " is not searchable");
+  }
+}

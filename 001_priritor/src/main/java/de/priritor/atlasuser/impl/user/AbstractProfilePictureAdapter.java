@@ -1,0 +1,36 @@
+package de.priritor.atlasuser.impl.user;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.URLConnection;
+import java.util.Base64;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Base of the profile picture adapters: names the images this app creates and detects their type.
+ */
+public abstract class AbstractProfilePictureAdapter implements ProfilePictureAdapter {
+
+    private static final String FILENAME_PREFIX = "atlas-user-";
+
+    @Nonnull
+    protected String getFilename(@Nonnull final String hash) {
+        return FILENAME_PREFIX + hash;
+    }
+
+    @Nonnull
+    protected String detectMimeType(@Nonnull final String base64) throws IOException {
+        final byte[] image;
+        try {
+            image = Base64.getDecoder().decode(base64);
+        } catch (IllegalArgumentException e) {
+            throw new IOException("The profile picture is no valid Base64", e);
+        }
+        final String mimeType = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(image));
+        if (mimeType == null || !SUPPORTED_MIME_TYPES.contains(mimeType)) {
+            throw new IOException("The profile picture is no " + String.join(", ", SUPPORTED_MIME_TYPES) + " image");
+        }
+        return mimeType;
+    }
+}
