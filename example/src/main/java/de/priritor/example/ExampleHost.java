@@ -1,9 +1,20 @@
 package de.priritor.example;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.application.api.Application;
 import com.atlassian.application.api.ApplicationKey;
 import com.atlassian.application.api.ApplicationManager;
+import com.atlassian.confluence.core.ContentPropertyManager;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.search.ConfluenceIndexer;
+import com.atlassian.confluence.security.SpacePermissionManager;
+import com.atlassian.confluence.security.login.LoginManager;
+import com.atlassian.confluence.user.PersonalInformationManager;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.user.UserDetailsManager;
+import com.atlassian.confluence.util.UserChecker;
 import com.atlassian.crowd.embedded.api.Directory;
+import com.atlassian.crowd.model.group.GroupTemplate;
 import com.atlassian.crowd.model.user.UserTemplateWithAttributes;
 import com.atlassian.crowd.stub.InMemoryCrowd;
 import com.atlassian.event.api.EventPublisher;
@@ -19,12 +30,15 @@ import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.user.UserKeyService;
 import com.atlassian.jira.user.UserPropertyManager;
 import com.atlassian.jira.user.util.UserUtil;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.plugin.osgi.container.OsgiContainerManager;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.servicedesk.api.ServiceDeskManager;
 import com.atlassian.servicedesk.api.comment.ServiceDeskCommentService;
 import com.atlassian.servicedesk.api.organization.OrganizationService;
@@ -35,7 +49,9 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 import de.priritor.commons.cert.impl.CertUtilImpl;
+import net.java.ao.RawEntity;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.slf4j.Logger;
@@ -43,14 +59,26 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.Servlet;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Path;
 import javax.ws.rs.ext.Provider;
+import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -66,15 +94,18 @@ public class ExampleHost {
     public static void main(final String[] args) throws Exception {
         final String product = option(args, "--product", "jira");
         final int port = Integer.parseInt(option(args, "--port", "2990"));
-        final AnnotationConfigApplicationContext context = createContext(product, "http://localhost:" + port);
+        final AnnotationConfigApplicationContext context = createContext(product, "http://localhost:" + port,
+            "jdbc:hsqldb:file:data/ao/db");
         final Server server = startServer(context, port);
         LOGGER.info("Example host ({}) listening on http://localhost:{}/", product, port);
         server.join();
     }
 
-    public static AnnotationConfigApplicationContext createContext(final String product, final String baseUrl) {
+    public static AnnotationConfigApplicationContext createContext(final String product, final String baseUrl,
+                                                                   final String activeObjectsUrl) {
         final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         registerHostStandIns(context, product, baseUrl);
+        context.registerBean(ActiveObjects.class, () -> createActiveObjects(activeObjectsUrl));
         final ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(context, true);
         scanner.addIncludeFilter(new AnnotationTypeFilter(JIRA.equals(product) ? JiraComponent.class : ConfluenceComponent.class));
         scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
@@ -83,6 +114,7 @@ public class ExampleHost {
         ComponentAccessor.initialise(type -> context.getBeanProvider(type).getIfAvailable());
         context.refresh();
         context.registerShutdownHook();
+        context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(() -> DESCRIPTOR.getDocumentElement().getAttribute("key")));
         for (final String name : context.getBeanDefinitionNames()) {
             final Object bean = context.getBean(name);
             if (bean.getClass().getName().startsWith("de.priritor.")) {
@@ -97,8 +129,17 @@ public class ExampleHost {
         resourceConfig.getSingletons().addAll(context.getBeansWithAnnotation(Path.class).values());
         resourceConfig.getSingletons().addAll(context.getBeansWithAnnotation(Provider.class).values());
         final ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        if (!resourceConfig.getRootResourceSingletons().isEmpty()) {
-            handler.addServlet(new ServletHolder(new ServletContainer(resourceConfig)), "/rest/*");
+        for (final Element rest : modules("rest")) {
+            handler.addServlet(new ServletHolder(new ServletContainer(resourceConfig)),
+                "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");
+        }
+        for (final Element servlet : modules("servlet")) {
+            handler.addServlet(new ServletHolder((Servlet) component(context, servlet.getAttribute("class"))),
+                "/plugins/servlet" + urlPattern(servlet));
+        }
+        for (final Element filter : modules("servlet-filter")) {
+            handler.addFilter(new FilterHolder((Filter) component(context, filter.getAttribute("class"))),
+                urlPattern(filter), EnumSet.of(DispatcherType.REQUEST));
         }
         handler.addServlet(new ServletHolder(new LoginServlet(context.getBean(InMemoryCrowd.class))), "/login");
         final Server server = new Server(port);
@@ -108,6 +149,57 @@ public class ExampleHost {
     }
 
     private static final String JIRA = "jira";
+
+    /** The app's plugin descriptor, which declares its REST module, servlets, servlet filters and entities. */
+    private static final Document DESCRIPTOR = readDescriptor();
+
+    private static Document readDescriptor() {
+        try (InputStream in = ExampleHost.class.getResourceAsStream("/atlassian-plugin.xml")) {
+            return in == null ? null : DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        } catch (final Exception e) {
+            throw new IllegalStateException("Cannot read atlassian-plugin.xml", e);
+        }
+    }
+
+    private static List<Element> modules(final String name) {
+        final List<Element> modules = new ArrayList<>();
+        final NodeList nodes = DESCRIPTOR == null ? null : DESCRIPTOR.getElementsByTagName(name);
+        for (int i = 0; nodes != null && i < nodes.getLength(); i++) {
+            modules.add((Element) nodes.item(i));
+        }
+        return modules;
+    }
+
+    private static String urlPattern(final Element module) {
+        return module.getElementsByTagName("url-pattern").item(0).getTextContent().trim();
+    }
+
+    /** The app's component of that class, or a new one with its dependencies injected, as the host's plugin system does. */
+    private static Object component(final AnnotationConfigApplicationContext context, final String className) {
+        try {
+            final Class<?> type = Class.forName(className);
+            final Object bean = context.getBeanProvider(type).getIfAvailable();
+            return bean != null ? bean : context.getAutowireCapableBeanFactory().createBean(type);
+        } catch (final ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The host's ActiveObjects, with the tables of the entities that the descriptor declares. */
+    @SuppressWarnings("unchecked")
+    private static ActiveObjects createActiveObjects(final String url) {
+        final ActiveObjects activeObjects = new ActiveObjects(url);
+        final List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
+        for (final Element entity : modules("entity")) {
+            try {
+                entities.add((Class<? extends RawEntity<?>>) Class.forName(entity.getTextContent().trim()));
+            } catch (final ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        activeObjects.migrate(entities.toArray(new Class[0]));
+        return activeObjects;
+    }
 
     private static void registerHostStandIns(final AnnotationConfigApplicationContext context, final String product,
                                              final String baseUrl) {
@@ -121,6 +213,7 @@ public class ExampleHost {
             crowd::getCrowdDirectoryService);
         context.registerBean(UserManager.class, () -> new UserManager(crowd, adminGroup, systemAdminGroup));
         context.registerBean(TransactionTemplate.class);
+        context.registerBean(SchedulerService.class);
         context.registerBean(EventPublisher.class);
         context.registerBean(PluginSettingsFactory.class);
         context.registerBean(PluginLicenseManager.class);
@@ -128,9 +221,26 @@ public class ExampleHost {
         context.registerBean(ApplicationProperties.class, () -> jira
             ? new ApplicationProperties("jira", "Jira", "9.12.0", baseUrl)
             : new ApplicationProperties("conf", "Confluence", "8.5.0", baseUrl));
+        context.registerBean(OsgiContainerManager.class);
         if (jira) {
             registerJiraStandIns(context, crowd, adminGroup, systemAdminGroup);
+        } else {
+            registerConfluenceStandIns(context, crowd);
         }
+    }
+
+    private static void registerConfluenceStandIns(final AnnotationConfigApplicationContext context, final InMemoryCrowd crowd) {
+        final SpacePermissionManager spacePermissionManager = new SpacePermissionManager();
+        spacePermissionManager.grantGlobalPermissionToGroup(SpacePermissionManager.USE_CONFLUENCE_PERMISSION, "confluence-users");
+        context.registerBean(SpacePermissionManager.class, () -> spacePermissionManager);
+        context.registerBean(UserChecker.class, () -> new UserChecker(crowd, spacePermissionManager, -1));
+        context.registerBean(AttachmentManager.class);
+        context.registerBean(UserAccessor.class);
+        context.registerBean(UserDetailsManager.class);
+        context.registerBean(PersonalInformationManager.class);
+        context.registerBean(ContentPropertyManager.class);
+        context.registerBean(LoginManager.class);
+        context.registerBean(ConfluenceIndexer.class);
     }
 
     private static void registerJiraStandIns(final AnnotationConfigApplicationContext context, final InMemoryCrowd crowd,
@@ -172,10 +282,8 @@ public class ExampleHost {
                 user.setEmailAddress(name + "@example.com");
                 crowd.addUserToDirectory(directory.getId(), user);
             }
-            for (final String group : new String[]{adminGroup, systemAdminGroup}) {
-                if (crowd.getGroup(group) == null) {
-                    crowd.addGroup(directory.getId(), new com.atlassian.crowd.model.group.GroupTemplate(group, directory.getId()));
-                }
+            for (final String group : new LinkedHashSet<>(Arrays.asList(adminGroup, systemAdminGroup))) {
+                crowd.addGroup(directory.getId(), new GroupTemplate(group, directory.getId()));
                 crowd.addUserToGroup(directory.getId(), "admin", group);
             }
         } catch (final Exception e) {
