@@ -141,7 +141,12 @@ public class ExampleHost {
             handler.addFilter(new FilterHolder((Filter) component(context, filter.getAttribute("class"))),
                 urlPattern(filter), EnumSet.of(DispatcherType.REQUEST));
         }
-        handler.addServlet(new ServletHolder(new LoginServlet(context.getBean(InMemoryCrowd.class))), "/login");
+        final ServletHolder login = new ServletHolder(new LoginServlet(context.getBean(InMemoryCrowd.class)));
+        final boolean jira = "jira".equals(context.getBean(ApplicationProperties.class).getPlatformId());
+        for (final String path : jira ? new String[]{"/login", "/login.jsp", "/logout", "/secure/Logout!default.jspa"}
+                                      : new String[]{"/login", "/login.action", "/logout.action"}) {
+            handler.addServlet(login, path);
+        }
         final Server server = new Server(port);
         server.setHandler(handler);
         server.start();
@@ -293,9 +298,9 @@ public class ExampleHost {
     }
 
     /**
-     * The host's login: {@code POST /login} with {@code os_username} and {@code os_password} logs an active user of the
-     * host's directories in (the stand-in keeps no passwords, so any non-empty password is taken);
-     * {@code os_destination} is where it redirects after; {@code GET /login?logout=true} logs out.
+     * The host's login page ({@code /login} and the product's login URL): {@code POST} with {@code os_username} and
+     * {@code os_password} logs an active user of the host's directories in (the stand-in keeps no passwords, so any
+     * non-empty password is taken); {@code os_destination} is where it redirects after. The product's logout URLs log out.
      */
     private static class LoginServlet extends HttpServlet {
 
@@ -307,8 +312,10 @@ public class ExampleHost {
 
         @Override
         protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
-            if (Boolean.parseBoolean(req.getParameter("logout"))) {
+            if (req.getServletPath().toLowerCase().contains("logout")) {
                 req.getSession().invalidate();
+                resp.sendRedirect("/");
+                return;
             }
             resp.setContentType("text/html");
             resp.getWriter().write("<form method='post'><input name='os_username'><input name='os_password' type='password'>"

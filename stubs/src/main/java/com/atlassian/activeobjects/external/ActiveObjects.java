@@ -43,6 +43,8 @@ public class ActiveObjects {
      * @param jdbcUrl an HSQLDB URL, e.g. {@code jdbc:hsqldb:mem:ao} or {@code jdbc:hsqldb:file:work/ao/db}
      */
     public ActiveObjects(@Nonnull final String jdbcUrl) {
+        // activeobjects 0.8.2 asserts wrongly in RAMRelationsCache.put on every one-to-many read
+        ActiveObjects.class.getClassLoader().setPackageAssertionStatus("net.java.ao", false);
         entityManager = new EntityManager(new HSQLDatabaseProvider(jdbcUrl, "SA", "") {
             @Override
             protected String renderAutoIncrement() {

@@ -1,5 +1,7 @@
 package de.priritor.atlasuser.api.directory;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
 import de.priritor.commons.util.JSONUtil;
 
 import java.util.HashMap;
@@ -8,6 +10,7 @@ import java.util.Objects;
 
 import javax.annotation.Nonnull;
 
+@JsonDeserialize(builder = AtlasUserDirectoryBuilder.class)
 public class AtlasUserDirectory {
 
   private final long id;

@@ -1,8 +1,12 @@
 package de.priritor.atlasuser.api.directory;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
+
 import java.util.HashMap;
 import java.util.Map;
 
+@JsonPOJOBuilder(withPrefix = "")
 public class AtlasUserDirectoryBuilder {
   private long id = -1;
   private String name;
@@ -12,7 +16,7 @@ public class AtlasUserDirectoryBuilder {
   private boolean internal = true;
   private boolean active = true;
   private boolean useNestedGroups = false;
-  private Map<String, String> attributes = new HashMap<>();
+  @JsonProperty private Map<String, String> attributes = new HashMap<>();
 
   AtlasUserDirectoryBuilder() {}
 

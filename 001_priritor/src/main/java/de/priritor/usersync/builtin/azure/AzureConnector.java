@@ -937,7 +937,7 @@ public class AzureConnector extends AbstractOAuthConnector<AzureConnectorConfigu
   @Override
   @Nonnull
   public String getAuthorizeUrl() {
-    return String.format("https://login.microsoftonline.com/%s/oauth2/v2.0/authorize", configuration.getDirectoryTenantId());
+    return String.format("%s/%s/oauth2/v2.0/authorize", configuration.getAzureEndpoint(), configuration.getDirectoryTenantId());
   }
 
   @Override

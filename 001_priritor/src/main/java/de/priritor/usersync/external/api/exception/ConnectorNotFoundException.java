@@ -1,0 +1,8 @@
+package de.priritor.usersync.external.api.exception;
+
+public class ConnectorNotFoundException extends Exception {
+
+    public ConnectorNotFoundException(final String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,276 @@
+package de.priritor.usersync.builtin.azure;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.crowd.search.EntityDescriptor;
+import com.atlassian.crowd.search.builder.QueryBuilder;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+
+import de.priritor.atlasuser.api.user.AtlasUser;
+import de.priritor.atlasuser.api.user.AtlasUserReference;
+import de.priritor.atlasuser.api.user.AtlasUserResult;
+import de.priritor.atlasuser.impl.user.AtlasUserTestHost;
+import de.priritor.commons.validate.api.ValidationResult;
+import de.priritor.stubs.entra.EntraIdServer;
+import de.priritor.usersync.api.ConnectorService;
+import de.priritor.usersync.api.IdentifierForSingleUserSync;
+import de.priritor.usersync.api.SyncSingleUserResult;
+import de.priritor.usersync.api.SyncStatus;
+import de.priritor.usersync.api.UserSyncService;
+import de.priritor.usersync.external.api.exception.ConfigurationFailedException;
+import de.priritor.usersync.external.api.exception.ConnectorNotAvailableException;
+import de.priritor.usersync.heartbeat.HeartbeatReceiver;
+import de.priritor.usersync.heartbeat.HeartbeatSender;
+import de.priritor.usersync.impl.AoSyncStatus;
+import de.priritor.usersync.impl.AoSyncStatusAttributes;
+import de.priritor.usersync.impl.AoSyncStatusMessage;
+import de.priritor.usersync.impl.AoSyncUserResult;
+import de.priritor.usersync.impl.ClusterNodeInformation;
+import de.priritor.usersync.impl.SyncStatusRepositoryImpl;
+import de.priritor.usersync.impl.SyncUserResultRepositoryImpl;
+import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
+import de.priritor.usersync.spi.Connector;
+import de.priritor.usersync.spi.oauth.OAuthAuthorizationCodeFlow;
+import de.priritor.usersync.spi.oauth.OAuthFlowFactory;
+
+import java.net.HttpURLConnection;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import okhttp3.HttpUrl;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The Entra ID connector against the Entra ID stand-in, writing into AtlasUser directories of the Crowd stand-in.
+ */
+class AzureConnectorTest {
+    private static final String TENANT = "7f3c2a1e-0b6d-4c59-9e8a-1d2f3a4b5c6d";
+    private static final String CLIENT = "5e1b7c9a-3f2d-4e8a-b6c1-0a9d8e7f6c5b";
+    private static final String ADELE = "11111111-aaaa-4aaa-8aaa-000000000001";
+    private static final String LEE = "11111111-aaaa-4aaa-8aaa-000000000003";
+    private static EntraIdServer entra;
+
+    private final AtlasUserTestHost host = new AtlasUserTestHost();
+    private final ConnectorService connectorService = new ConnectorService(new PluginSettingsFactory(),
+            new ApplicationProperties("jira", "Jira", "9.12.0", "http://localhost:2990/jira"), host.userAdapter, host.directoryAdapter,
+            List.of(new AzureConnectorFactory()));
+    private final UserSyncService userSyncService = new UserSyncService(connectorService, repository());
+
+    @BeforeAll
+    static void startEntraId() throws Exception {
+        entra = EntraIdServer.start(0);
+    }
+
+    @AfterAll
+    static void stopEntraId() {
+        entra.stop();
+    }
+
+    private SyncStatusRepositoryImpl repository() {
+        final ActiveObjects ao = new ActiveObjects("jdbc:hsqldb:mem:azure-" + UUID.randomUUID());
+        ao.migrate(AoSyncStatus.class, AoSyncStatusMessage.class, AoSyncStatusAttributes.class, AoSyncUserResult.class);
+        return new SyncStatusRepositoryImpl(ao, new EventPublisher(), new SyncUserResultRepositoryImpl(ao), new ClusterNodeInformation(),
+                connectorService, new HeartbeatSender(new HeartbeatReceiver()));
+    }
+
+    private AzureConnectorConfigurationImpl configuration() throws Exception {
+        final AzureConnectorConfigurationImpl configuration = new AzureConnectorConfigurationImpl();
+        configuration.setName("Entra ID");
+        configuration.setDirectoryId(host.addAtlasUserDirectory("Entra ID " + UUID.randomUUID(), true));
+        configuration.setAzureEndpoint(entra.getBaseUrl());
+        configuration.setGraphEndpoint(entra.getBaseUrl());
+        configuration.setDirectoryTenantId(TENANT);
+        configuration.setClientId(CLIENT);
+        configuration.setClientSecret("stub-secret");
+        configuration.setFetchManager(true);
+        configuration.setFetchProfilePicture(true);
+        configuration.setMaxRetries(2);
+        return configuration;
+    }
+
+    private SyncStatus sync(final Connector<?> connector, final boolean simulate) throws Exception {
+        final SyncStatus status = userSyncService.startSync(connector.getUniqueId(), simulate, false);
+        final long deadline = System.currentTimeMillis() + 60_000;
+        while (status.isActive()) {
+            assertTrue(System.currentTimeMillis() < deadline, "sync still running");
+            Thread.sleep(100);
+        }
+        return status;
+    }
+
+    private Optional<AtlasUser> user(final Connector<?> connector, final String azureId) {
+        return host.userAdapter.readFirstUniqueUser(AtlasUserReference.create("azure_ID", azureId, connector.getConfiguration().getDirectoryId()),
+                List.of("manager")).getResultingUser();
+    }
+
+    private List<String> syncedNames(final Connector<?> connector) throws Exception {
+        final SyncStatus status = sync(connector, false);
+        assertEquals(SyncStatus.Result.SUCCESS, status.getSyncStatusResult(), String.join("\n", status.getMessages()));
+        return host.crowd.searchUsers(connector.getConfiguration().getDirectoryId(),
+                QueryBuilder.queryFor(String.class, EntityDescriptor.user()).returningAtMost(100)).stream().sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void fullSyncWritesUsersWithGroupsAndManagerAndASecondSyncFindsThemUnchanged() throws Exception {
+        final Connector<?> connector = connectorService.saveConnector(configuration());
+
+        final SyncStatus first = sync(connector, false);
+        assertEquals(SyncStatus.Result.SUCCESS, first.getSyncStatusResult(), String.join("\n", first.getMessages()));
+        assertEquals(5, first.getAddedCount());
+        final AtlasUser adele = user(connector, ADELE).orElseThrow();
+        assertEquals("adele.vance@example.com", adele.getName());
+        assertTrue(adele.getAttributeValues("ATTR_GROUPS").containsAll(List.of("Jira Users", "Sales Team", "Project X")));
+        assertEquals(Optional.of("megan.bowen@example.com"), adele.get("manager"));
+        assertFalse(user(connector, "11111111-aaaa-4aaa-8aaa-000000000004").orElseThrow().isActive());
+
+        final SyncStatus second = sync(connector, false);
+        assertEquals(SyncStatus.Result.SUCCESS, second.getSyncStatusResult());
+        assertEquals(0, second.getAddedCount() + second.getUpdatedCount());
+        assertEquals(5, second.getNotModifiedCount());
+    }
+
+    @Test
+    void simulatedSyncWritesNothing() throws Exception {
+        final Connector<?> connector = connectorService.saveConnector(configuration());
+
+        final SyncStatus status = sync(connector, true);
+
+        assertEquals(5, status.getAddedCount());
+        assertTrue(user(connector, ADELE).isEmpty());
+    }
+
+    @Test
+    void requiredGroupsByGroupKindsByServerFilterAndByGroovy() throws Exception {
+        final AzureConnectorConfigurationImpl kinds = configuration();
+        kinds.setUseRequiredConnectorGroups(true);
+        kinds.setFetchMailEnabledSecurityGroups(false);
+        kinds.setFetchDistributionGroups(false);
+        kinds.setFetchOffice365GroupsSecurityEnabled(false);
+        kinds.setFetchOffice365GroupsNonSecurityEnabled(false);
+        // the security groups: Jira Users with Jira Admins nested
+        assertEquals(List.of("adele.vance@example.com", "lee.gu@example.com", "megan.bowen@example.com"), syncedNames(connectorService.saveConnector(kinds)));
+
+        final AzureConnectorConfigurationImpl serverFilter = configuration();
+        serverFilter.setUseRequiredConnectorGroups(true);
+        serverFilter.setUseRequiredConnectorGroupsServerFilter(true);
+        serverFilter.setRequiredConnectorGroupsServerFilter("displayName eq 'Jira Admins'");
+        assertEquals(List.of("megan.bowen@example.com"), syncedNames(connectorService.saveConnector(serverFilter)));
+
+        final AzureConnectorConfigurationImpl groovy = configuration();
+        groovy.setUseRequiredConnectorGroups(true);
+        groovy.setRequiredConnectorGroupsGroovy("group.displayName == 'Sales Team'");
+        assertEquals(List.of("adele.vance@example.com", "grady.archie@example.com"), syncedNames(connectorService.saveConnector(groovy)));
+    }
+
+    @Test
+    void requiredGroupGroovyThatDoesNotCompileIsRefused() throws Exception {
+        final AzureConnectorConfigurationImpl configuration = configuration();
+        configuration.setUseRequiredConnectorGroups(true);
+        configuration.setRequiredConnectorGroupsGroovy("group.displayName ==");
+
+        assertThrows(ConfigurationFailedException.class, () -> connectorService.saveConnector(configuration));
+    }
+
+    @Test
+    void singleUserSyncByEmailAndByObjectId() throws Exception {
+        final Connector<?> connector = connectorService.saveConnector(configuration());
+        final String uid = connector.getUniqueId();
+
+        final SyncSingleUserResult byEmail = userSyncService.syncSingleUser("adele.vance@example.com", null, null, uid, false);
+        assertEquals(SyncSingleUserResult.Status.SYNCED, byEmail.getStatus());
+        assertEquals(AtlasUserResult.Operation.ADDED, byEmail.getAtlasUserResult().getOperation());
+        final SyncSingleUserResult byId = userSyncService.syncSingleUser(ADELE, null, null, uid, false);
+        assertEquals(AtlasUserResult.Operation.NOT_MODIFIED, byId.getAtlasUserResult().getOperation());
+        assertTrue(byEmail.getAtlasUserResult().getInputUser().orElseThrow().get("ATTR_PROFILE_PICTURE_DATA").orElseThrow().startsWith("largest-"));
+        assertEquals(SyncSingleUserResult.Status.NOT_FOUND, userSyncService.syncSingleUser("nobody@example.com", null, null, uid, false).getStatus());
+
+        assertTrue(connector.checkIdentifierForSingleUserSync(new IdentifierForSingleUserSync(LEE), ValidationResult.create()).isValid());
+        assertFalse(connector.checkIdentifierForSingleUserSync(new IdentifierForSingleUserSync("lee"), ValidationResult.create()).isValid());
+    }
+
+    @Test
+    void singleUserSyncOfAUserOutsideTheRequiredGroupsIsFiltered() throws Exception {
+        final AzureConnectorConfigurationImpl configuration = configuration();
+        configuration.setUseRequiredConnectorGroups(true);
+        configuration.setRequiredConnectorGroupsGroovy("group.displayName == 'Sales Team'");
+        final Connector<?> connector = connectorService.saveConnector(configuration);
+
+        final SyncSingleUserResult result = userSyncService.syncSingleUser("lee.gu@example.com", null, null, connector.getUniqueId(), false);
+
+        assertEquals(SyncSingleUserResult.Status.FILTERED, result.getStatus());
+        assertTrue(user(connector, LEE).isEmpty());
+    }
+
+    @Test
+    void connectionTestWithGoodAndWrongCredentials() throws Exception {
+        final List<ConnectionTestResultEntity.EndpointResult> good = connectorService.saveConnector(configuration()).doConnectionTest();
+        assertEquals(List.of("Access Token", "Fetch Groups", "Fetch Users", "Fetch Profile Picture"),
+                good.stream().map(ConnectionTestResultEntity.EndpointResult::getName).collect(Collectors.toList()));
+        assertTrue(new ConnectionTestResultEntity(good).isSuccess());
+
+        final AzureConnectorConfigurationImpl wrong = configuration();
+        wrong.setClientSecret("wrong");
+        final List<ConnectionTestResultEntity.EndpointResult> refused = connectorService.saveConnector(wrong).doConnectionTest();
+        assertEquals(1, refused.size());
+        assertFalse(refused.get(0).isSuccess());
+        assertTrue(refused.get(0).getErrorMessage().contains("invalid_client"));
+    }
+
+    @Test
+    void authorizationCodeFlow() throws Exception {
+        final AzureConnectorConfigurationImpl configuration = configuration();
+        configuration.setGrantType(AzureConnectorConfiguration.GrantType.AUTHORIZATION_CODE);
+        final OAuthAuthorizationCodeFlow connector = (OAuthAuthorizationCodeFlow) connectorService.saveConnector(configuration);
+        final String uid = configuration.getUniqueId();
+        assertTrue(connector.isAuthorizationRequired());
+        assertThrows(ConnectorNotAvailableException.class, () -> userSyncService.syncSingleUser(LEE, null, null, uid, false));
+
+        final HttpUrl authorizationUrl = HttpUrl.get(connector.getAuthorizationCodeUrl());
+        assertEquals("http://localhost:2990/jira" + OAuthFlowFactory.REDIRECT_PATH, authorizationUrl.queryParameter("redirect_uri"));
+        assertEquals(uid, authorizationUrl.queryParameter("state"));
+        final HttpURLConnection authorize = (HttpURLConnection) authorizationUrl.url().openConnection();
+        authorize.setInstanceFollowRedirects(false);
+        assertEquals(302, authorize.getResponseCode());
+        connector.requestAccessToken(HttpUrl.get(authorize.getHeaderField("Location")).queryParameter("code"));
+
+        assertFalse(connector.isAuthorizationRequired());
+        connector.refreshAccessToken();
+        assertEquals(SyncSingleUserResult.Status.SYNCED, userSyncService.syncSingleUser(LEE, null, null, uid, false).getStatus());
+    }
+
+    @Test
+    void serverErrorsAndTooManyRequestsAreRetried() throws Exception {
+        final Connector<?> connector = connectorService.saveConnector(configuration());
+
+        entra.failNext(503);
+        assertEquals(SyncSingleUserResult.Status.SYNCED, userSyncService.syncSingleUser(LEE, null, null, connector.getUniqueId(), false).getStatus());
+
+        entra.failNext(429);
+        final SyncStatus status = sync(connector, true);
+        assertEquals(SyncStatus.Result.SUCCESS, status.getSyncStatusResult(), String.join("\n", status.getMessages()));
+        assertEquals(5, status.getResultCount());
+    }
+
+    @Test
+    void unauthorizedIsAnsweredByReauthenticatingOnce() throws Exception {
+        final String uid = connectorService.saveConnector(configuration()).getUniqueId();
+
+        entra.failNext(401);
+        assertEquals(SyncSingleUserResult.Status.SYNCED, userSyncService.syncSingleUser(LEE, null, null, uid, false).getStatus());
+
+        entra.failNext(401);
+        entra.failNext(401);
+        assertEquals(SyncSingleUserResult.Status.FAILED, userSyncService.syncSingleUser(LEE, null, null, uid, false).getStatus());
+    }
+}
