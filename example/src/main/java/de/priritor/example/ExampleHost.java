@@ -35,15 +35,18 @@ import com.atlassian.plugin.osgi.container.OsgiContainerManager;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.xsrf.XsrfTokenAccessor;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.servicedesk.api.ServiceDeskManager;
 import com.atlassian.servicedesk.api.comment.ServiceDeskCommentService;
 import com.atlassian.servicedesk.api.organization.OrganizationService;
 import com.atlassian.servicedesk.api.permission.ServiceDeskPermissionService;
 import com.atlassian.servicedesk.api.portal.PortalManager;
+import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.HostLicenseInformation;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.sun.jersey.api.core.DefaultResourceConfig;
@@ -227,6 +230,9 @@ public class ExampleHost {
             ? new ApplicationProperties("jira", "Jira", "9.12.0", baseUrl)
             : new ApplicationProperties("conf", "Confluence", "8.5.0", baseUrl));
         context.registerBean(OsgiContainerManager.class);
+        context.registerBean(TemplateRenderer.class);
+        context.registerBean(XsrfTokenAccessor.class);
+        context.registerBean(LoginUriProvider.class, () -> new LoginUriProvider(context.getBean(ApplicationProperties.class), "/login"));
         if (jira) {
             registerJiraStandIns(context, crowd, adminGroup, systemAdminGroup);
         } else {

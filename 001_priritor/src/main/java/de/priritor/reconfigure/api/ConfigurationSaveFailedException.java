@@ -1,0 +1,8 @@
+package de.priritor.reconfigure.api;
+
+public class ConfigurationSaveFailedException extends ConfigurationFailedException {
+
+    public ConfigurationSaveFailedException(final Throwable cause) {
+        super(cause);
+    }
+}
