@@ -1,15 +1,11 @@
 package de.priritor.usersync.api;
 
-import com.atlassian.sal.api.ApplicationProperties;
-import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
-
-import de.priritor.atlasuser.impl.user.AtlasUserTestHost;
+import de.priritor.usersync.UserSyncTestHost;
 import de.priritor.usersync.builtin.azure.AzureConnectorConfiguration;
 import de.priritor.usersync.builtin.azure.AzureConnectorConfigurationImpl;
 import de.priritor.usersync.builtin.azure.AzureConnectorFactory;
 import de.priritor.usersync.external.api.exception.ConnectorFactoryNotAvailableException;
 import de.priritor.usersync.external.api.exception.ConnectorNotFoundException;
-import de.priritor.usersync.spi.ConnectorFactory;
 
 import java.util.AbstractMap;
 import java.util.List;
@@ -22,13 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ConnectorServiceTest {
 
-    private final AtlasUserTestHost host = new AtlasUserTestHost();
-    private final PluginSettingsFactory pluginSettingsFactory = new PluginSettingsFactory();
-
-    private ConnectorService connectorService(final ConnectorFactory... factories) {
-        return new ConnectorService(pluginSettingsFactory, new ApplicationProperties("jira", "Jira", "9.12.0", "http://localhost:2990/jira"),
-                host.userAdapter, host.directoryAdapter, List.of(factories));
-    }
+    private final UserSyncTestHost host = new UserSyncTestHost(new AzureConnectorFactory());
 
     @Test
     void storedConnectorsAreCreatedAgainOnStartAndDeleted() throws Exception {
@@ -36,9 +26,9 @@ class ConnectorServiceTest {
         configuration.setName("Entra ID");
         configuration.setClientSecret("secret");
         configuration.setFetchManager(true);
-        final String uid = connectorService(new AzureConnectorFactory()).saveConnector(configuration).getUniqueId();
+        final String uid = host.connectorService.saveConnector(configuration).getUniqueId();
 
-        final ConnectorService restarted = connectorService(new AzureConnectorFactory());
+        final ConnectorService restarted = host.connectorService(new AzureConnectorFactory());
         final AzureConnectorConfiguration loaded = (AzureConnectorConfiguration) restarted.getConnector(uid).getConfiguration();
         assertEquals("secret", loaded.getClientSecret());
         assertTrue(loaded.isFetchManager());
@@ -47,10 +37,10 @@ class ConnectorServiceTest {
         assertEquals(List.of(new AbstractMap.SimpleImmutableEntry<>("Entra ID", uid)),
                 new UserSyncService(restarted, null).getAvailableConnectorNamesAndUniqueIds());
 
-        assertThrows(ConnectorFactoryNotAvailableException.class, () -> connectorService().getConnector(uid));
+        assertThrows(ConnectorFactoryNotAvailableException.class, () -> host.connectorService().getConnector(uid));
 
         restarted.deleteConnector(uid);
-        assertThrows(ConnectorNotFoundException.class, () -> connectorService(new AzureConnectorFactory()).getConnector(uid));
+        assertThrows(ConnectorNotFoundException.class, () -> host.connectorService(new AzureConnectorFactory()).getConnector(uid));
     }
 
     @Test
@@ -58,7 +48,7 @@ class ConnectorServiceTest {
         host.addAtlasUserDirectory("Entra ID", false);
         host.addAtlasUserDirectory("Entra ID (2)", false);
 
-        assertEquals("Entra ID (3)", connectorService().makeDirectoryNameUnique("Entra ID"));
-        assertEquals("Keycloak", connectorService().makeDirectoryNameUnique("Keycloak"));
+        assertEquals("Entra ID (3)", host.connectorService().makeDirectoryNameUnique("Entra ID"));
+        assertEquals("Keycloak", host.connectorService().makeDirectoryNameUnique("Keycloak"));
     }
 }

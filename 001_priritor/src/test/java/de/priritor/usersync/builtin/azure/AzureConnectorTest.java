@@ -1,18 +1,10 @@
 package de.priritor.usersync.builtin.azure;
 
-import com.atlassian.activeobjects.external.ActiveObjects;
-import com.atlassian.crowd.search.EntityDescriptor;
-import com.atlassian.crowd.search.builder.QueryBuilder;
-import com.atlassian.event.api.EventPublisher;
-import com.atlassian.sal.api.ApplicationProperties;
-import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
-
 import de.priritor.atlasuser.api.user.AtlasUser;
-import de.priritor.atlasuser.api.user.AtlasUserReference;
 import de.priritor.atlasuser.api.user.AtlasUserResult;
-import de.priritor.atlasuser.impl.user.AtlasUserTestHost;
 import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.stubs.entra.EntraIdServer;
+import de.priritor.usersync.UserSyncTestHost;
 import de.priritor.usersync.api.ConnectorService;
 import de.priritor.usersync.api.IdentifierForSingleUserSync;
 import de.priritor.usersync.api.SyncSingleUserResult;
@@ -20,15 +12,6 @@ import de.priritor.usersync.api.SyncStatus;
 import de.priritor.usersync.api.UserSyncService;
 import de.priritor.usersync.external.api.exception.ConfigurationFailedException;
 import de.priritor.usersync.external.api.exception.ConnectorNotAvailableException;
-import de.priritor.usersync.heartbeat.HeartbeatReceiver;
-import de.priritor.usersync.heartbeat.HeartbeatSender;
-import de.priritor.usersync.impl.AoSyncStatus;
-import de.priritor.usersync.impl.AoSyncStatusAttributes;
-import de.priritor.usersync.impl.AoSyncStatusMessage;
-import de.priritor.usersync.impl.AoSyncUserResult;
-import de.priritor.usersync.impl.ClusterNodeInformation;
-import de.priritor.usersync.impl.SyncStatusRepositoryImpl;
-import de.priritor.usersync.impl.SyncUserResultRepositoryImpl;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
 import de.priritor.usersync.spi.Connector;
 import de.priritor.usersync.spi.oauth.OAuthAuthorizationCodeFlow;
@@ -61,11 +44,9 @@ class AzureConnectorTest {
     private static final String LEE = "11111111-aaaa-4aaa-8aaa-000000000003";
     private static EntraIdServer entra;
 
-    private final AtlasUserTestHost host = new AtlasUserTestHost();
-    private final ConnectorService connectorService = new ConnectorService(new PluginSettingsFactory(),
-            new ApplicationProperties("jira", "Jira", "9.12.0", "http://localhost:2990/jira"), host.userAdapter, host.directoryAdapter,
-            List.of(new AzureConnectorFactory()));
-    private final UserSyncService userSyncService = new UserSyncService(connectorService, repository());
+    private final UserSyncTestHost host = new UserSyncTestHost(new AzureConnectorFactory());
+    private final ConnectorService connectorService = host.connectorService;
+    private final UserSyncService userSyncService = host.userSyncService;
 
     @BeforeAll
     static void startEntraId() throws Exception {
@@ -75,13 +56,6 @@ class AzureConnectorTest {
     @AfterAll
     static void stopEntraId() {
         entra.stop();
-    }
-
-    private SyncStatusRepositoryImpl repository() {
-        final ActiveObjects ao = new ActiveObjects("jdbc:hsqldb:mem:azure-" + UUID.randomUUID());
-        ao.migrate(AoSyncStatus.class, AoSyncStatusMessage.class, AoSyncStatusAttributes.class, AoSyncUserResult.class);
-        return new SyncStatusRepositoryImpl(ao, new EventPublisher(), new SyncUserResultRepositoryImpl(ao), new ClusterNodeInformation(),
-                connectorService, new HeartbeatSender(new HeartbeatReceiver()));
     }
 
     private AzureConnectorConfigurationImpl configuration() throws Exception {
@@ -99,34 +73,20 @@ class AzureConnectorTest {
         return configuration;
     }
 
-    private SyncStatus sync(final Connector<?> connector, final boolean simulate) throws Exception {
-        final SyncStatus status = userSyncService.startSync(connector.getUniqueId(), simulate, false);
-        final long deadline = System.currentTimeMillis() + 60_000;
-        while (status.isActive()) {
-            assertTrue(System.currentTimeMillis() < deadline, "sync still running");
-            Thread.sleep(100);
-        }
-        return status;
-    }
-
     private Optional<AtlasUser> user(final Connector<?> connector, final String azureId) {
-        return host.userAdapter.readFirstUniqueUser(AtlasUserReference.create("azure_ID", azureId, connector.getConfiguration().getDirectoryId()),
-                List.of("manager")).getResultingUser();
+        return host.user(connector, "azure_ID", azureId);
     }
 
     private List<String> syncedNames(final Connector<?> connector) throws Exception {
-        final SyncStatus status = sync(connector, false);
-        assertEquals(SyncStatus.Result.SUCCESS, status.getSyncStatusResult(), String.join("\n", status.getMessages()));
-        return host.crowd.searchUsers(connector.getConfiguration().getDirectoryId(),
-                QueryBuilder.queryFor(String.class, EntityDescriptor.user()).returningAtMost(100)).stream().sorted().collect(Collectors.toList());
+        host.sync(connector, false);
+        return host.userNames(connector);
     }
 
     @Test
     void fullSyncWritesUsersWithGroupsAndManagerAndASecondSyncFindsThemUnchanged() throws Exception {
         final Connector<?> connector = connectorService.saveConnector(configuration());
 
-        final SyncStatus first = sync(connector, false);
-        assertEquals(SyncStatus.Result.SUCCESS, first.getSyncStatusResult(), String.join("\n", first.getMessages()));
+        final SyncStatus first = host.sync(connector, false);
         assertEquals(5, first.getAddedCount());
         final AtlasUser adele = user(connector, ADELE).orElseThrow();
         assertEquals("adele.vance@example.com", adele.getName());
@@ -134,8 +94,7 @@ class AzureConnectorTest {
         assertEquals(Optional.of("megan.bowen@example.com"), adele.get("manager"));
         assertFalse(user(connector, "11111111-aaaa-4aaa-8aaa-000000000004").orElseThrow().isActive());
 
-        final SyncStatus second = sync(connector, false);
-        assertEquals(SyncStatus.Result.SUCCESS, second.getSyncStatusResult());
+        final SyncStatus second = host.sync(connector, false);
         assertEquals(0, second.getAddedCount() + second.getUpdatedCount());
         assertEquals(5, second.getNotModifiedCount());
     }
@@ -144,7 +103,7 @@ class AzureConnectorTest {
     void simulatedSyncWritesNothing() throws Exception {
         final Connector<?> connector = connectorService.saveConnector(configuration());
 
-        final SyncStatus status = sync(connector, true);
+        final SyncStatus status = host.sync(connector, true);
 
         assertEquals(5, status.getAddedCount());
         assertTrue(user(connector, ADELE).isEmpty());
@@ -257,8 +216,7 @@ class AzureConnectorTest {
         assertEquals(SyncSingleUserResult.Status.SYNCED, userSyncService.syncSingleUser(LEE, null, null, connector.getUniqueId(), false).getStatus());
 
         entra.failNext(429);
-        final SyncStatus status = sync(connector, true);
-        assertEquals(SyncStatus.Result.SUCCESS, status.getSyncStatusResult(), String.join("\n", status.getMessages()));
+        final SyncStatus status = host.sync(connector, true);
         assertEquals(5, status.getResultCount());
     }
 

@@ -1,30 +1,13 @@
 package de.priritor.usersync.builtin.keycloak;
 
-import com.atlassian.activeobjects.external.ActiveObjects;
-import com.atlassian.crowd.search.EntityDescriptor;
-import com.atlassian.crowd.search.builder.QueryBuilder;
-import com.atlassian.event.api.EventPublisher;
-import com.atlassian.sal.api.ApplicationProperties;
-import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
-
 import de.priritor.atlasuser.api.user.AtlasUser;
-import de.priritor.atlasuser.api.user.AtlasUserReference;
 import de.priritor.atlasuser.api.user.AtlasUserResult;
-import de.priritor.atlasuser.impl.user.AtlasUserTestHost;
 import de.priritor.stubs.keycloak.KeycloakServer;
+import de.priritor.usersync.UserSyncTestHost;
 import de.priritor.usersync.api.ConnectorService;
 import de.priritor.usersync.api.SyncSingleUserResult;
 import de.priritor.usersync.api.SyncStatus;
 import de.priritor.usersync.api.UserSyncService;
-import de.priritor.usersync.heartbeat.HeartbeatReceiver;
-import de.priritor.usersync.heartbeat.HeartbeatSender;
-import de.priritor.usersync.impl.AoSyncStatus;
-import de.priritor.usersync.impl.AoSyncStatusAttributes;
-import de.priritor.usersync.impl.AoSyncStatusMessage;
-import de.priritor.usersync.impl.AoSyncUserResult;
-import de.priritor.usersync.impl.ClusterNodeInformation;
-import de.priritor.usersync.impl.SyncStatusRepositoryImpl;
-import de.priritor.usersync.impl.SyncUserResultRepositoryImpl;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
 import de.priritor.usersync.spi.Connector;
 
@@ -49,11 +32,9 @@ class KeycloakConnectorTest {
     private static final String ALICE = "7a1c0e52-1111-4b5e-9c61-000000000001";
     private static KeycloakServer keycloak;
 
-    private final AtlasUserTestHost host = new AtlasUserTestHost();
-    private final ConnectorService connectorService = new ConnectorService(new PluginSettingsFactory(),
-            new ApplicationProperties("jira", "Jira", "9.12.0", "http://localhost:2990/jira"), host.userAdapter, host.directoryAdapter,
-            List.of(new KeycloakConnectorFactory()));
-    private final UserSyncService userSyncService = new UserSyncService(connectorService, repository());
+    private final UserSyncTestHost host = new UserSyncTestHost(new KeycloakConnectorFactory());
+    private final ConnectorService connectorService = host.connectorService;
+    private final UserSyncService userSyncService = host.userSyncService;
 
     @BeforeAll
     static void startKeycloak() throws Exception {
@@ -63,13 +44,6 @@ class KeycloakConnectorTest {
     @AfterAll
     static void stopKeycloak() {
         keycloak.stop();
-    }
-
-    private SyncStatusRepositoryImpl repository() {
-        final ActiveObjects ao = new ActiveObjects("jdbc:hsqldb:mem:keycloak-" + UUID.randomUUID());
-        ao.migrate(AoSyncStatus.class, AoSyncStatusMessage.class, AoSyncStatusAttributes.class, AoSyncUserResult.class);
-        return new SyncStatusRepositoryImpl(ao, new EventPublisher(), new SyncUserResultRepositoryImpl(ao), new ClusterNodeInformation(),
-                connectorService, new HeartbeatSender(new HeartbeatReceiver()));
     }
 
     private KeycloakConnectorConfigurationImpl configuration() throws Exception {
@@ -86,32 +60,15 @@ class KeycloakConnectorTest {
         return configuration;
     }
 
-    private SyncStatus sync(final Connector<?> connector) throws Exception {
-        final SyncStatus status = userSyncService.startSync(connector.getUniqueId(), false, false);
-        final long deadline = System.currentTimeMillis() + 60_000;
-        while (status.isActive()) {
-            assertTrue(System.currentTimeMillis() < deadline, "sync still running");
-            Thread.sleep(100);
-        }
-        assertEquals(SyncStatus.Result.SUCCESS, status.getSyncStatusResult(), String.join("\n", status.getMessages()));
-        return status;
-    }
-
     private Optional<AtlasUser> user(final Connector<?> connector, final String keycloakId) {
-        return host.userAdapter.readFirstUniqueUser(AtlasUserReference.create("keycloak_ID", keycloakId, connector.getConfiguration().getDirectoryId()))
-                .getResultingUser();
-    }
-
-    private List<String> names(final Connector<?> connector) throws Exception {
-        return host.crowd.searchUsers(connector.getConfiguration().getDirectoryId(),
-                QueryBuilder.queryFor(String.class, EntityDescriptor.user()).returningAtMost(100)).stream().sorted().collect(Collectors.toList());
+        return host.user(connector, "keycloak_ID", keycloakId);
     }
 
     @Test
     void fullSyncInPagesWritesUsersWithGroupsAndASecondSyncFindsThemUnchanged() throws Exception {
         final Connector<?> connector = connectorService.saveConnector(configuration());
 
-        assertEquals(5, sync(connector).getAddedCount());
+        assertEquals(5, host.sync(connector, false).getAddedCount());
         final AtlasUser alice = user(connector, ALICE).orElseThrow();
         assertEquals("alice", alice.getName());
         assertEquals(Optional.of("alice@example.com"), alice.get("ATTR_EMAIL"));
@@ -120,7 +77,7 @@ class KeycloakConnectorTest {
         assertEquals(Set.of("Developers", "jira-administrators"), alice.getAttributeValues("ATTR_GROUPS"));
         assertFalse(user(connector, "7a1c0e52-1111-4b5e-9c61-000000000003").orElseThrow().isActive());
 
-        final SyncStatus second = sync(connector);
+        final SyncStatus second = host.sync(connector, false);
         assertEquals(0, second.getAddedCount() + second.getUpdatedCount());
         assertEquals(5, second.getNotModifiedCount());
     }
@@ -131,8 +88,8 @@ class KeycloakConnectorTest {
         direct.setUseRequiredConnectorGroups(true);
         direct.setRequiredConnectorGroupsGroovy("group.path.startsWith('/Staff')");
         final Connector<?> directConnector = connectorService.saveConnector(direct);
-        sync(directConnector);
-        assertEquals(List.of("alice", "bob", "carol"), names(directConnector));
+        host.sync(directConnector, false);
+        assertEquals(List.of("alice", "bob", "carol"), host.userNames(directConnector));
         assertEquals(Set.of("Developers", "jira-administrators"), user(directConnector, ALICE).orElseThrow().getAttributeValues("ATTR_GROUPS"));
 
         final KeycloakConnectorConfigurationImpl nested = configuration();
@@ -140,8 +97,8 @@ class KeycloakConnectorTest {
         nested.setFetchNestedGroups(true);
         nested.setRequiredConnectorGroupsGroovy("group.name == 'Staff'");
         final Connector<?> nestedConnector = connectorService.saveConnector(nested);
-        sync(nestedConnector);
-        assertEquals(List.of("alice", "bob", "carol"), names(nestedConnector));
+        host.sync(nestedConnector, false);
+        assertEquals(List.of("alice", "bob", "carol"), host.userNames(nestedConnector));
         assertEquals(Set.of("Staff", "Developers", "jira-administrators"), user(nestedConnector, ALICE).orElseThrow().getAttributeValues("ATTR_GROUPS"));
         assertEquals(SyncSingleUserResult.Status.FILTERED, userSyncService.syncSingleUser("dave", null, null, nestedConnector.getUniqueId(), false).getStatus());
     }

@@ -1,28 +1,13 @@
 package de.priritor.usersync.builtin.onelogin;
 
-import com.atlassian.activeobjects.external.ActiveObjects;
-import com.atlassian.event.api.EventPublisher;
-import com.atlassian.sal.api.ApplicationProperties;
-import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
-
 import de.priritor.atlasuser.api.user.AtlasUser;
-import de.priritor.atlasuser.api.user.AtlasUserReference;
 import de.priritor.atlasuser.api.user.AtlasUserResult;
-import de.priritor.atlasuser.impl.user.AtlasUserTestHost;
 import de.priritor.stubs.onelogin.OneLoginServer;
+import de.priritor.usersync.UserSyncTestHost;
 import de.priritor.usersync.api.ConnectorService;
 import de.priritor.usersync.api.SyncSingleUserResult;
 import de.priritor.usersync.api.SyncStatus;
 import de.priritor.usersync.api.UserSyncService;
-import de.priritor.usersync.heartbeat.HeartbeatReceiver;
-import de.priritor.usersync.heartbeat.HeartbeatSender;
-import de.priritor.usersync.impl.AoSyncStatus;
-import de.priritor.usersync.impl.AoSyncStatusAttributes;
-import de.priritor.usersync.impl.AoSyncStatusMessage;
-import de.priritor.usersync.impl.AoSyncUserResult;
-import de.priritor.usersync.impl.ClusterNodeInformation;
-import de.priritor.usersync.impl.SyncStatusRepositoryImpl;
-import de.priritor.usersync.impl.SyncUserResultRepositoryImpl;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
 import de.priritor.usersync.spi.Connector;
 
@@ -47,11 +32,9 @@ class OneLoginConnectorTest {
     private static final String CLIENT = "0a1b2c3d4e5f60718293a4b5c6d7e8f9";
     private OneLoginServer oneLogin;
 
-    private final AtlasUserTestHost host = new AtlasUserTestHost();
-    private final ConnectorService connectorService = new ConnectorService(new PluginSettingsFactory(),
-            new ApplicationProperties("jira", "Jira", "9.12.0", "http://localhost:2990/jira"), host.userAdapter, host.directoryAdapter,
-            List.of(new OneLoginConnectorFactory()));
-    private final UserSyncService userSyncService = new UserSyncService(connectorService, repository());
+    private final UserSyncTestHost host = new UserSyncTestHost(new OneLoginConnectorFactory());
+    private final ConnectorService connectorService = host.connectorService;
+    private final UserSyncService userSyncService = host.userSyncService;
 
     // one server per test, as a test changes its rate limit
     @BeforeEach
@@ -62,13 +45,6 @@ class OneLoginConnectorTest {
     @AfterEach
     void stopOneLogin() {
         oneLogin.stop();
-    }
-
-    private SyncStatusRepositoryImpl repository() {
-        final ActiveObjects ao = new ActiveObjects("jdbc:hsqldb:mem:onelogin-" + UUID.randomUUID());
-        ao.migrate(AoSyncStatus.class, AoSyncStatusMessage.class, AoSyncStatusAttributes.class, AoSyncUserResult.class);
-        return new SyncStatusRepositoryImpl(ao, new EventPublisher(), new SyncUserResultRepositoryImpl(ao), new ClusterNodeInformation(),
-                connectorService, new HeartbeatSender(new HeartbeatReceiver()));
     }
 
     private OneLoginConnectorConfigurationImpl configuration() throws Exception {
@@ -82,27 +58,15 @@ class OneLoginConnectorTest {
         return configuration;
     }
 
-    private SyncStatus sync(final Connector<?> connector) throws Exception {
-        final SyncStatus status = userSyncService.startSync(connector.getUniqueId(), false, false);
-        final long deadline = System.currentTimeMillis() + 60_000;
-        while (status.isActive()) {
-            assertTrue(System.currentTimeMillis() < deadline, "sync still running");
-            Thread.sleep(100);
-        }
-        assertEquals(SyncStatus.Result.SUCCESS, status.getSyncStatusResult(), String.join("\n", status.getMessages()));
-        return status;
-    }
-
     private AtlasUser user(final Connector<?> connector, final String oneLoginId) {
-        return host.userAdapter.readFirstUniqueUser(AtlasUserReference.create("onelogin_ID", oneLoginId, connector.getConfiguration().getDirectoryId()))
-                .getResultingUser().orElseThrow();
+        return host.user(connector, "onelogin_ID", oneLoginId).orElseThrow();
     }
 
     @Test
     void fullSyncInPagesWritesUsersWithMemberOfGroupsAndASecondSyncFindsThemUnchanged() throws Exception {
         final Connector<?> connector = connectorService.saveConnector(configuration());
 
-        assertEquals(5, sync(connector).getAddedCount());
+        assertEquals(5, host.sync(connector, false).getAddedCount());
         final AtlasUser ann = user(connector, "30001");
         assertEquals("ann.lee", ann.getName());
         assertEquals(Optional.of("ann.lee@example.com"), ann.get("ATTR_EMAIL"));
@@ -112,7 +76,7 @@ class OneLoginConnectorTest {
         assertEquals(List.of(true, false, true, true), List.of("30001", "30003", "30004", "30005").stream()
                 .map(id -> user(connector, id).isActive()).collect(Collectors.toList()));
 
-        final SyncStatus second = sync(connector);
+        final SyncStatus second = host.sync(connector, false);
         assertEquals(0, second.getAddedCount() + second.getUpdatedCount());
         assertEquals(5, second.getNotModifiedCount());
     }
@@ -125,7 +89,7 @@ class OneLoginConnectorTest {
         configuration.setUseRolesAsGroup(true);
         final Connector<?> connector = connectorService.saveConnector(configuration);
 
-        sync(connector);
+        host.sync(connector, false);
 
         assertEquals(Set.of("Engineering", "Jira Users", "Confluence Users"), user(connector, "30001").getAttributeValues("ATTR_GROUPS"));
         assertEquals(Set.of("Jira Admins"), user(connector, "30004").getAttributeValues("ATTR_GROUPS"));
@@ -138,7 +102,7 @@ class OneLoginConnectorTest {
         configuration.setMinRemainingRateLimit(4);
         final Connector<?> connector = connectorService.saveConnector(configuration);
 
-        final SyncStatus status = sync(connector);
+        final SyncStatus status = host.sync(connector, false);
 
         assertEquals(5, status.getAddedCount());
         assertTrue(status.getMessages().stream().anyMatch(message -> message.contains("Rate limit threshold reached")));

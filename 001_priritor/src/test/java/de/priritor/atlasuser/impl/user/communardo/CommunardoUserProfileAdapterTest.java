@@ -7,11 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.communardo.atlassian.plugins.userprofile.external.api.service.UppProfileElementDataManager;
 import de.communardo.atlassian.plugins.userprofile.external.api.service.UppProfileElementManager;
-import de.priritor.atlasuser.api.user.AtlasUser;
 import de.priritor.atlasuser.api.user.AtlasUserAdapter;
-import de.priritor.atlasuser.api.user.AtlasUserReference;
 import de.priritor.atlasuser.api.user.AtlasUserResult;
-import de.priritor.atlasuser.impl.user.AtlasUserBuilder;
 import de.priritor.atlasuser.impl.user.jira.JiraTestHost;
 
 import java.util.Map;
@@ -27,23 +24,14 @@ class CommunardoUserProfileAdapterTest {
     @BeforeEach
     void startHost() throws Exception {
         host = new JiraTestHost();
-        adapter = host.atlasUserAdapter;
-    }
-
-    private AtlasUserBuilder user(final String name) {
-        return AtlasUser.builder().findBy("ATTR_NAME", name).in(host.directoryId)
-                .with("ATTR_NAME", name).with("ATTR_EMAIL", name + "@example.com").with("ATTR_FULLNAME", name + " Example");
-    }
-
-    private AtlasUser read(final String name) {
-        return adapter.readFirstUniqueUser(AtlasUserReference.byUsername(name, host.directoryId)).getResultingUser().get();
+        adapter = host.get(AtlasUserAdapter.class);
     }
 
     @Test
     void passesProfileAttributesWithoutTheProfileApp() {
-        final AtlasUserResult created = adapter.create(user("alice").with("COMMUNARDO_UP.department", "Sales").build());
+        final AtlasUserResult created = adapter.create(host.user("alice").with("COMMUNARDO_UP.department", "Sales").build());
         assertTrue(created.isSuccess(), created.toString());
-        assertFalse(read("alice").containsKey("COMMUNARDO_UP.department"));
+        assertFalse(host.read("alice").containsKey("COMMUNARDO_UP.department"));
         assertTrue(host.get(CommunardoUserProfileAdapter.class).getAvailableAttributes().isEmpty());
     }
 
@@ -55,22 +43,22 @@ class CommunardoUserProfileAdapterTest {
         host.osgiContainerManager.registerService(UppProfileElementManager.class, elements);
         host.osgiContainerManager.registerService(UppProfileElementDataManager.class, data);
 
-        final AtlasUserResult created = adapter.create(user("bob").with("COMMUNARDO_UP.department", "Sales")
+        final AtlasUserResult created = adapter.create(host.user("bob").with("COMMUNARDO_UP.department", "Sales")
                 .with("COMMUNARDO_UP.floor", "3").build());
         assertTrue(created.getMessages().get().contains("No Communardo profile element for COMMUNARDO_UP.floor"));
         assertEquals("Sales", data.getValue("bob", department));
-        assertEquals("Sales", read("bob").get("COMMUNARDO_UP.department").get());
+        assertEquals("Sales", host.read("bob").get("COMMUNARDO_UP.department").get());
         assertEquals(Map.of(department, "department"), host.get(CommunardoUserProfileAdapter.class).getAvailableAttributes());
 
-        final AtlasUserResult simulated = adapter.update(user("bob").with("COMMUNARDO_UP.department", "Support").build(), true);
+        final AtlasUserResult simulated = adapter.update(host.user("bob").with("COMMUNARDO_UP.department", "Support").build(), true);
         assertEquals("Support", simulated.getResultingUser().get().get("COMMUNARDO_UP.department").get());
         assertEquals("Sales", data.getValue("bob", department));
 
-        adapter.update(user("bob").with("COMMUNARDO_UP.department").build());
+        adapter.update(host.user("bob").with("COMMUNARDO_UP.department").build());
         assertNull(data.getValue("bob", department));
 
         host.osgiContainerManager.unregisterService(UppProfileElementManager.class, elements);
-        final AtlasUserResult withoutApp = adapter.update(user("bob").with("COMMUNARDO_UP.department", "Sales").build());
+        final AtlasUserResult withoutApp = adapter.update(host.user("bob").with("COMMUNARDO_UP.department", "Sales").build());
         assertTrue(withoutApp.isSuccess(), withoutApp.toString());
         assertNull(data.getValue("bob", department));
     }

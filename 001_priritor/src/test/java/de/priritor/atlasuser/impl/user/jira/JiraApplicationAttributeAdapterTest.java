@@ -18,9 +18,7 @@ import de.priritor.atlascompat.api.AtlasCompatApiFactory;
 import de.priritor.atlascompat.api.JiraServiceDeskApi;
 import de.priritor.atlasuser.api.user.AtlasUser;
 import de.priritor.atlasuser.api.user.AtlasUserAdapter;
-import de.priritor.atlasuser.api.user.AtlasUserReference;
 import de.priritor.atlasuser.api.user.AtlasUserResult;
-import de.priritor.atlasuser.impl.user.AtlasUserBuilder;
 
 import java.util.Set;
 
@@ -37,24 +35,15 @@ class JiraApplicationAttributeAdapterTest {
     @BeforeEach
     void startHost() throws Exception {
         host = new JiraTestHost();
-        adapter = host.atlasUserAdapter;
-    }
-
-    private AtlasUserBuilder user(final String name) {
-        return AtlasUser.builder().findBy("ATTR_NAME", name).in(host.directoryId)
-                .with("ATTR_NAME", name).with("ATTR_EMAIL", name + "@example.com").with("ATTR_FULLNAME", name + " Example");
-    }
-
-    private AtlasUser read(final String name) {
-        return adapter.readFirstUniqueUser(AtlasUserReference.byUsername(name, host.directoryId)).getResultingUser().get();
+        adapter = host.get(AtlasUserAdapter.class);
     }
 
     @Test
     void createsAndUpdatesPropertiesAndEntityProperties() {
-        final AtlasUserResult created = adapter.create(user("alice").with("JIRA.PROP.locale", "de").with("JIRA.HIDDEN.origin", "sync")
+        final AtlasUserResult created = adapter.create(host.user("alice").with("JIRA.PROP.locale", "de").with("JIRA.HIDDEN.origin", "sync")
                 .with("JIRA.EPROP.settings", "{\"theme\":\"dark\"}").build());
         assertTrue(created.isSuccess(), created.toString());
-        AtlasUser alice = read("alice");
+        AtlasUser alice = host.read("alice");
         assertEquals("alice", alice.get("ATTR_USER_KEY").get());
         assertEquals("de", alice.get("JIRA.PROP.locale").get());
         assertEquals("sync", alice.get("JIRA.HIDDEN.origin").get());
@@ -62,10 +51,10 @@ class JiraApplicationAttributeAdapterTest {
         assertEquals("sync", host.get(UserPropertyManager.class).getPropertySet(host.get(UserManager.class).getUserByName("alice"))
                 .getString("atlasuser.origin"));
 
-        final AtlasUserResult updated = adapter.update(user("alice").with("JIRA.PROP.locale", "en").with("JIRA.HIDDEN.origin")
+        final AtlasUserResult updated = adapter.update(host.user("alice").with("JIRA.PROP.locale", "en").with("JIRA.HIDDEN.origin")
                 .with("JIRA.EPROP.settings").build());
         assertEquals(AtlasUserResult.Operation.UPDATED, updated.getOperation());
-        alice = read("alice");
+        alice = host.read("alice");
         assertEquals("en", alice.get("JIRA.PROP.locale").get());
         assertFalse(alice.containsKey("JIRA.HIDDEN.origin"));
         assertFalse(alice.containsKey("JIRA.EPROP.settings"));
@@ -74,8 +63,8 @@ class JiraApplicationAttributeAdapterTest {
     @Test
     void refusesInvalidJsonEntityPropertiesAndLongNames() {
         assertEquals(AtlasUserResult.ErrorType.VALIDATION_FAILED,
-                adapter.create(user("bob").with("JIRA.EPROP.settings", "{theme").build()).getErrorType());
-        assertEquals(AtlasUserResult.ErrorType.VALIDATION_FAILED, adapter.create(user("b".repeat(61)).build()).getErrorType());
+                adapter.create(host.user("bob").with("JIRA.EPROP.settings", "{theme").build()).getErrorType());
+        assertEquals(AtlasUserResult.ErrorType.VALIDATION_FAILED, adapter.create(host.user("b".repeat(61)).build()).getErrorType());
         assertNull(host.crowd.getUser("bob"));
     }
 
@@ -86,32 +75,32 @@ class JiraApplicationAttributeAdapterTest {
         final Long issueId = host.get(IssueManager.class).createIssue(desk).getId();
         final JiraServiceDeskApi serviceDeskApi = host.get(AtlasCompatApiFactory.class).getJiraServiceDeskApi().get();
 
-        final AtlasUserResult unknown = adapter.create(user("carol").with("JIRA.ATTR_ORGANIZATIONS", "Acme").build());
+        final AtlasUserResult unknown = adapter.create(host.user("carol").with("JIRA.ATTR_ORGANIZATIONS", "Acme").build());
         assertTrue(unknown.isSuccess());
         assertTrue(unknown.getMessages().get().contains("No admin user found with permission for organization assignment."));
         assertFalse(serviceDeskApi.isOrganizationPresent("Acme", "admin"));
 
-        adapter.update(user("carol").with("JIRA.ATTR_ORGANIZATIONS", "Acme").with("JIRA.ATTR_ORGANIZATIONS_CREATE", "true").build());
+        adapter.update(host.user("carol").with("JIRA.ATTR_ORGANIZATIONS", "Acme").with("JIRA.ATTR_ORGANIZATIONS_CREATE", "true").build());
         assertTrue(serviceDeskApi.isOrganizationPresent("Acme", "admin"));
         assertTrue(serviceDeskApi.isCustomer("carol", issueId));
     }
 
     @Test
     void setsReplacesAndRemovesTheProfilePicture() {
-        adapter.create(user("dave").with("ATTR_PROFILE_PICTURE_DATA", "h1;" + PNG).build());
-        assertEquals("atlas-user-h1", read("dave").get("ATTR_PROFILE_PICTURE_FILENAME").get());
+        adapter.create(host.user("dave").with("ATTR_PROFILE_PICTURE_DATA", "h1;" + PNG).build());
+        assertEquals("atlas-user-h1", host.read("dave").get("ATTR_PROFILE_PICTURE_FILENAME").get());
 
         assertEquals(AtlasUserResult.Operation.UPDATED,
-                adapter.update(user("dave").with("ATTR_PROFILE_PICTURE_DATA", "h2;" + PNG).build()).getOperation());
-        assertEquals("atlas-user-h2", read("dave").get("ATTR_PROFILE_PICTURE_FILENAME").get());
+                adapter.update(host.user("dave").with("ATTR_PROFILE_PICTURE_DATA", "h2;" + PNG).build()).getOperation());
+        assertEquals("atlas-user-h2", host.read("dave").get("ATTR_PROFILE_PICTURE_FILENAME").get());
         assertEquals(1, host.get(AvatarManager.class).getCustomAvatarsForOwner(IconType.USER_ICON_TYPE, "dave").size());
 
         assertEquals(AtlasUserResult.ErrorType.OPERATION_FAILED,
-                adapter.update(user("dave").with("ATTR_PROFILE_PICTURE_DATA", "h3;bm8gaW1hZ2U=").build()).getErrorType());
-        assertEquals("atlas-user-h2", read("dave").get("ATTR_PROFILE_PICTURE_FILENAME").get());
+                adapter.update(host.user("dave").with("ATTR_PROFILE_PICTURE_DATA", "h3;bm8gaW1hZ2U=").build()).getErrorType());
+        assertEquals("atlas-user-h2", host.read("dave").get("ATTR_PROFILE_PICTURE_FILENAME").get());
 
-        adapter.update(user("dave").with("ATTR_PROFILE_PICTURE_DATA", "").build());
-        assertEquals("Avatar-default.svg", read("dave").get("ATTR_PROFILE_PICTURE_FILENAME").get());
+        adapter.update(host.user("dave").with("ATTR_PROFILE_PICTURE_DATA", "").build());
+        assertEquals("Avatar-default.svg", host.read("dave").get("ATTR_PROFILE_PICTURE_FILENAME").get());
         assertTrue(host.get(AvatarManager.class).getCustomAvatarsForOwner(IconType.USER_ICON_TYPE, "dave").isEmpty());
     }
 
