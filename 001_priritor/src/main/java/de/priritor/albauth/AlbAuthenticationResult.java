@@ -3,7 +3,7 @@ package de.priritor.albauth;
 import de.priritor.atlasauth.api.AuthenticationResult;
 
 /**
- * The result of the ALB login of one request, with the reason when the request was passed over.
+ * The result of the ALB login of one request.
  */
 public class AlbAuthenticationResult {
 
@@ -15,18 +15,12 @@ public class AlbAuthenticationResult {
     }
 
     private final AuthenticationResult authenticationResult;
-    private final Reason reason;
 
     public AlbAuthenticationResult(final AuthenticationResult authenticationResult, final Reason reason) {
         this.authenticationResult = authenticationResult;
-        this.reason = reason;
     }
 
     public AuthenticationResult getAuthenticationResult() {
         return authenticationResult;
-    }
-
-    public Reason getReason() {
-        return reason;
     }
 }

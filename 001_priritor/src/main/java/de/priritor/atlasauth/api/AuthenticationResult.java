@@ -1,7 +1,6 @@
 package de.priritor.atlasauth.api;
 
 import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 
 /**
  * The outcome of a login attempt; responseCommitted tells that a response (e.g. a redirect) has been sent already.
@@ -51,11 +50,6 @@ public class AuthenticationResult {
 
     public String getMessage() {
         return message;
-    }
-
-    @Nullable
-    public AuthenticationInformation getAuthenticationInformation() {
-        return authenticationInformation;
     }
 
     public boolean isResponseCommitted() {

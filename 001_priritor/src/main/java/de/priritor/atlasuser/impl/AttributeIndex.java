@@ -12,14 +12,12 @@ public class AttributeIndex {
 
     private final String attributeName;
     private final Map<String, String> indexMap;
-    private final Map<String, Set<String>> duplicateMap;
 
     public AttributeIndex(@Nonnull final String attributeName,
                           @Nonnull final Map<String, String> indexMap,
                           @Nonnull final Map<String, Set<String>> duplicateMap) {
         this.attributeName = attributeName;
         this.indexMap = indexMap;
-        this.duplicateMap = duplicateMap;
     }
 
     @Nonnull
@@ -30,10 +28,5 @@ public class AttributeIndex {
     @Nonnull
     public Map<String, String> getIndexMap() {
         return indexMap;
-    }
-
-    @Nonnull
-    public Map<String, Set<String>> getDuplicateMap() {
-        return duplicateMap;
     }
 }

@@ -62,8 +62,6 @@ public abstract class AbstractConnector<T extends ConnectorConfiguration> implem
     @Nonnull
     protected final T configuration;
     @Nonnull
-    protected final ConnectorService connectorService;
-    @Nonnull
     protected final AtlasUserAdapter atlasUserAdapter;
     private final long lastUpdated;
     @Nonnull
@@ -86,7 +84,6 @@ public abstract class AbstractConnector<T extends ConnectorConfiguration> implem
                                 final boolean newConnector,
                                 final long lastUpdated,
                                 @Nullable final String pathToAttributeMappingTemplate) throws ConfigurationFailedException {
-        this.connectorService = connectorService;
         this.atlasUserAdapter = atlasUserAdapter;
         this.configuration = configuration;
         this.lastUpdated = lastUpdated;

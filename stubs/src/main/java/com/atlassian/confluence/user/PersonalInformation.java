@@ -2,18 +2,10 @@
 package com.atlassian.confluence.user;
 
 import com.atlassian.confluence.core.ContentEntityObject;
-import com.atlassian.sal.api.user.UserKey;
 
 public class PersonalInformation extends ContentEntityObject {
 
-    private final UserKey userKey;
-
-    PersonalInformation(final long id, final UserKey userKey) {
+    PersonalInformation(final long id) {
         super(id);
-        this.userKey = userKey;
-    }
-
-    public UserKey getUserKey() {
-        return userKey;
     }
 }

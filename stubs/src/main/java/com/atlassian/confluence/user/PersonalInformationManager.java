@@ -17,6 +17,6 @@ public class PersonalInformationManager {
     }
 
     public PersonalInformation getOrCreatePersonalInformation(final ConfluenceUser user) {
-        return personalInformation.computeIfAbsent(user.getKey(), key -> new PersonalInformation(ids.incrementAndGet(), key));
+        return personalInformation.computeIfAbsent(user.getKey(), key -> new PersonalInformation(ids.incrementAndGet()));
     }
 }

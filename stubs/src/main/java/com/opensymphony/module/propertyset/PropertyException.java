@@ -2,8 +2,4 @@
 package com.opensymphony.module.propertyset;
 
 public class PropertyException extends RuntimeException {
-
-    public PropertyException(final String message) {
-        super(message);
-    }
 }

@@ -9,35 +9,19 @@ import javax.annotation.Nonnull;
 
 public class ImmutableCertificateAndKey implements CertificateAndKey {
 
-    private final X509Certificate certificate;
     private final String certificatePEM;
-    private final PrivateKey privateKey;
     private final String privateKeyPEM;
 
     public ImmutableCertificateAndKey(@Nonnull final X509Certificate certificate, @Nonnull final String certificatePEM,
                                       @Nonnull final PrivateKey privateKey, @Nonnull final String privateKeyPEM) {
-        this.certificate = certificate;
         this.certificatePEM = certificatePEM;
-        this.privateKey = privateKey;
         this.privateKeyPEM = privateKeyPEM;
-    }
-
-    @Nonnull
-    @Override
-    public X509Certificate getCertificate() {
-        return certificate;
     }
 
     @Nonnull
     @Override
     public String getCertificatePEM() {
         return certificatePEM;
-    }
-
-    @Nonnull
-    @Override
-    public PrivateKey getPrivateKey() {
-        return privateKey;
     }
 
     @Nonnull

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.priritor.atlasuser.api.CancelHandle;
 import de.priritor.atlasuser.api.exception.InvalidSearchFilterException;
 import de.priritor.atlasuser.api.user.AtlasUser;
 import de.priritor.atlasuser.api.user.AttributeFilter;
@@ -120,8 +121,7 @@ class UserSearcherTest {
 
     @Test
     void cancelledSearchReturnsACancelledResult() throws Exception {
-        final SimpleCancelHandle cancelHandle = new SimpleCancelHandle();
-        cancelHandle.cancel();
+        final CancelHandle cancelHandle = () -> true;
 
         final UserSearchResult result = host.userAdapter.search(SearchFilter.builder().directoryId(internal).build(), SortBy.name(), cancelHandle);
 

@@ -5,13 +5,6 @@ public class PasswordCredential {
 
     public static final PasswordCredential NONE = new PasswordCredential(null);
 
-    private final String credential;
-
     public PasswordCredential(final String credential) {
-        this.credential = credential;
-    }
-
-    public String getCredential() {
-        return credential;
     }
 }

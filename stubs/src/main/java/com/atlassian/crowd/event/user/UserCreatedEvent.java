@@ -6,22 +6,10 @@ import com.atlassian.crowd.model.user.User;
 
 public class UserCreatedEvent {
 
-    private final Object source;
-    private final Directory directory;
     private final User user;
 
     public UserCreatedEvent(final Object source, final Directory directory, final User user) {
-        this.source = source;
-        this.directory = directory;
         this.user = user;
-    }
-
-    public Object getSource() {
-        return source;
-    }
-
-    public Directory getDirectory() {
-        return directory;
     }
 
     public User getUser() {

@@ -2,10 +2,6 @@ package de.priritor.usersync.external.api.exception;
 
 public class ConfigurationFailedException extends Exception {
 
-    public ConfigurationFailedException(final String message) {
-        super(message);
-    }
-
     public ConfigurationFailedException(final String message, final Throwable cause) {
         super(message, cause);
     }
