@@ -273,14 +273,7 @@ public class InMemoryCrowd implements DirectoryManager, CrowdService, DirectoryI
     @Override
     public synchronized void storeUserAttributes(final long directoryId, final String username, final Map<String, Set<String>> attributes)
             throws DirectoryPermissionException, DirectoryNotFoundException, UserNotFoundException {
-        final UserTemplateWithAttributes user = user(entries(directoryId, OperationType.UPDATE_USER_ATTRIBUTE), username);
-        attributes.forEach((key, values) -> {
-            if (values == null || values.isEmpty()) {
-                user.removeAttribute(key);
-            } else {
-                user.setAttribute(key, values);
-            }
-        });
+        store(user(entries(directoryId, OperationType.UPDATE_USER_ATTRIBUTE), username), attributes);
     }
 
     @Override
@@ -333,14 +326,7 @@ public class InMemoryCrowd implements DirectoryManager, CrowdService, DirectoryI
     @Override
     public synchronized void storeGroupAttributes(final long directoryId, final String groupName, final Map<String, Set<String>> attributes)
             throws DirectoryPermissionException, GroupNotFoundException, DirectoryNotFoundException {
-        final GroupTemplateWithAttributes group = group(entries(directoryId, OperationType.UPDATE_GROUP_ATTRIBUTE), groupName);
-        attributes.forEach((key, values) -> {
-            if (values == null || values.isEmpty()) {
-                group.removeAttribute(key);
-            } else {
-                group.setAttribute(key, values);
-            }
-        });
+        store(group(entries(directoryId, OperationType.UPDATE_GROUP_ATTRIBUTE), groupName), attributes);
     }
 
     @Override
@@ -471,6 +457,17 @@ public class InMemoryCrowd implements DirectoryManager, CrowdService, DirectoryI
             throw new GroupNotFoundException(groupName);
         }
         return group;
+    }
+
+    /** Sets the attributes that have values and removes those without. */
+    private static void store(final MapAttributes entity, final Map<String, Set<String>> attributes) {
+        attributes.forEach((key, values) -> {
+            if (values == null || values.isEmpty()) {
+                entity.removeAttribute(key);
+            } else {
+                entity.setAttribute(key, values);
+            }
+        });
     }
 
     private static Set<String> members(final Map<String, Set<String>> memberships, final String groupName) {

@@ -3,14 +3,10 @@ package de.priritor.stubs.alb;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import de.priritor.stubs.StubServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -24,10 +20,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -42,13 +34,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * </ul>
  * The app fetches keys from {@link #getKeyUrlPattern()}.
  */
-public final class AlbServer {
+public final class AlbServer extends StubServer {
 
-    private static final Logger logger = LoggerFactory.getLogger(AlbServer.class);
-    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final long TOKEN_LIFETIME_SECONDS = 600;
 
-    private final HttpServer server;
     private final String kid;
     private final ECPublicKey publicKey;
     private final Algorithm algorithm;
@@ -66,9 +55,7 @@ public final class AlbServer {
         }
         publicKey = (ECPublicKey) keyPair.getPublic();
         algorithm = Algorithm.ECDSA256(publicKey, (ECPrivateKey) keyPair.getPrivate());
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        listen(port);
     }
 
     /**
@@ -85,15 +72,6 @@ public final class AlbServer {
     @Nonnull
     public static AlbServer start(final int port, @Nonnull final String kid) throws IOException {
         return new AlbServer(port, kid);
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    @Nonnull
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /**
@@ -169,42 +147,15 @@ public final class AlbServer {
         System.out.println("Headers for a user: curl '" + server.getBaseUrl() + "/token?upn=admin&sub=admin&oid=1'");
     }
 
-    private void handle(final HttpExchange exchange) throws IOException {
-        try {
-            logger.debug("{} {}", exchange.getRequestMethod(), exchange.getRequestURI());
-            final String path = exchange.getRequestURI().getPath();
-            if (path.equals("/token")) {
-                send(exchange, 200, "application/json", MAPPER.writeValueAsString(headers(parseQuery(exchange.getRequestURI().getRawQuery()))));
-            } else if (path.equals("/" + kid)) {
-                send(exchange, 200, "text/plain", getPublicKeyPem());
-            } else {
-                send(exchange, 404, "text/plain", "No such key");
-            }
-        } catch (final RuntimeException e) {
-            logger.error("Request {} failed", exchange.getRequestURI(), e);
-            exchange.sendResponseHeaders(500, -1);
-        } finally {
-            exchange.close();
+    @Override
+    protected void answer(final HttpExchange exchange) throws IOException {
+        final String path = exchange.getRequestURI().getPath();
+        if (path.equals("/token")) {
+            send(exchange, 200, MAPPER.valueToTree(headers(query(exchange))));
+        } else if (path.equals("/" + kid)) {
+            send(exchange, 200, "text/plain", getPublicKeyPem().getBytes(UTF_8));
+        } else {
+            send(exchange, 404, "text/plain", "No such key".getBytes(UTF_8));
         }
-    }
-
-    private static Map<String, String> parseQuery(@Nullable final String query) {
-        final Map<String, String> parameters = new LinkedHashMap<>();
-        if (query != null) {
-            for (final String pair : query.split("&")) {
-                final int equals = pair.indexOf('=');
-                if (equals > 0) {
-                    parameters.put(URLDecoder.decode(pair.substring(0, equals), UTF_8), URLDecoder.decode(pair.substring(equals + 1), UTF_8));
-                }
-            }
-        }
-        return parameters;
-    }
-
-    private static void send(final HttpExchange exchange, final int status, final String contentType, final String body) throws IOException {
-        final byte[] bytes = body.getBytes(UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
     }
 }

@@ -6,27 +6,17 @@ import com.auth0.jwt.JWTCreator;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import de.priritor.stubs.StubServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -52,9 +42,6 @@ import java.util.stream.StreamSupport;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
@@ -69,15 +56,12 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * as {@link #failNext(int)} does</li>
  * </ul>
  */
-public final class EntraIdServer {
+public final class EntraIdServer extends StubServer {
 
-    private static final Logger logger = LoggerFactory.getLogger(EntraIdServer.class);
-    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String DEFAULT_DATA = "/entraid/data.json";
     private static final Set<String> INTERNAL_KEYS = Set.of("manager", "photo", "members");
     private static final Set<String> NON_RESOURCE_SCOPES = Set.of("offline_access", "openid", "profile", "email");
 
-    private final HttpServer server;
     private final JsonNode data;
     private final String tenantId;
     private final Map<String, ObjectNode> users = new LinkedHashMap<>();
@@ -92,18 +76,8 @@ public final class EntraIdServer {
         this.tenantId = data.path("tenantId").asText();
         data.path("users").forEach(user -> users.put(user.path("id").asText(), (ObjectNode) user));
         data.path("groups").forEach(group -> groups.put(group.path("id").asText(), (ObjectNode) group));
-        final KeyPair keyPair;
-        try {
-            final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            keyPair = generator.generateKeyPair();
-        } catch (final NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-        algorithm = Algorithm.RSA256((RSAPublicKey) keyPair.getPublic(), (RSAPrivateKey) keyPair.getPrivate());
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        algorithm = rsa256();
+        listen(port);
     }
 
     /**
@@ -116,22 +90,7 @@ public final class EntraIdServer {
 
     @Nonnull
     public static EntraIdServer start(final int port, @Nullable final Path dataFile) throws IOException {
-        try (InputStream in = dataFile == null ? EntraIdServer.class.getResourceAsStream(DEFAULT_DATA) : Files.newInputStream(dataFile)) {
-            return new EntraIdServer(port, MAPPER.readTree(in));
-        }
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    @Nonnull
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return new EntraIdServer(port, readData(dataFile, DEFAULT_DATA));
     }
 
     /**
@@ -149,59 +108,39 @@ public final class EntraIdServer {
         System.out.println("Make the next Graph request fail: curl -X POST '" + server.getBaseUrl() + "/stub/failNext?status=429'");
     }
 
-    private void handle(final HttpExchange exchange) throws IOException {
-        try {
-            logger.debug("{} {}", exchange.getRequestMethod(), exchange.getRequestURI());
-            final List<String> path = Arrays.stream(exchange.getRequestURI().getRawPath().split("/"))
-                    .filter(segment -> !segment.isEmpty())
-                    .map(segment -> URLDecoder.decode(segment.replace("+", "%2B"), UTF_8))
-                    .collect(Collectors.toList());
-            final Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
-            final boolean post = "POST".equals(exchange.getRequestMethod());
-            try {
-                if (path.size() == 4 && path.get(1).equals("oauth2") && path.get(2).equals("v2.0")) {
-                    if (!path.get(0).equals(tenantId)) {
-                        throw oauthError(400, "invalid_request", "AADSTS90002: Tenant '" + path.get(0) + "' not found.");
-                    } else if (path.get(3).equals("token") && post) {
-                        send(exchange, 200, token(exchange));
-                    } else if (path.get(3).equals("authorize")) {
-                        authorize(exchange, query);
-                    } else {
-                        throw graphError(404, "NotFound", "No such endpoint");
-                    }
-                } else if (path.size() >= 2 && (path.get(0).equals("v1.0") || path.get(0).equals("beta"))) {
-                    graph(exchange, path.subList(1, path.size()), query);
-                } else if (path.equals(List.of("stub", "failNext")) && post) {
-                    failNext(Integer.parseInt(query.get("status")));
-                    exchange.sendResponseHeaders(204, -1);
-                } else {
-                    throw graphError(404, "NotFound", "No such endpoint");
-                }
-            } catch (final HttpError e) {
-                send(exchange, e.status, e.body);
+    @Override
+    protected void answer(final HttpExchange exchange) throws IOException, HttpError {
+        final List<String> path = path(exchange);
+        final Map<String, String> query = query(exchange);
+        final boolean post = "POST".equals(exchange.getRequestMethod());
+        if (path.size() == 4 && path.get(1).equals("oauth2") && path.get(2).equals("v2.0")) {
+            if (!path.get(0).equals(tenantId)) {
+                throw oauthError(400, "invalid_request", "AADSTS90002: Tenant '" + path.get(0) + "' not found.");
+            } else if (path.get(3).equals("token") && post) {
+                send(exchange, 200, token(exchange));
+            } else if (path.get(3).equals("authorize")) {
+                authorize(exchange, query);
+            } else {
+                throw graphError(404, "NotFound", "No such endpoint");
             }
-        } catch (final RuntimeException e) {
-            logger.error("Request {} failed", exchange.getRequestURI(), e);
-            exchange.sendResponseHeaders(500, -1);
-        } finally {
-            exchange.close();
+        } else if (path.size() >= 2 && (path.get(0).equals("v1.0") || path.get(0).equals("beta"))) {
+            graph(exchange, path.subList(1, path.size()), query);
+        } else if (path.equals(List.of("stub", "failNext")) && post) {
+            failNext(Integer.parseInt(query.get("status")));
+            exchange.sendResponseHeaders(204, -1);
+        } else {
+            throw graphError(404, "NotFound", "No such endpoint");
         }
     }
 
     // ---- token and authorize endpoints
 
     private ObjectNode token(final HttpExchange exchange) throws IOException, HttpError {
-        final Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
-        String clientId = form.get("client_id");
-        String clientSecret = form.get("client_secret");
-        final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization != null && authorization.startsWith("Basic ")) {
-            final String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), UTF_8).split(":", 2);
-            clientId = URLDecoder.decode(credentials[0], UTF_8);
-            clientSecret = credentials.length > 1 ? URLDecoder.decode(credentials[1], UTF_8) : null;
-        }
+        final Map<String, String> form = form(exchange);
+        final Credentials credentials = credentials(exchange, form);
+        final String clientId = credentials.id();
         final JsonNode client = client(clientId);
-        if (!client.path("clientSecret").asText().equals(clientSecret)) {
+        if (!client.path("clientSecret").asText().equals(credentials.secret())) {
             throw oauthError(401, "invalid_client", "AADSTS7000215: Invalid client secret provided.");
         }
         final String grantType = String.valueOf(form.get("grant_type"));
@@ -341,9 +280,7 @@ public final class EntraIdServer {
                     && path.get(path.size() - 1).equals("$value")) {
                 final byte[] photo = photo(user);
                 exchange.getResponseHeaders().set("ETag", etag(photo));
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
-                exchange.sendResponseHeaders(200, photo.length);
-                exchange.getResponseBody().write(photo);
+                send(exchange, 200, "image/png", photo);
             } else {
                 throw graphError(400, "BadRequest", "Resource not found for the segment '" + relation + "'.");
             }
@@ -476,25 +413,6 @@ public final class EntraIdServer {
         }
     }
 
-    private static Map<String, String> parseForm(@Nullable final String raw) {
-        final Map<String, String> parameters = new LinkedHashMap<>();
-        if (raw != null && !raw.isEmpty()) {
-            for (final String pair : raw.split("&")) {
-                final String[] keyAndValue = pair.split("=", 2);
-                parameters.put(URLDecoder.decode(keyAndValue[0], UTF_8),
-                        keyAndValue.length > 1 ? URLDecoder.decode(keyAndValue[1], UTF_8) : "");
-            }
-        }
-        return parameters;
-    }
-
-    private static void send(final HttpExchange exchange, final int status, final JsonNode body) throws IOException {
-        final byte[] bytes = MAPPER.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-    }
-
     private static HttpError notFound(final String what) {
         return graphError(404, "Request_ResourceNotFound", "Resource '" + what + "' does not exist or one of its queried reference-property objects are not present.");
     }
@@ -505,21 +423,6 @@ public final class EntraIdServer {
         return new HttpError(status, body);
     }
 
-    private static HttpError oauthError(final int status, final String error, final String description) {
-        return new HttpError(status, MAPPER.createObjectNode().put("error", error).put("error_description", description));
-    }
-
     private record Grant(String clientId, String scope, @Nullable String redirectUri) {
-    }
-
-    private static final class HttpError extends Exception {
-        private final int status;
-        private final JsonNode body;
-
-        private HttpError(final int status, final JsonNode body) {
-            super(body.toString(), null, false, false);
-            this.status = status;
-            this.body = body;
-        }
     }
 }

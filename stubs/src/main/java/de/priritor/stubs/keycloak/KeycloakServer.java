@@ -5,28 +5,15 @@ import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import de.priritor.stubs.StubServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.NoSuchAlgorithmException;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,11 +25,6 @@ import java.util.stream.StreamSupport;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
-import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Configure a connector with baseUrl set to {@link #getBaseUrl()} and the realm of the data file.
@@ -56,14 +38,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * </ul>
  * Users name their groups by path in "groups", as in a realm export.
  */
-public final class KeycloakServer {
+public final class KeycloakServer extends StubServer {
 
-    private static final Logger logger = LoggerFactory.getLogger(KeycloakServer.class);
-    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String DEFAULT_DATA = "/keycloak/data.json";
     private static final int DEFAULT_MAX = 100;
 
-    private final HttpServer server;
     private final JsonNode data;
     private final String realm;
     private final Map<String, ObjectNode> users = new LinkedHashMap<>();
@@ -76,17 +55,8 @@ public final class KeycloakServer {
         this.realm = data.path("realm").asText();
         data.path("users").forEach(user -> users.put(user.path("id").asText(), (ObjectNode) user));
         data.path("groups").forEach(group -> addGroup((ObjectNode) group, ""));
-        try {
-            final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            final KeyPair keyPair = generator.generateKeyPair();
-            algorithm = Algorithm.RSA256((RSAPublicKey) keyPair.getPublic(), (RSAPrivateKey) keyPair.getPrivate());
-        } catch (final NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        algorithm = rsa256();
+        listen(port);
     }
 
     private void addGroup(final ObjectNode group, final String parentPath) {
@@ -106,22 +76,7 @@ public final class KeycloakServer {
 
     @Nonnull
     public static KeycloakServer start(final int port, @Nullable final Path dataFile) throws IOException {
-        try (InputStream in = dataFile == null ? KeycloakServer.class.getResourceAsStream(DEFAULT_DATA) : Files.newInputStream(dataFile)) {
-            return new KeycloakServer(port, MAPPER.readTree(in));
-        }
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    @Nonnull
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return new KeycloakServer(port, readData(dataFile, DEFAULT_DATA));
     }
 
     public static void main(final String[] args) throws IOException {
@@ -130,48 +85,23 @@ public final class KeycloakServer {
         System.out.println("Realm: " + server.realm + ", clients: " + server.data.path("clients"));
     }
 
-    private void handle(final HttpExchange exchange) throws IOException {
-        try {
-            logger.debug("{} {}", exchange.getRequestMethod(), exchange.getRequestURI());
-            final List<String> path = Arrays.stream(exchange.getRequestURI().getRawPath().split("/"))
-                    .filter(segment -> !segment.isEmpty())
-                    .map(segment -> URLDecoder.decode(segment, UTF_8))
-                    .collect(Collectors.toList());
-            final Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
-            try {
-                if (path.equals(List.of("realms", realm, "protocol", "openid-connect", "token")) && "POST".equals(exchange.getRequestMethod())) {
-                    send(exchange, 200, token(exchange));
-                } else if (path.size() > 3 && path.subList(0, 3).equals(List.of("admin", "realms", realm)) && "GET".equals(exchange.getRequestMethod())) {
-                    authenticate(exchange);
-                    send(exchange, 200, admin(path.subList(3, path.size()), query));
-                } else {
-                    throw error(404, path.contains("realms") && !path.contains(realm) ? "Realm does not exist" : "Unable to find matching target resource method");
-                }
-            } catch (final HttpError e) {
-                send(exchange, e.status, e.body);
-            }
-        } catch (final RuntimeException e) {
-            logger.error("Request {} failed", exchange.getRequestURI(), e);
-            exchange.sendResponseHeaders(500, -1);
-        } finally {
-            exchange.close();
+    @Override
+    protected void answer(final HttpExchange exchange) throws IOException, HttpError {
+        final List<String> path = path(exchange);
+        if (path.equals(List.of("realms", realm, "protocol", "openid-connect", "token")) && "POST".equals(exchange.getRequestMethod())) {
+            send(exchange, 200, token(exchange));
+        } else if (path.size() > 3 && path.subList(0, 3).equals(List.of("admin", "realms", realm)) && "GET".equals(exchange.getRequestMethod())) {
+            authenticate(exchange);
+            send(exchange, 200, admin(path.subList(3, path.size()), query(exchange)));
+        } else {
+            throw error(404, path.contains("realms") && !path.contains(realm) ? "Realm does not exist" : "Unable to find matching target resource method");
         }
     }
 
     private ObjectNode token(final HttpExchange exchange) throws IOException, HttpError {
-        final Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
-        String clientId = form.get("client_id");
-        String clientSecret = form.get("client_secret");
-        final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization != null && authorization.startsWith("Basic ")) {
-            final String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), UTF_8).split(":", 2);
-            clientId = URLDecoder.decode(credentials[0], UTF_8);
-            clientSecret = credentials.length > 1 ? URLDecoder.decode(credentials[1], UTF_8) : null;
-        }
-        final String id = clientId;
-        final String secret = clientSecret;
-        if (StreamSupport.stream(data.path("clients").spliterator(), false)
-                .noneMatch(client -> client.path("clientId").asText().equals(id) && client.path("secret").asText().equals(secret))) {
+        final Map<String, String> form = form(exchange);
+        final Credentials client = credentials(exchange, form);
+        if (!isKnown(data, "secret", client)) {
             throw oauthError(401, "unauthorized_client", "Invalid client or Invalid client credentials");
         }
         if (!"client_credentials".equals(form.get("grant_type"))) {
@@ -184,9 +114,9 @@ public final class KeycloakServer {
                 .withIssuer(issuer())
                 .withIssuedAt(now)
                 .withExpiresAt(now.plusSeconds(lifetime))
-                .withSubject("service-account-" + clientId)
+                .withSubject("service-account-" + client.id())
                 .withClaim("typ", "Bearer")
-                .withClaim("azp", clientId)
+                .withClaim("azp", client.id())
                 .sign(algorithm);
         return MAPPER.createObjectNode()
                 .put("access_token", token)
@@ -266,40 +196,7 @@ public final class KeycloakServer {
         }
     }
 
-    private static Map<String, String> parseForm(@Nullable final String raw) {
-        final Map<String, String> parameters = new LinkedHashMap<>();
-        if (raw != null && !raw.isEmpty()) {
-            for (final String pair : raw.split("&")) {
-                final String[] keyAndValue = pair.split("=", 2);
-                parameters.put(URLDecoder.decode(keyAndValue[0], UTF_8), keyAndValue.length > 1 ? URLDecoder.decode(keyAndValue[1], UTF_8) : "");
-            }
-        }
-        return parameters;
-    }
-
-    private static void send(final HttpExchange exchange, final int status, final JsonNode body) throws IOException {
-        final byte[] bytes = MAPPER.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-    }
-
     private static HttpError error(final int status, final String message) {
         return new HttpError(status, MAPPER.createObjectNode().put("error", message));
-    }
-
-    private static HttpError oauthError(final int status, final String error, final String description) {
-        return new HttpError(status, MAPPER.createObjectNode().put("error", error).put("error_description", description));
-    }
-
-    private static final class HttpError extends Exception {
-        private final int status;
-        private final JsonNode body;
-
-        private HttpError(final int status, final JsonNode body) {
-            super(body.toString(), null, false, false);
-            this.status = status;
-            this.body = body;
-        }
     }
 }

@@ -2,22 +2,15 @@
 package de.priritor.stubs.onelogin;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import de.priritor.stubs.StubServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,9 +22,6 @@ import java.util.stream.StreamSupport;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -47,13 +37,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * window ("rateLimit" of the data file, {@link #setRateLimit(int, int)}); beyond the limit the answer is 429</li>
  * </ul>
  */
-public final class OneLoginServer {
+public final class OneLoginServer extends StubServer {
 
-    private static final Logger logger = LoggerFactory.getLogger(OneLoginServer.class);
-    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String DEFAULT_DATA = "/onelogin/data.json";
 
-    private final HttpServer server;
     private final JsonNode data;
     private final Map<String, ObjectNode> users = new LinkedHashMap<>();
     // token -> expiry
@@ -67,9 +54,7 @@ public final class OneLoginServer {
         this.data = data;
         data.path("users").forEach(user -> users.put(user.path("id").asText(), (ObjectNode) user));
         setRateLimit(data.path("rateLimit").path("limit").asInt(5000), data.path("rateLimit").path("windowSeconds").asInt(3600));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        listen(port);
     }
 
     /**
@@ -82,22 +67,7 @@ public final class OneLoginServer {
 
     @Nonnull
     public static OneLoginServer start(final int port, @Nullable final Path dataFile) throws IOException {
-        try (InputStream in = dataFile == null ? OneLoginServer.class.getResourceAsStream(DEFAULT_DATA) : Files.newInputStream(dataFile)) {
-            return new OneLoginServer(port, MAPPER.readTree(in));
-        }
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    @Nonnull
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return new OneLoginServer(port, readData(dataFile, DEFAULT_DATA));
     }
 
     /**
@@ -115,48 +85,23 @@ public final class OneLoginServer {
         System.out.println("Clients: " + server.data.path("clients"));
     }
 
-    private void handle(final HttpExchange exchange) throws IOException {
-        try {
-            logger.debug("{} {}", exchange.getRequestMethod(), exchange.getRequestURI());
-            final List<String> path = Arrays.stream(exchange.getRequestURI().getRawPath().split("/"))
-                    .filter(segment -> !segment.isEmpty())
-                    .map(segment -> URLDecoder.decode(segment, UTF_8))
-                    .collect(Collectors.toList());
-            try {
-                if (path.equals(List.of("auth", "oauth2", "v2", "token")) && "POST".equals(exchange.getRequestMethod())) {
-                    send(exchange, 200, token(exchange));
-                } else if (path.size() > 2 && path.subList(0, 2).equals(List.of("api", "2")) && "GET".equals(exchange.getRequestMethod())) {
-                    authenticate(exchange);
-                    countRequest(exchange);
-                    api(exchange, path.subList(2, path.size()), parseForm(exchange.getRequestURI().getRawQuery()));
-                } else {
-                    throw error(404, "NotFoundError", "Not Found");
-                }
-            } catch (final HttpError e) {
-                send(exchange, e.status, e.body);
-            }
-        } catch (final RuntimeException e) {
-            logger.error("Request {} failed", exchange.getRequestURI(), e);
-            exchange.sendResponseHeaders(500, -1);
-        } finally {
-            exchange.close();
+    @Override
+    protected void answer(final HttpExchange exchange) throws IOException, HttpError {
+        final List<String> path = path(exchange);
+        if (path.equals(List.of("auth", "oauth2", "v2", "token")) && "POST".equals(exchange.getRequestMethod())) {
+            send(exchange, 200, token(exchange));
+        } else if (path.size() > 2 && path.subList(0, 2).equals(List.of("api", "2")) && "GET".equals(exchange.getRequestMethod())) {
+            authenticate(exchange);
+            countRequest(exchange);
+            api(exchange, path.subList(2, path.size()), query(exchange));
+        } else {
+            throw error(404, "NotFoundError", "Not Found");
         }
     }
 
     private ObjectNode token(final HttpExchange exchange) throws IOException, HttpError {
-        final Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
-        String clientId = form.get("client_id");
-        String clientSecret = form.get("client_secret");
-        final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization != null && authorization.startsWith("Basic ")) {
-            final String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), UTF_8).split(":", 2);
-            clientId = credentials[0];
-            clientSecret = credentials.length > 1 ? credentials[1] : null;
-        }
-        final String id = clientId;
-        final String secret = clientSecret;
-        if (StreamSupport.stream(data.path("clients").spliterator(), false)
-                .noneMatch(client -> client.path("clientId").asText().equals(id) && client.path("clientSecret").asText().equals(secret))) {
+        final Map<String, String> form = form(exchange);
+        if (!isKnown(data, "clientSecret", credentials(exchange, form))) {
             throw error(401, "Unauthorized", "Authentication Failure");
         }
         if (!"client_credentials".equals(form.get("grant_type"))) {
@@ -248,36 +193,7 @@ public final class OneLoginServer {
         send(exchange, 200, page);
     }
 
-    private static Map<String, String> parseForm(@Nullable final String raw) {
-        final Map<String, String> parameters = new LinkedHashMap<>();
-        if (raw != null && !raw.isEmpty()) {
-            for (final String pair : raw.split("&")) {
-                final String[] keyAndValue = pair.split("=", 2);
-                parameters.put(URLDecoder.decode(keyAndValue[0], UTF_8), keyAndValue.length > 1 ? URLDecoder.decode(keyAndValue[1], UTF_8) : "");
-            }
-        }
-        return parameters;
-    }
-
-    private static void send(final HttpExchange exchange, final int status, final JsonNode body) throws IOException {
-        final byte[] bytes = MAPPER.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-    }
-
     private static HttpError error(final int status, final String name, final String message) {
         return new HttpError(status, MAPPER.createObjectNode().put("statusCode", status).put("name", name).put("message", message));
-    }
-
-    private static final class HttpError extends Exception {
-        private final int status;
-        private final JsonNode body;
-
-        private HttpError(final int status, final JsonNode body) {
-            super(body.toString(), null, false, false);
-            this.status = status;
-            this.body = body;
-        }
     }
 }

@@ -1,15 +1,13 @@
 // Stand-in for the host's Crowd API: a group with its attributes.
 package com.atlassian.crowd.model.group;
 
-import java.util.Collections;
+import com.atlassian.crowd.stub.MapAttributes;
+
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import javax.annotation.Nullable;
-
-public class GroupTemplateWithAttributes extends GroupTemplate implements GroupWithAttributes {
+public class GroupTemplateWithAttributes extends GroupTemplate implements GroupWithAttributes, MapAttributes {
 
     private final Map<String, Set<String>> attributes = new HashMap<>();
 
@@ -22,35 +20,8 @@ public class GroupTemplateWithAttributes extends GroupTemplate implements GroupW
         }
     }
 
-    public void setAttribute(final String key, final Set<String> values) {
-        attributes.put(key, new HashSet<>(values));
-    }
-
-    public void removeAttribute(final String key) {
-        attributes.remove(key);
-    }
-
-    @Nullable
     @Override
-    public Set<String> getValues(final String key) {
-        final Set<String> values = attributes.get(key);
-        return values == null ? null : Collections.unmodifiableSet(values);
-    }
-
-    @Nullable
-    @Override
-    public String getValue(final String key) {
-        final Set<String> values = attributes.get(key);
-        return values == null || values.isEmpty() ? null : values.iterator().next();
-    }
-
-    @Override
-    public Set<String> getKeys() {
-        return Collections.unmodifiableSet(attributes.keySet());
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return attributes.isEmpty();
+    public Map<String, Set<String>> attributeMap() {
+        return attributes;
     }
 }
