@@ -10,6 +10,8 @@ import de.priritor.atlasuser.api.user.AtlasUserResult;
 import de.priritor.atlasuser.impl.AttributeIndex;
 import de.priritor.atlasuser.impl.user.AtlasUserBuilder;
 import de.priritor.commons.data.MapStructuredData;
+import de.priritor.commons.data.StructuredData;
+import de.priritor.commons.net.ResponseWrapper;
 import de.priritor.commons.task.api.Task;
 import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.retransform.api.AttributeTransformationResult;
@@ -38,16 +40,20 @@ import de.priritor.usersync.impl.requiredgroups.RequiredGroupCheckFailedExceptio
 import de.priritor.usersync.impl.requiredgroups.RequiredGroupCheckerHolder;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+
+import okhttp3.HttpUrl;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,6 +64,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class AbstractConnector<T extends ConnectorConfiguration> implements Connector<T> {
     private static final Logger logger = LoggerFactory.getLogger(AbstractConnector.class);
+    protected static final String GROUPS = "GROUPS";
 
     @Nonnull
     protected final T configuration;
@@ -284,6 +291,38 @@ public abstract class AbstractConnector<T extends ConnectorConfiguration> implem
                 .orElse(null);
     }
 
+    /**
+     * @return the connector's user attributes and GROUPS
+     */
+    @Nonnull
+    protected static List<String> withGroupsAttribute(@Nonnull final List<String> userAttributes) {
+        final List<String> connectorAttributes = new ArrayList<>(userAttributes);
+        connectorAttributes.add(GROUPS);
+        return Collections.unmodifiableList(connectorAttributes);
+    }
+
+    @Nonnull
+    protected static HttpUrl.Builder baseUrlBuilder(@Nonnull final String baseUrl) throws GeneralSyncException {
+        final HttpUrl url = HttpUrl.parse(baseUrl);
+        if (url == null) {
+            throw new GeneralSyncException("Invalid base URL configured: " + baseUrl);
+        }
+        return url.newBuilder();
+    }
+
+    @Nonnull
+    protected static GeneralSyncException requestFailed(@Nonnull final String url, @Nonnull final ResponseWrapper response) {
+        return new GeneralSyncException("Request " + url + " failed: " + response.getCode() + " " + response.getMessage() + " " + response.getBody(),
+                response.getException());
+    }
+
+    /**
+     * Takes each element of a list that a connector fetches.
+     */
+    protected interface ElementConsumer {
+        void accept(@Nonnull StructuredData element) throws GeneralSyncException;
+    }
+
     @Nonnull
     protected Optional<Object> getConnectorStorageValue(@Nonnull final String key) {
         return connectorStorage.get(key);
@@ -330,5 +369,25 @@ public abstract class AbstractConnector<T extends ConnectorConfiguration> implem
     @Override
     public List<ConnectionTestResultEntity.EndpointResult> doConnectionTest() {
         return Collections.emptyList();
+    }
+
+    /**
+     * The access token test and, if it succeeds, the "Fetch Users" test (an exception of it is the test's failure).
+     */
+    @Nonnull
+    protected static List<ConnectionTestResultEntity.EndpointResult> doConnectionTest(@Nonnull final ConnectionTestResultEntity.EndpointResult accessTokenTest,
+                                                                                      @Nonnull final Callable<ConnectionTestResultEntity.EndpointResult> fetchUsersTest) {
+        final List<ConnectionTestResultEntity.EndpointResult> endpointResults = new ArrayList<>();
+        endpointResults.add(accessTokenTest);
+        if (!accessTokenTest.isSuccess()) {
+            return endpointResults;
+        }
+
+        try {
+            endpointResults.add(fetchUsersTest.call());
+        } catch (Exception e) {
+            endpointResults.add(ConnectionTestResultEntity.EndpointResult.createError("Fetch Users", "", false, "FAIL", null, e.getMessage()));
+        }
+        return endpointResults;
     }
 }

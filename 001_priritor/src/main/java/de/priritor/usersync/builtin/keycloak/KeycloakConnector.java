@@ -26,7 +26,6 @@ import de.priritor.usersync.spi.AbstractOAuthConnector;
 import de.priritor.usersync.spi.oauth.OAuthFlow;
 import de.priritor.usersync.spi.oauth.OAuthFlowFactory;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -53,7 +52,6 @@ import org.slf4j.LoggerFactory;
 public class KeycloakConnector extends AbstractOAuthConnector<KeycloakConnectorConfiguration> {
     static final String NAME = "Keycloak";
     private static final Logger logger = LoggerFactory.getLogger(KeycloakConnector.class);
-    private static final String GROUPS = "GROUPS";
     private static final String SUB_GROUPS = "subGroups";
     private static final String MESSAGE_PERMISSION_WARNING = "Please check the client ID and secret, and make sure that the service account of the client "
             + "has the roles view-users and query-groups of realm-management.";
@@ -289,8 +287,7 @@ public class KeycloakConnector extends AbstractOAuthConnector<KeycloakConnectorC
                     .build().toString();
             final ResponseWrapper response = performGetRequest(url, syncStatusFacade);
             if (!response.isSuccess()) {
-                throw new GeneralSyncException("Request " + url + " failed: " + response.getCode() + " " + response.getMessage() + " " + response.getBody(),
-                        response.getException());
+                throw requestFailed(url, response);
             }
             page = response.getBodyAsStructuredData().asList();
             for (final StructuredData element : page) {
@@ -300,17 +297,9 @@ public class KeycloakConnector extends AbstractOAuthConnector<KeycloakConnectorC
         } while (!page.isEmpty() && page.size() >= batchSize);
     }
 
-    private interface ElementConsumer {
-        void accept(@Nonnull StructuredData element) throws GeneralSyncException;
-    }
-
     @Nonnull
     private HttpUrl.Builder getAdminUrlBase() throws GeneralSyncException {
-        final HttpUrl url = HttpUrl.parse(configuration.getBaseUrl());
-        if (url == null) {
-            throw new GeneralSyncException("Invalid base URL configured: " + configuration.getBaseUrl());
-        }
-        return url.newBuilder().addPathSegment("admin").addPathSegment("realms").addPathSegment(configuration.getRealm());
+        return baseUrlBuilder(configuration.getBaseUrl()).addPathSegment("admin").addPathSegment("realms").addPathSegment(configuration.getRealm());
     }
 
     @Nonnull
@@ -379,25 +368,14 @@ public class KeycloakConnector extends AbstractOAuthConnector<KeycloakConnectorC
     @Override
     @Nonnull
     public List<ConnectionTestResultEntity.EndpointResult> doConnectionTest() {
-        final List<ConnectionTestResultEntity.EndpointResult> endpointResults = new ArrayList<>();
-        final ConnectionTestResultEntity.EndpointResult accessTokenTest = oAuthFlow.doAccessTokenConnectionTest();
-        endpointResults.add(accessTokenTest);
-        if (!accessTokenTest.isSuccess()) {
-            return endpointResults;
-        }
-
-        try {
+        return doConnectionTest(oAuthFlow.doAccessTokenConnectionTest(), () -> {
             final String url = getUsersUrlBase().addQueryParameter("max", "1").build().toString();
             final ResponseWrapper res = performGetRequest(url, false, false, SyncStatusFacade.nullFacade());
             if (res.getCode() == 403) {
-                endpointResults.add(ConnectionTestResultEntity.EndpointResult.createError("Fetch Users", url, false, "403", res.getBody(), MESSAGE_PERMISSION_WARNING));
-            } else {
-                endpointResults.add(ConnectionTestResultEntity.EndpointResult.create("Fetch Users", url, res.isSuccess(), String.valueOf(res.getCode()), res.getBody()));
+                return ConnectionTestResultEntity.EndpointResult.createError("Fetch Users", url, false, "403", res.getBody(), MESSAGE_PERMISSION_WARNING);
             }
-        } catch (Exception e) {
-            endpointResults.add(ConnectionTestResultEntity.EndpointResult.createError("Fetch Users", "", false, "FAIL", null, e.getMessage()));
-        }
-        return endpointResults;
+            return ConnectionTestResultEntity.EndpointResult.create("Fetch Users", url, res.isSuccess(), String.valueOf(res.getCode()), res.getBody());
+        });
     }
 
     @Override
@@ -415,9 +393,7 @@ public class KeycloakConnector extends AbstractOAuthConnector<KeycloakConnectorC
     @Override
     @Nonnull
     public List<String> getConnectorAttributes() {
-        final List<String> connectorAttributes = new ArrayList<>(CONNECTOR_USER_ATTRIBUTES);
-        connectorAttributes.add(GROUPS);
-        return Collections.unmodifiableList(connectorAttributes);
+        return withGroupsAttribute(CONNECTOR_USER_ATTRIBUTES);
     }
 
     @Override

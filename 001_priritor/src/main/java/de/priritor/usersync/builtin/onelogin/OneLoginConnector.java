@@ -46,7 +46,6 @@ import org.slf4j.LoggerFactory;
 public class OneLoginConnector extends AbstractOAuthConnector<OneLoginConnectorConfiguration> {
     static final String NAME = "OneLogin";
     private static final Logger logger = LoggerFactory.getLogger(OneLoginConnector.class);
-    private static final String GROUPS = "GROUPS";
     private static final String HEADER_AFTER_CURSOR = "After-Cursor";
     private static final String HEADER_RATE_LIMIT_REMAINING = "X-RateLimit-Remaining";
     private static final String HEADER_RATE_LIMIT_RESET = "X-RateLimit-Reset";
@@ -224,18 +223,13 @@ public class OneLoginConnector extends AbstractOAuthConnector<OneLoginConnectorC
             final String url = urlBuilder.build().toString();
             final ResponseWrapper response = get(url, syncStatusFacade);
             if (!response.isSuccess()) {
-                throw new GeneralSyncException("Request " + url + " failed: " + response.getCode() + " " + response.getMessage() + " " + response.getBody(),
-                        response.getException());
+                throw requestFailed(url, response);
             }
             for (final StructuredData element : response.getBodyAsStructuredData().asList()) {
                 consumer.accept(element);
             }
             cursor = response.getHeader(HEADER_AFTER_CURSOR);
         } while (!StringUtil.isNullOrEmpty(cursor));
-    }
-
-    private interface ElementConsumer {
-        void accept(@Nonnull StructuredData element) throws GeneralSyncException;
     }
 
     /**
@@ -293,11 +287,7 @@ public class OneLoginConnector extends AbstractOAuthConnector<OneLoginConnectorC
 
     @Nonnull
     private HttpUrl.Builder getApiUrlBase() throws GeneralSyncException {
-        final HttpUrl url = HttpUrl.parse(configuration.getBaseUrl());
-        if (url == null) {
-            throw new GeneralSyncException("Invalid base URL configured: " + configuration.getBaseUrl());
-        }
-        return url.newBuilder().addPathSegment("api").addPathSegment("2");
+        return baseUrlBuilder(configuration.getBaseUrl()).addPathSegment("api").addPathSegment("2");
     }
 
     @Override
@@ -351,21 +341,11 @@ public class OneLoginConnector extends AbstractOAuthConnector<OneLoginConnectorC
     @Override
     @Nonnull
     public List<ConnectionTestResultEntity.EndpointResult> doConnectionTest() {
-        final List<ConnectionTestResultEntity.EndpointResult> endpointResults = new ArrayList<>();
-        final ConnectionTestResultEntity.EndpointResult accessTokenTest = oAuthFlow.doAccessTokenConnectionTest();
-        endpointResults.add(accessTokenTest);
-        if (!accessTokenTest.isSuccess()) {
-            return endpointResults;
-        }
-
-        try {
+        return doConnectionTest(oAuthFlow.doAccessTokenConnectionTest(), () -> {
             final String url = getApiUrlBase().addPathSegment("users").addQueryParameter("limit", "1").build().toString();
             final ResponseWrapper res = performGetRequest(url, false, false, SyncStatusFacade.nullFacade());
-            endpointResults.add(ConnectionTestResultEntity.EndpointResult.create("Fetch Users", url, res.isSuccess(), String.valueOf(res.getCode()), res.getBody()));
-        } catch (Exception e) {
-            endpointResults.add(ConnectionTestResultEntity.EndpointResult.createError("Fetch Users", "", false, "FAIL", null, e.getMessage()));
-        }
-        return endpointResults;
+            return ConnectionTestResultEntity.EndpointResult.create("Fetch Users", url, res.isSuccess(), String.valueOf(res.getCode()), res.getBody());
+        });
     }
 
     @Override
@@ -383,9 +363,7 @@ public class OneLoginConnector extends AbstractOAuthConnector<OneLoginConnectorC
     @Override
     @Nonnull
     public List<String> getConnectorAttributes() {
-        final List<String> connectorAttributes = new ArrayList<>(CONNECTOR_USER_ATTRIBUTES);
-        connectorAttributes.add(GROUPS);
-        return Collections.unmodifiableList(connectorAttributes);
+        return withGroupsAttribute(CONNECTOR_USER_ATTRIBUTES);
     }
 
     @Override
