@@ -10,7 +10,6 @@ import de.priritor.commons.net.ResponseWrapper;
 import de.priritor.commons.util.JSONUtil;
 import de.priritor.usersync.api.ConnectorGroup;
 import de.priritor.usersync.api.ConnectorService;
-import de.priritor.usersync.api.ConnectorStorageWrapper;
 import de.priritor.usersync.api.FindUserResult;
 import de.priritor.usersync.api.SyncFunction;
 import de.priritor.usersync.api.SyncStatusFacade;
@@ -22,9 +21,7 @@ import de.priritor.usersync.impl.requiredgroups.LocalRequiredGroupChecker;
 import de.priritor.usersync.impl.requiredgroups.RequiredGroupCheckFailedException;
 import de.priritor.usersync.impl.requiredgroups.RequiredGroupCheckerHolder;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
-import de.priritor.usersync.spi.AbstractOAuthConnector;
-import de.priritor.usersync.spi.oauth.OAuthFlow;
-import de.priritor.usersync.spi.oauth.OAuthFlowFactory;
+import de.priritor.usersync.spi.AbstractClientCredentialsConnector;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,7 +46,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Fetches the users of a Keycloak realm through its admin REST API, with a service account client (client credentials).
  */
-public class KeycloakConnector extends AbstractOAuthConnector<KeycloakConnectorConfiguration> {
+public class KeycloakConnector extends AbstractClientCredentialsConnector<KeycloakConnectorConfiguration> {
     static final String NAME = "Keycloak";
     private static final Logger logger = LoggerFactory.getLogger(KeycloakConnector.class);
     private static final String SUB_GROUPS = "subGroups";
@@ -58,22 +55,10 @@ public class KeycloakConnector extends AbstractOAuthConnector<KeycloakConnectorC
     private static final List<String> CONNECTOR_USER_ATTRIBUTES = Arrays.asList("id", "username", "firstName", "lastName", "email", "emailVerified", "enabled",
             "createdTimestamp", "federationLink");
 
-    @Nonnull
-    private final OAuthFlow oAuthFlow;
-
     KeycloakConnector(@Nonnull final ConnectorService connectorService, @Nonnull final AtlasUserAdapter atlasUserAdapter,
                       @Nonnull final KeycloakConnectorConfiguration configuration, final boolean newConnector, final long lastUpdated)
             throws ConfigurationFailedException {
         super(connectorService, atlasUserAdapter, configuration, newConnector, lastUpdated, "/data/usersyncAttributeMappingTemplates/KeycloakConnector.json");
-        oAuthFlow = OAuthFlowFactory.createClientCredentialsFlow(
-                httpWrapper,
-                connectorService.getBaseUrl(),
-                getTokenUrl(),
-                configuration.getClientId(),
-                configuration.getClientSecret(),
-                getScope(),
-                new ConnectorStorageWrapper(getUniqueId(), connectorService.getConnectorStorageManager())
-        );
     }
 
     @Override
@@ -308,40 +293,14 @@ public class KeycloakConnector extends AbstractOAuthConnector<KeycloakConnectorC
     }
 
     @Override
-    public void refreshAccessTokenIfInvalid() throws AccessTokenException {
-        oAuthFlow.refreshAccessTokenIfInvalid();
-    }
-
-    @Override
     @Nonnull
     public String getTokenUrl() {
         return String.format("%s/realms/%s/protocol/openid-connect/token", configuration.getBaseUrl(), configuration.getRealm());
     }
 
     @Override
-    @Nonnull
-    public Set<String> getScope() {
-        return Collections.emptySet();
-    }
-
-    @Override
-    public boolean reauthenticateConnector() {
-        return oAuthFlow.reauthenticateConnector();
-    }
-
-    @Override
-    public void resetAuthorization() {
-        oAuthFlow.resetAuthorization();
-    }
-
-    @Override
-    public void refreshAccessToken() throws AccessTokenException {
-        oAuthFlow.refreshAccessToken();
-    }
-
-    @Override
     public void validateToken(@Nonnull final String token, @Nullable final String expiryDate) throws AccessTokenException {
-        oAuthFlow.validateToken(token, expiryDate);
+        super.validateToken(token, expiryDate);
 
         final String azp;
         try {
@@ -352,17 +311,6 @@ public class KeycloakConnector extends AbstractOAuthConnector<KeycloakConnectorC
         if (!configuration.getClientId().equals(azp)) {
             throw new AccessTokenException(String.format("Invalid authorized party (azp) claim in token: expected %s, found %s.", configuration.getClientId(), azp));
         }
-    }
-
-    @Override
-    @Nonnull
-    public ConnectionTestResultEntity.EndpointResult doAccessTokenConnectionTest() {
-        return oAuthFlow.doAccessTokenConnectionTest();
-    }
-
-    @Override
-    public boolean isAuthorizationRequired() {
-        return oAuthFlow.isAuthorizationRequired();
     }
 
     @Override

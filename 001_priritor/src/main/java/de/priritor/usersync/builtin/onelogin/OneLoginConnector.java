@@ -6,7 +6,6 @@ import de.priritor.commons.data.StructuredData;
 import de.priritor.commons.net.ResponseWrapper;
 import de.priritor.commons.util.StringUtil;
 import de.priritor.usersync.api.ConnectorService;
-import de.priritor.usersync.api.ConnectorStorageWrapper;
 import de.priritor.usersync.api.FindUserResult;
 import de.priritor.usersync.api.SyncFunction;
 import de.priritor.usersync.api.SyncStatusFacade;
@@ -16,9 +15,7 @@ import de.priritor.usersync.api.exception.RequestFailedException;
 import de.priritor.usersync.api.exception.UserRelatedSyncException;
 import de.priritor.usersync.external.api.exception.ConfigurationFailedException;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
-import de.priritor.usersync.spi.AbstractOAuthConnector;
-import de.priritor.usersync.spi.oauth.OAuthFlow;
-import de.priritor.usersync.spi.oauth.OAuthFlowFactory;
+import de.priritor.usersync.spi.AbstractClientCredentialsConnector;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -43,7 +40,7 @@ import org.slf4j.LoggerFactory;
  * Fetches the users of a OneLogin account through its API 2 with API credentials (client credentials); the groups of a
  * user come from its OneLogin group, its member_of and its roles.
  */
-public class OneLoginConnector extends AbstractOAuthConnector<OneLoginConnectorConfiguration> {
+public class OneLoginConnector extends AbstractClientCredentialsConnector<OneLoginConnectorConfiguration> {
     static final String NAME = "OneLogin";
     private static final Logger logger = LoggerFactory.getLogger(OneLoginConnector.class);
     private static final String HEADER_AFTER_CURSOR = "After-Cursor";
@@ -55,22 +52,10 @@ public class OneLoginConnector extends AbstractOAuthConnector<OneLoginConnectorC
             "company", "phone", "status", "state", "group_id", "member_of", "manager_user_id", "external_id", "samaccountname", "userprincipalname",
             "distinguished_name", "directory_id", "created_at", "updated_at", "last_login");
 
-    @Nonnull
-    private final OAuthFlow oAuthFlow;
-
     OneLoginConnector(@Nonnull final ConnectorService connectorService, @Nonnull final AtlasUserAdapter atlasUserAdapter,
                       @Nonnull final OneLoginConnectorConfiguration configuration, final boolean newConnector, final long lastUpdated)
             throws ConfigurationFailedException {
         super(connectorService, atlasUserAdapter, configuration, newConnector, lastUpdated, "/data/usersyncAttributeMappingTemplates/OneLoginConnector.json");
-        oAuthFlow = OAuthFlowFactory.createClientCredentialsFlow(
-                httpWrapper,
-                connectorService.getBaseUrl(),
-                getTokenUrl(),
-                configuration.getClientId(),
-                configuration.getClientSecret(),
-                getScope(),
-                new ConnectorStorageWrapper(getUniqueId(), connectorService.getConnectorStorageManager())
-        );
     }
 
     @Override
@@ -291,51 +276,9 @@ public class OneLoginConnector extends AbstractOAuthConnector<OneLoginConnectorC
     }
 
     @Override
-    public void refreshAccessTokenIfInvalid() throws AccessTokenException {
-        oAuthFlow.refreshAccessTokenIfInvalid();
-    }
-
-    @Override
     @Nonnull
     public String getTokenUrl() {
         return configuration.getBaseUrl() + "/auth/oauth2/v2/token";
-    }
-
-    @Override
-    @Nonnull
-    public Set<String> getScope() {
-        return Collections.emptySet();
-    }
-
-    @Override
-    public boolean reauthenticateConnector() {
-        return oAuthFlow.reauthenticateConnector();
-    }
-
-    @Override
-    public void resetAuthorization() {
-        oAuthFlow.resetAuthorization();
-    }
-
-    @Override
-    public void refreshAccessToken() throws AccessTokenException {
-        oAuthFlow.refreshAccessToken();
-    }
-
-    @Override
-    public void validateToken(@Nonnull final String token, @Nullable final String expiryDate) throws AccessTokenException {
-        oAuthFlow.validateToken(token, expiryDate);
-    }
-
-    @Override
-    @Nonnull
-    public ConnectionTestResultEntity.EndpointResult doAccessTokenConnectionTest() {
-        return oAuthFlow.doAccessTokenConnectionTest();
-    }
-
-    @Override
-    public boolean isAuthorizationRequired() {
-        return oAuthFlow.isAuthorizationRequired();
     }
 
     @Override
