@@ -144,8 +144,9 @@ public class ExampleHost {
             handler.addFilter(new FilterHolder((Filter) component(context, filter.getAttribute("class"))),
                 urlPattern(filter), EnumSet.of(DispatcherType.REQUEST));
         }
-        final ServletHolder login = new ServletHolder(new LoginServlet(context.getBean(InMemoryCrowd.class)));
-        final boolean jira = "jira".equals(context.getBean(ApplicationProperties.class).getPlatformId());
+        final ApplicationProperties applicationProperties = context.getBean(ApplicationProperties.class);
+        final ServletHolder login = new ServletHolder(new LoginServlet(context.getBean(InMemoryCrowd.class), applicationProperties.getBaseUrl()));
+        final boolean jira = "jira".equals(applicationProperties.getPlatformId());
         for (final String path : jira ? new String[]{"/login", "/login.jsp", "/logout", "/secure/Logout!default.jspa"}
                                       : new String[]{"/login", "/login.action", "/logout.action"}) {
             handler.addServlet(login, path);
@@ -306,14 +307,17 @@ public class ExampleHost {
     /**
      * The host's login page ({@code /login} and the product's login URL): {@code POST} with {@code os_username} and
      * {@code os_password} logs an active user of the host's directories in (the stand-in keeps no passwords, so any
-     * non-empty password is taken); {@code os_destination} is where it redirects after. The product's logout URLs log out.
+     * non-empty password is taken); {@code os_destination}, a path or a URL below the base URL, is where it redirects
+     * after. The product's logout URLs log out.
      */
     private static class LoginServlet extends HttpServlet {
 
         private final InMemoryCrowd crowd;
+        private final String baseUrl;
 
-        LoginServlet(final InMemoryCrowd crowd) {
+        LoginServlet(final InMemoryCrowd crowd, final String baseUrl) {
             this.crowd = crowd;
+            this.baseUrl = baseUrl;
         }
 
         @Override
@@ -340,7 +344,7 @@ public class ExampleHost {
             }
             req.getSession().setAttribute(UserManager.SESSION_USER, user.getName());
             final String destination = req.getParameter("os_destination");
-            if (destination != null && destination.startsWith("/")) {
+            if (destination != null && (destination.startsWith("/") || destination.startsWith(baseUrl + "/"))) {
                 resp.sendRedirect(destination);
             } else {
                 resp.setStatus(HttpServletResponse.SC_NO_CONTENT);

@@ -168,10 +168,17 @@ class ReconfigureRestTest {
         final HttpResponse<String> userPage = call(user, "GET", ADMIN_PAGE, null);
         assertEquals(403, userPage.statusCode());
         assertTrue(userPage.body().contains("You do not have the required privileges"));
+    }
 
+    @Test
+    void adminPageCarriesTheViewAndTheDefinition() throws Exception {
         final HttpResponse<String> page = call(host.login("admin"), "GET", ADMIN_PAGE + "?mode=dev", null);
         assertEquals(200, page.statusCode());
-        assertTrue(page.body().contains("<meta name=\"pluginFamily\" content=\"albauth\">") && page.body().contains("data-run-mode=\"dev\""), page.body());
-        assertTrue(page.body().contains("<meta name=\"reconfigureFrontendDefinition\" content=\"{"), page.body());
+        final String body = page.body();
+        assertTrue(body.contains("<meta name=\"pluginFamily\" content=\"albauth\">") && body.contains("data-run-mode=\"dev\""), body);
+        assertTrue(body.contains("<meta name=\"reconfigureFrontendDefinition\" content=\"{"), body);
+        assertTrue(body.contains("&quot;path&quot;: &quot;issuerUrl&quot;") && !body.contains("verifySignature"), body);
+        assertTrue(body.contains("<script>") && body.contains("call('GET', 'frontenddto/' + uiPath)")
+                && body.contains("call('PUT', 'config/' + uiPath, config)"), body);
     }
 }
