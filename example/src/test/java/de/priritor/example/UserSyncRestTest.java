@@ -192,6 +192,45 @@ class UserSyncRestTest {
         assertEquals(404, call(admin, "POST", path + "/sync", null).statusCode());
     }
 
+    private static List<Integer> syncStatusIds(final JsonNode syncStatus) {
+        final List<Integer> ids = new ArrayList<>();
+        syncStatus.forEach(status -> ids.add(status.get("result").get("id").asInt()));
+        return ids;
+    }
+
+    @Test
+    void syncStatusIsListedDeletedAndCleanedUp() throws Exception {
+        final HttpClient admin = login("admin");
+        final String uid = createConnector(admin, "CLIENT_CREDENTIALS", entra);
+        final String list = "/connector/" + uid + "/syncStatus";
+        for (int i = 0; i < 3; i++) {
+            waitForSync(admin, ok(call(admin, "POST", "/connector/" + uid + "/sync", null)), "DONE");
+        }
+        final JsonNode all = ok(call(admin, "GET", list, null));
+        assertEquals(3, all.get("total").asInt());
+        final List<Integer> ids = syncStatusIds(all.get("syncStatus"));
+        assertTrue(ids.get(0) > ids.get(1) && ids.get(1) > ids.get(2), ids.toString());
+        assertEquals(5, all.get("syncStatus").get(2).get("result").get("added").asInt());
+        assertEquals(5, all.get("syncStatus").get(0).get("result").get("notModified").asInt());
+        assertTrue(syncStatusIds(ok(call(admin, "GET", "/syncStatus", null))).containsAll(ids));
+        assertEquals(List.of(ids.get(1)), syncStatusIds(ok(call(admin, "GET", list + "?offset=1&count=1", null)).get("syncStatus")));
+
+        assertEquals(204, call(admin, "DELETE", "/syncStatus/" + ids.get(1), null).statusCode());
+        assertEquals(404, call(admin, "DELETE", "/syncStatus/" + ids.get(1), null).statusCode());
+        assertEquals(1, ok(call(admin, "POST", "/syncStatus/cleanup?connectorUID=" + uid + "&resultsToKeep=1", null)).get("deleted").get("connector").asInt());
+        assertEquals(List.of(ids.get(0)), syncStatusIds(ok(call(admin, "GET", list, null)).get("syncStatus")));
+        assertEquals(204, call(admin, "DELETE", "/connector/" + uid, null).statusCode());
+        assertTrue(ok(call(admin, "POST", "/syncStatus/cleanup?deletedConnectors=true", null)).get("deleted").get("deletedConnectors").asInt() >= 1);
+        assertEquals(0, ok(call(admin, "GET", list, null)).get("total").asInt());
+
+        assertEquals(5, ok(call(admin, "POST", list + "/dummyEntries?amount=5", null)).asInt());
+        Thread.sleep(10);
+        assertTrue(ok(call(admin, "POST", "/syncStatus/cleanup?olderThanInSeconds=0", null)).get("deleted").get("olderThan").asInt() >= 5);
+        assertEquals(0, ok(call(admin, "GET", list, null)).get("total").asInt());
+        assertEquals(400, call(admin, "POST", "/syncStatus/cleanup?connectorUID=" + uid, null).statusCode());
+        assertEquals(403, call(login("user"), "GET", "/syncStatus", null).statusCode());
+    }
+
     @Test
     void runningSyncIsCancelled() throws Exception {
         final HttpClient admin = login("admin");

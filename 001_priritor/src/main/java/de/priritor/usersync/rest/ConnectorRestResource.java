@@ -29,6 +29,7 @@ import de.priritor.usersync.spi.oauth.OAuthFlow;
 import de.priritor.usersync.util.KeyValue;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -40,6 +41,7 @@ import javax.inject.Named;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
+import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
@@ -151,6 +153,85 @@ public class ConnectorRestResource {
             return Response.status(404).cacheControl(ccNoCache).build();
         }
         return toTaskResponse(syncStatus.get(), uriInfo);
+    }
+
+    @DELETE
+    @Path("/syncStatus/{id}")
+    public Response deleteSyncStatus(@PathParam("id") int id, @Context HttpServletRequest request) throws InsufficientUserPrivilegeException {
+        privilegeChecker.checkSysAdmin(request);
+        return Response.status(syncStatusRepository.delete(id) ? 204 : 404).cacheControl(ccNoCache).build();
+    }
+
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    @Path("/syncStatus")
+    public Response getAllSyncStatus(@Context UriInfo uriInfo, @Context HttpServletRequest request) throws InsufficientUserPrivilegeException {
+        privilegeChecker.checkSysAdmin(request);
+        return ok(toTaskEntities(syncStatusRepository.getAll(), uriInfo));
+    }
+
+    /**
+     * @return the connector's sync status, newest first, and their total
+     */
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    @Path("/connector/{uid}/syncStatus")
+    public Response getSyncStatusOfConnector(@PathParam("uid") String uid,
+                                             @QueryParam("offset") @DefaultValue("0") int offset,
+                                             @QueryParam("count") @DefaultValue("-1") int count,
+                                             @Context UriInfo uriInfo,
+                                             @Context HttpServletRequest request) throws InsufficientUserPrivilegeException {
+        privilegeChecker.checkSysAdmin(request);
+        Map<String, Object> entity = new LinkedHashMap<>();
+        entity.put("total", syncStatusRepository.countForConnector(uid));
+        entity.put("syncStatus", toTaskEntities(syncStatusRepository.getAllForConnector(uid, offset, count), uriInfo));
+        return ok(entity);
+    }
+
+    /**
+     * Runs the cleanups that the parameters name and answers the numbers of sync status deleted by each, and the
+     * numbers of sync user results and legacy sync status left.
+     */
+    @POST
+    @Produces(MediaType.APPLICATION_JSON)
+    @Path("/syncStatus/cleanup")
+    public Response cleanupSyncStatus(@QueryParam("olderThanInSeconds") Long olderThanInSeconds,
+                                      @QueryParam("connectorUID") String connectorUID,
+                                      @QueryParam("resultsToKeep") Integer resultsToKeep,
+                                      @QueryParam("deletedConnectors") boolean deletedConnectors,
+                                      @Context HttpServletRequest request) throws InsufficientUserPrivilegeException {
+        privilegeChecker.checkSysAdmin(request);
+        Map<String, Object> deleted = new LinkedHashMap<>();
+        if (olderThanInSeconds != null) {
+            deleted.put("olderThan", syncStatusRepository.cleanup(olderThanInSeconds));
+            deleted.put("legacyOlderThan", syncStatusRepository.cleanupLegacy(olderThanInSeconds));
+        }
+        if (connectorUID != null && resultsToKeep != null) {
+            deleted.put("connector", syncStatusRepository.cleanup(connectorUID, resultsToKeep));
+        }
+        if (deletedConnectors) {
+            deleted.put("deletedConnectors", syncStatusRepository.cleanupForDeletedConnectors());
+        }
+        if (deleted.isEmpty()) {
+            return error(400, "Name a cleanup: olderThanInSeconds, connectorUID with resultsToKeep, or deletedConnectors=true");
+        }
+        Map<String, Object> entity = new LinkedHashMap<>();
+        entity.put("deleted", deleted);
+        entity.put("syncUserResults", syncStatusRepository.countSyncUserResults());
+        entity.put("legacySyncStatus", syncStatusRepository.countLegacySyncStatus());
+        return ok(entity);
+    }
+
+    /**
+     * @return the number of sync status created, each with messages and sync user results, for trying the cleanup
+     */
+    @POST
+    @Produces(MediaType.APPLICATION_JSON)
+    @Path("/connector/{uid}/syncStatus/dummyEntries")
+    public Response generateDummySyncStatus(@PathParam("uid") String uid, @QueryParam("amount") int amount,
+                                            @Context HttpServletRequest request) throws InsufficientUserPrivilegeException {
+        privilegeChecker.checkSysAdmin(request);
+        return ok(syncStatusRepository.generateDummyEntriesForStatusRepoAndOtherTables(uid, amount));
     }
 
     @POST
@@ -287,11 +368,22 @@ public class ConnectorRestResource {
         return entity;
     }
 
+    @Nonnull
+    private static Response toTaskResponse(@Nonnull SyncStatus syncStatus, @Nonnull UriInfo uriInfo) {
+        return toTaskEntity(syncStatus, uriInfo).toResponse();
+    }
+
+    @Nonnull
+    private static List<LongRunningTaskStatusEntity<Map<String, Object>>> toTaskEntities(@Nonnull List<? extends SyncStatus> syncStatus,
+                                                                                          @Nonnull UriInfo uriInfo) {
+        return syncStatus.stream().map(status -> toTaskEntity(status, uriInfo)).collect(Collectors.toList());
+    }
+
     /**
      * While the sync is active, the answer holds the URLs to refresh and to cancel it.
      */
     @Nonnull
-    private static Response toTaskResponse(@Nonnull SyncStatus syncStatus, @Nonnull UriInfo uriInfo) {
+    private static LongRunningTaskStatusEntity<Map<String, Object>> toTaskEntity(@Nonnull SyncStatus syncStatus, @Nonnull UriInfo uriInfo) {
         String statusUrl = uriInfo.getBaseUriBuilder().path("syncStatus").path(String.valueOf(syncStatus.getId())).build().getRawPath();
         boolean active = syncStatus.isActive();
         Map<String, Object> entity = new LinkedHashMap<>();
@@ -310,8 +402,7 @@ public class ConnectorRestResource {
         entity.put("failed", syncStatus.getFailedCount());
         entity.put("filtered", syncStatus.getFilteredCount());
         entity.put("messages", syncStatus.getMessages());
-        return LongRunningTaskStatusEntity.create(syncStatus.getStatus(), active ? statusUrl : null, 0, 0, active ? statusUrl + "/cancel" : null, entity)
-                .toResponse();
+        return LongRunningTaskStatusEntity.create(syncStatus.getStatus(), active ? statusUrl : null, 0, 0, active ? statusUrl + "/cancel" : null, entity);
     }
 
     @Nonnull
