@@ -135,6 +135,7 @@ class UserSyncRestTest {
                 .put("name", "Entra ID")
                 .put("directoryId", createDirectory(admin, "Entra ID " + UUID.randomUUID()))
                 .put("grantType", grantType)
+                .put("fetchProfilePicture", true)
                 .put("azureEndpoint", entraId.getBaseUrl())
                 .put("graphEndpoint", entraId.getBaseUrl())
                 .put("directoryTenantId", TENANT)
@@ -183,6 +184,9 @@ class UserSyncRestTest {
         final JsonNode done = waitForSync(admin, ok(call(admin, "POST", path + "/sync", null)), "DONE");
         assertEquals("SUCCESS", done.get("result").get("result").asText(), done.toString());
         assertEquals(5, done.get("result").get("added").asInt());
+        // the pictures assigned are found again, so that a simulated sync has nothing to change
+        final JsonNode simulated = waitForSync(admin, ok(call(admin, "POST", path + "/sync?simulate=true", null)), "DONE");
+        assertEquals(5, simulated.get("result").get("notModified").asInt(), simulated.toString());
 
         assertEquals("SYNCED", ok(call(admin, "POST", path + "/syncSingleUser/adele.vance@example.com", null)).get("status").asText());
         assertEquals(400, call(admin, "POST", path + "/syncSingleUser/nobody", null).statusCode());

@@ -14,9 +14,12 @@ public abstract class AbstractProfilePictureAdapter implements ProfilePictureAda
 
     private static final String FILENAME_PREFIX = "atlas-user-";
 
+    /**
+     * @param hash the picture's hash, e.g. its size and ETag; a weak ETag's {@code W/"..."} is taken off, as the connectors look for it
+     */
     @Nonnull
     protected String getFilename(@Nonnull final String hash) {
-        return FILENAME_PREFIX + hash;
+        return FILENAME_PREFIX + hash.replaceAll("W/\"(.*)\"", "$1");
     }
 
     @Nonnull
