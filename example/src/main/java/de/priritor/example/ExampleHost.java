@@ -14,6 +14,7 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.user.UserDetailsManager;
 import com.atlassian.confluence.util.UserChecker;
 import com.atlassian.crowd.embedded.api.Directory;
+import com.atlassian.crowd.exception.CrowdException;
 import com.atlassian.crowd.model.group.GroupTemplate;
 import com.atlassian.crowd.model.user.UserTemplateWithAttributes;
 import com.atlassian.crowd.stub.InMemoryCrowd;
@@ -80,8 +81,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -145,7 +148,8 @@ public class ExampleHost {
                 urlPattern(filter), EnumSet.of(DispatcherType.REQUEST));
         }
         final ApplicationProperties applicationProperties = context.getBean(ApplicationProperties.class);
-        final ServletHolder login = new ServletHolder(new LoginServlet(context.getBean(InMemoryCrowd.class), applicationProperties.getBaseUrl()));
+        final ServletHolder login = new ServletHolder(new LoginServlet(context.getBean(InMemoryCrowd.class), applicationProperties.getBaseUrl(),
+            context.getBeanProvider(LoginManager.class).getIfAvailable()));
         final boolean jira = "jira".equals(applicationProperties.getPlatformId());
         for (final String path : jira ? new String[]{"/login", "/login.jsp", "/logout", "/secure/Logout!default.jspa"}
                                       : new String[]{"/login", "/login.action", "/logout.action"}) {
@@ -308,16 +312,19 @@ public class ExampleHost {
      * The host's login page ({@code /login} and the product's login URL): {@code POST} with {@code os_username} and
      * {@code os_password} logs an active user of the host's directories in (the stand-in keeps no passwords, so any
      * non-empty password is taken); {@code os_destination}, a path or a URL below the base URL, is where it redirects
-     * after. The product's logout URLs log out.
+     * after. A login is recorded as the product records it: Crowd's {@code lastAuthenticated}, and Jira's
+     * {@code login.lastLoginMillis} or Confluence's login manager. The product's logout URLs log out.
      */
     private static class LoginServlet extends HttpServlet {
 
         private final InMemoryCrowd crowd;
         private final String baseUrl;
+        private final LoginManager confluenceLoginManager;
 
-        LoginServlet(final InMemoryCrowd crowd, final String baseUrl) {
+        LoginServlet(final InMemoryCrowd crowd, final String baseUrl, final LoginManager confluenceLoginManager) {
             this.crowd = crowd;
             this.baseUrl = baseUrl;
+            this.confluenceLoginManager = confluenceLoginManager;
         }
 
         @Override
@@ -343,11 +350,28 @@ public class ExampleHost {
                 return;
             }
             req.getSession().setAttribute(UserManager.SESSION_USER, user.getName());
+            recordLogin(user);
             final String destination = req.getParameter("os_destination");
             if (destination != null && (destination.startsWith("/") || destination.startsWith(baseUrl + "/"))) {
                 resp.sendRedirect(destination);
             } else {
                 resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
+            }
+        }
+
+        private void recordLogin(final com.atlassian.crowd.embedded.api.User user) {
+            final Set<String> now = Set.of(String.valueOf(System.currentTimeMillis()));
+            final Map<String, Set<String>> attributes = new HashMap<>();
+            attributes.put("lastAuthenticated", now);
+            if (confluenceLoginManager == null) {
+                attributes.put("login.lastLoginMillis", now);
+            } else {
+                confluenceLoginManager.onSuccessfulLoginAttempt(user.getName());
+            }
+            try {
+                crowd.storeUserAttributes(user.getDirectoryId(), user.getName(), attributes);
+            } catch (final CrowdException e) {
+                LOGGER.warn("Could not record the login of {}", user.getName(), e);
             }
         }
 
