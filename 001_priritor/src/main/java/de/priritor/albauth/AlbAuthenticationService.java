@@ -191,6 +191,7 @@ public class AlbAuthenticationService implements ConfigurationService<AlbAuthent
         try {
             return update(emptyConfig(), null, null, null);
         } catch (Exception e) {
+            logger.error("Saving the empty configuration failed", e);
             return null;
         }
     }
@@ -342,7 +343,7 @@ public class AlbAuthenticationService implements ConfigurationService<AlbAuthent
             );
         }
 
-        // decode the header content and get the username from payload for further processing
+        // decode the header content; the username and the claims are then read from the verified data token
         DecodedJWT jwt = null;
         if (!config.getTokenHeaderName().equalsIgnoreCase(AMZN_OIDC_IDENTITY_HEADER_NAME)) {
             try {
@@ -373,9 +374,14 @@ public class AlbAuthenticationService implements ConfigurationService<AlbAuthent
             return createAlbAuthenticationResult(AuthenticationResult.Outcome.ERROR, MSG_OIDC_VERIFICATION_FAILURE, null, null);
         }
 
+        // only the data token is signed by the ALB, so the user is the one it names
+        DecodedJWT verifiedOidcData = JWT.decode(oidcDataToken);
         String userName;
         if (config.getTokenHeaderName().equalsIgnoreCase(AMZN_OIDC_IDENTITY_HEADER_NAME)) {
             userName = servletRequest.getHeader(config.getTokenHeaderName());
+            if (!userName.equals(verifiedOidcData.getSubject())) {
+                return createAlbAuthenticationResult(AuthenticationResult.Outcome.ERROR, "Header " + AMZN_OIDC_IDENTITY_HEADER_NAME + " does not match the OIDC data token", null, null);
+            }
             if (loginDebugLogger.isDebugEnabled()) {
                 loginDebugLogger.debug("Searching user to login by username={}", userName);
             }
@@ -383,6 +389,7 @@ public class AlbAuthenticationService implements ConfigurationService<AlbAuthent
             if (jwt == null) {
                 return createAlbAuthenticationResult(AuthenticationResult.Outcome.ERROR, "Decoded JWT is null, can't proceed with authentication.", null, null);
             } else {
+                jwt = verifiedOidcData;
                 userName = jwt.getClaim(config.getUserNameClaim()).asString();
                 if (loginDebugLogger.isDebugEnabled()) {
                     StructuredData attributeData = UserSyncRelatedThings.extractClaimsFromIdToken(jwt);

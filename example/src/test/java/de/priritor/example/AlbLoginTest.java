@@ -185,6 +185,33 @@ class AlbLoginTest {
     }
 
     @Test
+    void theUserIsTheOneOfTheSignedDataToken() throws Exception {
+        final Map<String, String> headers = new HashMap<>(alb("user"));
+        headers.put("x-amzn-oidc-accesstoken", alb("admin").get("x-amzn-oidc-accesstoken"));
+        final HttpClient client = client();
+        assertEquals(404, get(client, PAGE, headers).statusCode());
+        assertEquals(403, whoIsLoggedIn(client));
+
+        configure(config -> config.put("tokenHeaderName", "x-amzn-oidc-identity"));
+        final HttpClient identity = client();
+        assertEquals(404, get(identity, PAGE, alb("admin")).statusCode());
+        assertEquals(200, whoIsLoggedIn(identity));
+        headers.put("x-amzn-oidc-identity", "admin");
+        assertRefused(headers, "Header x-amzn-oidc-identity does not match the OIDC data token");
+    }
+
+    @Test
+    void aSessionFromBeforeTheLoginGetsANewId() throws Exception {
+        final CookieManager cookies = new CookieManager();
+        final HttpClient other = HttpClient.newBuilder().cookieHandler(cookies).build();
+        get(other, PAGE, alb("user"));
+        final Map<String, String> headers = new HashMap<>(alb("admin"));
+        headers.put("Cookie", cookies.getCookieStore().getCookies().get(0).toString());
+        assertEquals(302, get(HttpClient.newHttpClient(), "/login.jsp", headers).statusCode());
+        assertEquals(401, whoIsLoggedIn(other));
+    }
+
+    @Test
     void skipHeaderAndUrlsOutsideThePatternsAreNotLoggedIn() throws Exception {
         final HttpClient skipped = client();
         final Map<String, String> headers = new HashMap<>(alb("admin"));

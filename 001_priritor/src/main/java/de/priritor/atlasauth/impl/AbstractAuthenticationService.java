@@ -90,6 +90,10 @@ public abstract class AbstractAuthenticationService implements AuthenticationSer
                     .build();
         }
         beforeLogin(user.getName());
+        if (request.getSession(false) != null) {
+            // a session from before the login gets a new id, so that no one who knew the old one shares the login
+            request.changeSessionId();
+        }
         request.getSession(true).setAttribute(UserManager.SESSION_USER, user.getName());
         logger.debug("Logged in user {}", user.getName());
         return AuthenticationResult.builder()
