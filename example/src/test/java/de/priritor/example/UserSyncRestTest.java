@@ -264,15 +264,23 @@ class UserSyncRestTest {
 
         final String authorizationUrl = ok(call(admin, "GET", "/connector/" + uid + "/authorizationUrl", null)).asText();
         assertTrue(authorizationUrl.startsWith(entra.getBaseUrl()), authorizationUrl);
-        final String callback = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(authorizationUrl)).build(),
-                HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElseThrow();
+        final String callback = authorize(authorizationUrl);
         assertTrue(callback.startsWith(baseUrl + REST + "/oauth/callback?"), callback);
 
+        final String outsidersCallback = authorize(authorizationUrl.replaceAll("state=[^&]*", "state=" + uid));
+        assertEquals(400, call(admin, "GET", outsidersCallback.substring(baseUrl.length()), null).statusCode());
+        assertTrue(findConnector(admin, uid).get("authorizationRequired").asBoolean());
         assertEquals(401, call(HttpClient.newHttpClient(), "GET", callback.substring(baseUrl.length()), null).statusCode());
         ok(call(admin, "GET", callback.substring(baseUrl.length()), null));
         assertFalse(findConnector(admin, uid).get("authorizationRequired").asBoolean());
         assertEquals(400, call(admin, "GET", "/oauth/callback?state=" + uid + "&error_description=" + URLEncoder.encode("denied", StandardCharsets.UTF_8),
                 null).statusCode());
+    }
+
+    /** @return the callback URL that the authorization server sends the browser to */
+    private static String authorize(final String authorizationUrl) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(authorizationUrl)).build(),
+                HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElseThrow();
     }
 
     @Test

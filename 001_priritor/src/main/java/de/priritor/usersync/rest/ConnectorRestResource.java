@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
@@ -39,6 +40,7 @@ import javax.annotation.Nullable;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.DefaultValue;
@@ -53,16 +55,19 @@ import javax.ws.rs.core.CacheControl;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
 /**
  * The way in to the connectors: keep them, sync them, test them and authorize them. Configurations go out sanitized.
- * The OAuth callback is the redirect URI of the connectors' authorization code flow; the state is the connector's id.
+ * The OAuth callback is the redirect URI of the connectors' authorization code flow; the state is a secret kept in the
+ * session of the administrator who asked for the authorization URL, and names the connector there.
  */
 @Named("connectorRestResource")
 @Path("/")
 public class ConnectorRestResource {
     private static final CacheControl ccNoCache = CacheControl.valueOf("no-cache, no-store, must-revalidate");
+    private static final String OAUTH_STATE_ATTRIBUTE = "de.priritor.usersync.oauthState.";
 
     private final PrivilegeChecker privilegeChecker;
     private final ConnectorService connectorService;
@@ -309,7 +314,9 @@ public class ConnectorRestResource {
             if (url == null) {
                 return error(404, "Connector " + uid + " does not use the authorization code flow");
             }
-            return ok(url);
+            String state = UUID.randomUUID().toString();
+            request.getSession(true).setAttribute(OAUTH_STATE_ATTRIBUTE + state, uid);
+            return ok(UriBuilder.fromUri(url).replaceQueryParam("state", state).build().toString());
         } catch (ConnectorNotFoundException | ConfigurationFailedException | ConnectorFactoryNotAvailableException e) {
             return failure(e);
         }
@@ -319,13 +326,19 @@ public class ConnectorRestResource {
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/oauth/callback")
     public Response receiveAuthorizationCode(@QueryParam("code") String code,
-                                             @QueryParam("state") String uid,
+                                             @QueryParam("state") String state,
                                              @QueryParam("error_description") String errorDescription,
                                              @Context HttpServletRequest request) throws InsufficientUserPrivilegeException {
         privilegeChecker.checkSysAdmin(request);
         if (code == null) {
             return error(400, "Authorization failed: " + errorDescription);
         }
+        HttpSession session = request.getSession(false);
+        String uid = session == null || state == null ? null : (String) session.getAttribute(OAUTH_STATE_ATTRIBUTE + state);
+        if (uid == null) {
+            return error(400, "Authorization failed: the state is not one of this session's authorization URLs");
+        }
+        session.removeAttribute(OAUTH_STATE_ATTRIBUTE + state);
         try {
             Connector<?> connector = connectorService.getConnector(uid);
             if (!(connector instanceof OAuthAuthorizationCodeFlow)) {
@@ -343,6 +356,9 @@ public class ConnectorRestResource {
     @Nonnull
     private Response saveConnector(@Nonnull ConnectorBody body) {
         ConnectorConfiguration configuration;
+        if (body.getConfigurationClass() == null) {
+            return error(400, "Invalid connector configuration: no configurationClass");
+        }
         try {
             configuration = JSONUtil.fromJson(body.getConfiguration().toString(),
                     Class.forName(body.getConfigurationClass()).asSubclass(ConnectorConfiguration.class));

@@ -29,7 +29,7 @@ public final class OAuthFlowFactory {
 
     /**
      * Where the authorization server sends the administrator's browser back to, below the host's base URL; the
-     * connector's unique id comes back as {@code state}.
+     * {@code state} of the authorization URL comes back with it (the REST resource puts a secret of the session there).
      */
     public static final String REDIRECT_PATH = "/rest/usersync/1.0/oauth/callback";
 
