@@ -191,7 +191,9 @@ public class CrowdApiAtlasGroupAdapter implements AtlasGroupAdapter {
                 DirectoryPermissionException |
                 OperationFailedException |
                 ReadOnlyGroupException e) {
-            resultBuilder.exceptionInfo(ExceptionInfo.from(e));
+            resultBuilder
+                    .errorType(AtlasGroupResult.ErrorType.OPERATION_FAILED)
+                    .exceptionInfo(ExceptionInfo.from(e));
         }
 
         return resultBuilder.build();
@@ -267,7 +269,7 @@ public class CrowdApiAtlasGroupAdapter implements AtlasGroupAdapter {
         }
         if (!CollectionUtil.isNullOrEmpty(mustNotContainAttributes)) {
             allTheGroupsBeforeFiltering = allTheGroupsBeforeFiltering.stream()
-                    .filter(u -> !u.getAttributeKeys().containsAll(mustNotContainAttributes))
+                    .filter(u -> mustNotContainAttributes.stream().noneMatch(u.getAttributeKeys()::contains))
                     .collect(Collectors.toList());
         }
 

@@ -179,7 +179,7 @@ public class AtlasUserResultBuilder {
         if (messages.isEmpty()) {
             errorString(exceptionInfo.getMessage());
         }
-        if (errorType == null) {
+        if (errorType == null || errorType == AtlasUserResult.ErrorType.NONE) {
             errorType(AtlasUserResult.ErrorType.OPERATION_FAILED);
         }
         if (operation == null) {

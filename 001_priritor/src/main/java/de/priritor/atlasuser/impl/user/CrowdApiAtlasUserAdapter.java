@@ -458,7 +458,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                 resultBuilder.addMessage("This is a simulated result indicating that a user to delete is present- real deletion may fail (e.g. if tickets are assigned");
                 return resultBuilder.build();
             } else {
-                this.directoryManager.removeUser(userToDelete.getDirectoryId(), initialUserWithAttributes.getName());
+                this.directoryManager.removeUser(initialUserWithAttributes.getDirectoryId(), initialUserWithAttributes.getName());
 
                 try {
                     final UserWithAttributes reloadedUserWithAttributes = this.findUser(userToDelete, attributeIndex);
@@ -766,6 +766,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                         if (this.createGroupIfRequired(groupName, user.getDirectoryId(), createNonExistingGroupsWithTheseTags, simulate)) {
                             if (simulate) {
                                 groupsForSimulatedResult.add(groupName);
+                                resultBuilder.updatedIfNotAdded();
                             } else {
                                 this.applyGroup(user, groupName, resultBuilder);
                             }
@@ -775,8 +776,6 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                         return;
                     }
                 }
-
-                resultBuilder.updatedIfNotAdded();
             }
         }
 

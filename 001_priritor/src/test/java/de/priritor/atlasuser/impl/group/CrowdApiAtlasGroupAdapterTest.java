@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.crowd.embedded.api.OperationType;
+import com.atlassian.crowd.model.directory.DirectoryImpl;
+
 import de.priritor.atlasuser.api.group.AtlasGroup;
 import de.priritor.atlasuser.api.group.AtlasGroupAdapter;
 import de.priritor.atlasuser.api.group.AtlasGroupReference;
@@ -16,6 +19,7 @@ import de.priritor.atlasuser.api.user.AtlasUserReference;
 import de.priritor.atlasuser.impl.user.AtlasUserTestHost;
 
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -58,6 +62,12 @@ class CrowdApiAtlasGroupAdapterTest {
         assertEquals(Optional.of(ErrorType.NOT_FOUND), groups.read(group("devs")).getErrorType());
         assertFalse(groups.groupExists(group("devs")));
         assertEquals(Optional.of(ErrorType.NOT_FOUND), groups.delete(group("devs")).getErrorType());
+
+        groups.create(AtlasGroup.builder().groupName("ops").in(internal).build());
+        final DirectoryImpl noDeletes = new DirectoryImpl(host.crowd.findDirectoryById(internal));
+        noDeletes.setAllowedOperations(EnumSet.complementOf(EnumSet.of(OperationType.DELETE_GROUP)));
+        host.crowd.getCrowdDirectoryService().updateDirectory(noDeletes);
+        assertEquals(Optional.of(ErrorType.OPERATION_FAILED), groups.delete(group("ops")).getErrorType());
     }
 
     @Test
@@ -110,5 +120,6 @@ class CrowdApiAtlasGroupAdapterTest {
         assertEquals(List.of("a", "b", "c", "d", "e"), names(all));
         assertEquals(List.of("a", "b"), names(groups.search(0, 10, internal, null, Set.of("synced"), null)));
         assertEquals(List.of("c", "d", "e"), names(groups.search(0, 10, internal, null, null, Set.of("synced"))));
+        assertEquals(List.of("c", "d", "e"), names(groups.search(0, 10, internal, null, null, Set.of("synced", "owner"))));
     }
 }

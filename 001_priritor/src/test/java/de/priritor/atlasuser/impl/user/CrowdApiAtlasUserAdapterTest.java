@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.crowd.embedded.api.OperationType;
 import com.atlassian.crowd.event.user.UserCreatedEvent;
+import com.atlassian.crowd.model.directory.DirectoryImpl;
 import com.atlassian.event.api.EventListener;
 
 import de.priritor.atlasuser.api.exception.AttributeNotSearchableException;
@@ -23,6 +25,7 @@ import de.priritor.atlasuser.impl.SimpleAtlasUserStatusObject;
 import de.priritor.commons.util.JSONUtil;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -190,10 +193,26 @@ class CrowdApiAtlasUserAdapterTest {
     @Test
     void deletesUser() {
         host.create(user(internal, "alice"));
+        host.create(user(internal, "bob"));
 
         assertEquals(Operation.DELETED, host.userAdapter.delete(AtlasUserReference.byUsername("alice", internal)).getOperation());
         assertTrue(read("ATTR_NAME", "alice", internal).isNotFound());
         assertTrue(host.userAdapter.delete(AtlasUserReference.byUsername("alice", internal)).isNotFound());
+        assertEquals(Operation.DELETED, host.userAdapter.delete(AtlasUserReference.byUsername("bob", -1L)).getOperation());
+        assertTrue(read("ATTR_NAME", "bob", internal).isNotFound());
+    }
+
+    @Test
+    void passwordTheDirectoryRefusesFailsTheUpdate() throws Exception {
+        host.create(user(internal, "alice"));
+        final DirectoryImpl noUpdates = new DirectoryImpl(host.crowd.findDirectoryById(internal));
+        noUpdates.setAllowedOperations(EnumSet.complementOf(EnumSet.of(OperationType.UPDATE_USER)));
+        host.crowd.getCrowdDirectoryService().updateDirectory(noUpdates);
+
+        final AtlasUserResult result = host.userAdapter.update(user(internal, "alice").with("ATTR_PASSWORD", "secret").build());
+
+        assertEquals(Operation.FAILED, result.getOperation());
+        assertEquals(ErrorType.OPERATION_FAILED, result.getErrorType());
     }
 
     @Test
