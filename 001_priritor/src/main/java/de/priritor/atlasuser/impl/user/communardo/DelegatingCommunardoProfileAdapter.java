@@ -28,7 +28,7 @@ public abstract class DelegatingCommunardoProfileAdapter implements CommunardoUs
     private ServiceTracker<?, ?> dataMgrTracker;
     private ServiceTracker<?, ?> mgrTracker;
 
-    private CommunardoUserProfileAdapter delegate = noOpCommunardoUserProfileAdapter;
+    private volatile CommunardoUserProfileAdapter delegate = noOpCommunardoUserProfileAdapter;
 
     protected void init(@Nullable final OsgiContainerManager osgiContainerManager,
                         final TransactionTemplate transactionTemplate) {
@@ -52,7 +52,7 @@ public abstract class DelegatingCommunardoProfileAdapter implements CommunardoUs
         updateDelegate(null);
     }
 
-    private void updateDelegate(@Nullable final AtlasUserResultBuilder atlasUserResultBuilder) {
+    private synchronized void updateDelegate(@Nullable final AtlasUserResultBuilder atlasUserResultBuilder) {
         if (delegate instanceof CommunardoUserProfileAdapterImpl && (mgrTracker.size() == 0 || dataMgrTracker.size() == 0)) {
             logger.warn("Communardo User Profile Plugin seems not available, switching to NoOp-implementation.");
             if (atlasUserResultBuilder != null) {

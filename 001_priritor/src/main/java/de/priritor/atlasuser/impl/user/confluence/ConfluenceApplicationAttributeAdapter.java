@@ -274,7 +274,9 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
             return;
         }
 
-        final PersonalInformation personalInformation = personalInformationManager.getOrCreatePersonalInformation(confluenceUser);
+        // a simulation creates no personal information: a user without one has no content properties yet
+        final PersonalInformation personalInformation = simulatedResultingUserBuilder != null && !personalInformationManager.hasPersonalInformation(confluenceUser.getKey())
+                ? null : personalInformationManager.getOrCreatePersonalInformation(confluenceUser);
 
         boolean propChanged = false;
         debug(atlasUser, "Content property keys: {}", String.join(",", cupKeys));
@@ -302,7 +304,7 @@ public class ConfluenceApplicationAttributeAdapter implements ApplicationAttribu
                 logger.warn("{} Trimmed value for {} to {}", atlasUser.getName(), key, atlasUserValue);
             }
 
-            final String currentValue = contentPropertyManager.getTextProperty(personalInformation, strippedKey);
+            final String currentValue = personalInformation == null ? null : contentPropertyManager.getTextProperty(personalInformation, strippedKey);
             debug(atlasUser, "Value for {} is '{}'", strippedKey, currentValue);
 
             if (!Objects.equals(atlasUserValue, currentValue)) {

@@ -133,7 +133,9 @@ public class ConfluenceProfilePictureAdapter extends AbstractProfilePictureAdapt
             assignAttachment(attachment, applicationUser, resultBuilder);
         }
 
-        cleanupUnusedAttachments(applicationUser, fileName, resultBuilder);
+        if (resultBuilder.getOperation() != AtlasUserResult.Operation.FAILED) {
+            cleanupUnusedAttachments(applicationUser, fileName, resultBuilder);
+        }
     }
 
     private boolean assignAttachmentIfExists(final String filename, final ConfluenceUser applicationUser, AtlasUserResultBuilder resultBuilder) {
@@ -185,6 +187,7 @@ public class ConfluenceProfilePictureAdapter extends AbstractProfilePictureAdapt
             attachmentManager.saveAttachment(attachment, null, is);
         } catch (IOException e) {
             logger.debug("Error saving attachment data: {} ", e.getMessage(), e);
+            throw e;
         }
         return attachment;
     }
@@ -203,6 +206,11 @@ public class ConfluenceProfilePictureAdapter extends AbstractProfilePictureAdapt
             userAccessor.setUserProfilePicture(applicationUser, attachment);
         } catch (Exception e) {
             logger.warn("Failed setting profile picture", e);
+            resultBuilder
+                    .addMessage("Failed setting profile picture: " + e.getMessage())
+                    .exceptionInfo(ExceptionInfo.from(e))
+                    .errorType(AtlasUserResult.ErrorType.OPERATION_FAILED);
+            return;
         }
 
         ThreadLocalProfilePictureCache.cacheHasProfilePicture(applicationUser, new ProfilePictureInfo(attachment));

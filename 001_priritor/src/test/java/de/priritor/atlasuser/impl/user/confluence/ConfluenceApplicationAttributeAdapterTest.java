@@ -85,10 +85,14 @@ class ConfluenceApplicationAttributeAdapterTest {
 
     @Test
     void failsToAssignTheProfilePictureWithoutAnAdministrator() throws Exception {
+        adapter.create(host.user("fay").with("ATTR_PROFILE_PICTURE_DATA", "h1;" + PNG).build());
         host.crowd.removeUserFromGroup(host.directoryId, "admin", "confluence-administrators");
         final AtlasUserResult result = adapter.create(host.user("eve").with("ATTR_PROFILE_PICTURE_DATA", "h1;" + PNG).build());
         assertEquals(AtlasUserResult.ErrorType.OPERATION_FAILED, result.getErrorType());
         assertEquals("default.svg", host.read("eve").get("ATTR_PROFILE_PICTURE_FILENAME").get());
+
+        adapter.update(host.user("fay").with("ATTR_PROFILE_PICTURE_DATA", "h2;" + PNG).build());
+        assertEquals("atlas-user-h1", host.read("fay").get("ATTR_PROFILE_PICTURE_FILENAME").get());
     }
 
     private List<String> attachmentNames(final String name) {
