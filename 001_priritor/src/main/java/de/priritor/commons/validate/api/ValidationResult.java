@@ -47,10 +47,18 @@ public interface ValidationResult {
                                            @JsonProperty("map") Map<String, ValidationResult> map,
                                            @JsonProperty("list") List<ValidationResult> list) {
         ValidationResult result = create();
-        errors.forEach(result::addError);
-        warnings.forEach(result::addWarning);
-        map.forEach(result::add);
-        list.forEach(result::add);
+        if (errors != null) {
+            errors.forEach(result::addError);
+        }
+        if (warnings != null) {
+            warnings.forEach(result::addWarning);
+        }
+        if (map != null) {
+            map.forEach(result::add);
+        }
+        if (list != null) {
+            list.forEach(result::add);
+        }
         return result;
     }
 

@@ -134,6 +134,10 @@ public class ValidationResultImpl implements ValidationResult {
         //remove empty list entries
         List<ValidationResult> tempList = new ArrayList<>(childList);
         for (ValidationResult current : tempList) {
+            if (current == null) {
+                childList.remove(null);
+                continue;
+            }
             current.removeEmptyChildren();
             if (!current.hasChildren() && current.getErrors().isEmpty() && current.getWarnings().isEmpty()) {
                 childList.remove(current);

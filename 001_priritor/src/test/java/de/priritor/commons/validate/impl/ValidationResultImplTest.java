@@ -37,6 +37,17 @@ class ValidationResultImplTest {
 
         result.removeEmptyChildren();
         assertFalse(result.getMap().containsKey("userNameClaim"));
+
+        final ValidationResult withGap = ValidationResult.create().add(2, "line 3: no valid range");
+        withGap.removeEmptyChildren();
+        assertEquals(1, withGap.getList().size());
+    }
+
+    @Test
+    void jsonWithoutSomeOfItsListsIsRead() {
+        final ValidationResult read = JSONUtil.fromJson("{\"errors\":[{\"text\":\"must not be empty\"}]}", ValidationResult.class);
+        assertFalse(read.isValid());
+        assertTrue(read.getWarnings().isEmpty() && !read.hasChildren());
     }
 
     @Test
