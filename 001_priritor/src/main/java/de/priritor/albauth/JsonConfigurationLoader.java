@@ -46,7 +46,7 @@ public final class JsonConfigurationLoader {
 
     private static void migrateToVersion2(final ObjectNode config) {
         final JsonNode userIdAttribute = config.remove("userIdAttribute");
-        final AttributeTransformationConfig lookup = userIdAttribute == null || userIdAttribute.asText().isEmpty()
+        final AttributeTransformationConfig lookup = userIdAttribute == null || userIdAttribute.isNull() || userIdAttribute.asText().isEmpty()
                 ? UserSyncRelatedThings.DEFAULT_USERSYNC_LOOKUP
                 : new AttributeTransformationConfig(Source.createSingle(userIdAttribute.asText()), UserSyncRelatedThings.DEFAULT_USERSYNC_LOOKUP.getTarget(), true, false);
         config.set("userSyncLookupTransformation", objectMapper.valueToTree(lookup));

@@ -20,6 +20,7 @@ import de.priritor.reconfigure.api.SystemInformationApplicationProvider;
 import de.priritor.reconfigure.api.SystemInformationProvider;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -389,7 +390,7 @@ public class ConfigurationRestResource<C extends Configuration> {
             }
             sentConfig = this.parse(decoded, uiPath);
             logger.debug("Parsing configuration successful");
-        } catch (final IOException e) {
+        } catch (final IOException | IllegalArgumentException e) {
             logger.warn("Parsing configuration failed", e);
 
             return Response.status(Response.Status.BAD_REQUEST)
@@ -593,7 +594,7 @@ public class ConfigurationRestResource<C extends Configuration> {
         final JsonNode node = new ObjectMapper().readValue(encoded, JsonNode.class);
 
         if (node.has(ENCODED_CONFIG)) {
-            return new String(Base64.getDecoder().decode(node.get(ENCODED_CONFIG).asText()));
+            return new String(Base64.getDecoder().decode(node.get(ENCODED_CONFIG).asText()), StandardCharsets.UTF_8);
         } else {
             return encoded;
         }

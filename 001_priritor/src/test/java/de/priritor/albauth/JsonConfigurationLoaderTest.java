@@ -19,6 +19,8 @@ class JsonConfigurationLoaderTest {
         assertEquals("email", config.getUserSyncLookupTransformation().getSource().getKey());
         assertEquals(Defaults.getNoInjectUrls(), config.getNoInjectUrls());
         assertEquals(0, config.getAllowedIpRanges().size());
+        assertEquals("oid", JsonConfigurationLoader.migrateAndLoadConfig("{\"userIdAttribute\":null}")
+                .getUserSyncLookupTransformation().getSource().getKey());
     }
 
     @Test

@@ -35,6 +35,10 @@ public class SchedulerService {
         jobRunners.put(jobRunnerKey, jobRunner);
     }
 
+    public void unregisterJobRunner(@Nonnull final JobRunnerKey jobRunnerKey) {
+        jobRunners.remove(jobRunnerKey);
+    }
+
     /**
      * Schedules the job (replacing one of the same id); its runner is looked up by key at each run.
      */

@@ -91,12 +91,13 @@ public class SyncStatusCheck implements JobRunner, DisposableBean {
 
 
     /**
-     * On shutdown, unschedule the job.
+     * On shutdown, unschedule the job and unregister its runner.
      */
     @Override
     public void destroy() {
         logger.debug("Unscheduling job {}", jobId);
         schedulerService.unscheduleJob(jobId);
+        schedulerService.unregisterJobRunner(JOB_RUNNER_KEY);
     }
 
 

@@ -163,7 +163,9 @@ public class SyncStatusFacadeImpl implements SyncStatusFacade {
 
 	@Override
 	public void setResultFilePath(String resultFilePath) {
-		syncStatus.setResultFilePath(resultFilePath);
+		if (syncStatus != null) {
+			syncStatus.setResultFilePath(resultFilePath);
+		}
 	}
 
 	@Override
@@ -238,9 +240,7 @@ public class SyncStatusFacadeImpl implements SyncStatusFacade {
 			} else {
 				add(message + " / " + statusText, throwable, LogLevel.ERROR, logger);
 			}
-		}
-
-		if (throwable != null) {
+		} else if (throwable != null) {
 			add(throwable.getMessage(), throwable, LogLevel.ERROR, logger);
 		}
 	}

@@ -184,7 +184,7 @@ public class SyncStatusDiffRestResource {
                 style = LozengeStyle.ORANGE.getStyle();
             } else if (op.equalsIgnoreCase( "ADD")) {
                 style = LozengeStyle.GREEN.getStyle();
-            } else if (op.equalsIgnoreCase("REMOVED")) {
+            } else if (op.equalsIgnoreCase("REMOVED") || op.equalsIgnoreCase("REMOVE")) {
                 style = LozengeStyle.RED.getStyle();
             } else if (op.equalsIgnoreCase("ADDED and REMOVED")) {
                 style = LozengeStyle.PURPLE.getStyle();

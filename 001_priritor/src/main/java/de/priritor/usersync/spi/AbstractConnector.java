@@ -171,7 +171,8 @@ public abstract class AbstractConnector<T extends ConnectorConfiguration> implem
         try {
             final SyncUserResult result = syncUser(findUserResult.getUserAttributes().asMap(), copyBehaviour, null, null, System.currentTimeMillis(),
                     preFiltered, simulate);
-            return new SyncSingleUserResult(preFiltered ? SyncSingleUserResult.Status.FILTERED : SyncSingleUserResult.Status.SYNCED,
+            final boolean filtered = preFiltered || result.getAtlasUserResult().getOperation() == AtlasUserResult.Operation.FILTERED;
+            return new SyncSingleUserResult(filtered ? SyncSingleUserResult.Status.FILTERED : SyncSingleUserResult.Status.SYNCED,
                     result.getMessage(), result.getAtlasUserResult());
         } catch (TransformationFailedException | UserFindFailedException e) {
             return new SyncSingleUserResult(SyncSingleUserResult.Status.FAILED, e.getMessage(), null);

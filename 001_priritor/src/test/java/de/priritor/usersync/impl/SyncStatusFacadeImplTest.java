@@ -74,6 +74,7 @@ class SyncStatusFacadeImplTest {
     void nullFacadeOnlyLogsAndStopsOnInterrupt() {
         final SyncStatusFacade nullFacade = SyncStatusFacade.nullFacade();
         nullFacade.fail("Fetching users failed", logger);
+        nullFacade.setResultFilePath("result.json");
         nullFacade.checkCancelAndSendHeartbeat();
         assertTrue(nullFacade.isNullFacade() && nullFacade.isRunning() && !nullFacade.isCancelled());
 

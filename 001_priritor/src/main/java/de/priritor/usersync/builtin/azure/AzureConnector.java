@@ -904,7 +904,7 @@ public class AzureConnector extends AbstractOAuthConnector<AzureConnectorConfigu
               endpointResults.add(
                   ConnectionTestResultEntity.EndpointResult.createError(fetchProfilePicture, url, false, String.valueOf(res.getCode()), res.getBody(), "Please check the error below."));
             } else {
-              endpointResults.add(ConnectionTestResultEntity.EndpointResult.create(fetchProfilePicture, url, true, String.valueOf(res.getCode()), res.getBody()));
+              endpointResults.add(ConnectionTestResultEntity.EndpointResult.create(fetchProfilePicture, url, res.isSuccess(), String.valueOf(res.getCode()), res.getBody()));
             }
           }
         } catch (Exception e) {

@@ -2,7 +2,12 @@ package de.priritor.usersync.builtin.azure;
 
 import de.priritor.atlasuser.api.user.AtlasUser;
 import de.priritor.atlasuser.api.user.AtlasUserResult;
+import de.priritor.commons.util.boundedregex.RegexAndReplacement;
 import de.priritor.commons.validate.api.ValidationResult;
+import de.priritor.retransform.config.AttributeTransformationConfig;
+import de.priritor.retransform.config.Source;
+import de.priritor.retransform.config.Target;
+import de.priritor.retransform.config.Transformations;
 import de.priritor.stubs.entra.EntraIdServer;
 import de.priritor.usersync.UserSyncTestHost;
 import de.priritor.usersync.api.ConnectorService;
@@ -18,6 +23,7 @@ import de.priritor.usersync.spi.oauth.OAuthAuthorizationCodeFlow;
 import de.priritor.usersync.spi.oauth.OAuthFlowFactory;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -168,6 +174,20 @@ class AzureConnectorTest {
         final SyncSingleUserResult result = userSyncService.syncSingleUser("lee.gu@example.com", null, null, connector.getUniqueId(), false);
 
         assertEquals(SyncSingleUserResult.Status.FILTERED, result.getStatus());
+        assertTrue(user(connector, LEE).isEmpty());
+    }
+
+    @Test
+    void singleUserSyncOfAUserDroppedByTheMappingsIsFiltered() throws Exception {
+        final AzureConnectorConfigurationImpl configuration = configuration();
+        final List<AttributeTransformationConfig> mappings = new ArrayList<>(configuration.createDefaultAttributeTransformationConfigs());
+        mappings.add(new AttributeTransformationConfig(Source.createSingle("userPrincipalName"), new Target(Target.Type.CROWD, "upnCheck"), false, true,
+                Transformations.createRegexAndReplacement(false, Transformations.DropOption.DROP_USER_IF_NOT_APPLIED,
+                        List.of(new RegexAndReplacement("^adele\\..*", "$0")))));
+        configuration.setAttributeTransformationConfigs(mappings);
+        final Connector<?> connector = connectorService.saveConnector(configuration);
+
+        assertEquals(SyncSingleUserResult.Status.FILTERED, userSyncService.syncSingleUser(LEE, null, null, connector.getUniqueId(), false).getStatus());
         assertTrue(user(connector, LEE).isEmpty());
     }
 
