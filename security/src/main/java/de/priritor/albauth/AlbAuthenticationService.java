@@ -214,7 +214,7 @@ public class AlbAuthenticationService implements ConfigurationService<AlbAuthent
                 false, false, "",
 
                 Defaults.getNoInjectUrls(),
-                2
+                JsonConfigurationLoader.CURRENT_VERSION
         );
     }
 

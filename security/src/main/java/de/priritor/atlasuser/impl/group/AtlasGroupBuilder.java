@@ -3,6 +3,7 @@ package de.priritor.atlasuser.impl.group;
 import de.priritor.atlasuser.api.exception.InvalidAtlasUserStateException;
 import de.priritor.atlasuser.api.group.AtlasGroup;
 import de.priritor.atlasuser.api.group.AtlasGroupReference;
+import de.priritor.atlasuser.api.user.AtlasUserKeys;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -22,8 +23,7 @@ public class AtlasGroupBuilder {
 
     private final Map<String, Set<String>> attributes = new HashMap<>();
     private String groupName;
-    // -2 marks a directory that has not been set yet
-    private long directoryId = -2;
+    private long directoryId = AtlasUserKeys.NO_DIRECTORY;
 
     @Nonnull
     public Optional<Set<String>> get(@Nonnull String attributeKey) {
@@ -107,7 +107,7 @@ public class AtlasGroupBuilder {
             throw new InvalidAtlasUserStateException("groupName must not be null or empty");
         }
 
-        if (this.directoryId == -2) {
+        if (this.directoryId == AtlasUserKeys.NO_DIRECTORY) {
             throw new InvalidAtlasUserStateException("Directory reference must not be -2");
         }
 

@@ -486,7 +486,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                 if (copyBehaviour != CopyBehaviour.COPY && copyBehaviour != CopyBehaviour.MOVE) {
                     return this.createAndReturnBuilder(userToCreateOrUpdate, timestampValue, attributeIndex, knownKeys, simulate);
                 } else {
-                    final AtlasUserReference fromAny = AtlasUserReference.create("ATTR_NAME", userToCreateOrUpdate.get("ATTR_NAME").orElseThrow(MissingAttributeException.username(userToCreateOrUpdate.getReference())), -1L);
+                    final AtlasUserReference fromAny = AtlasUserReference.create("ATTR_NAME", userToCreateOrUpdate.get("ATTR_NAME").orElseThrow(MissingAttributeException.username(userToCreateOrUpdate.getReference())), AtlasUserKeys.ANY_DIRECTORY);
                     final AtlasUserResult userResultFromOtherDirectory = this.readFirstUniqueUser(fromAny, (Collection) null);
                     if (isSuccessful(userResultFromOtherDirectory)) {
                         final AtlasUser userFromOther = (AtlasUser) userResultFromOtherDirectory.getResultingUser().orElseThrow(MissingResultingUserException.supplier());
@@ -554,7 +554,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                         return null;
                     }
 
-                    EntityQuery<User> userQuery = QueryBuilder.queryFor(User.class, EntityDescriptor.user()).startingAt(startIndex).returningAtMost(500);
+                    EntityQuery<User> userQuery = QueryBuilder.queryFor(User.class, EntityDescriptor.user()).startingAt(startIndex).returningAtMost(BATCH_SIZE);
                     currentBatchUserList = this.directoryManager.searchUsers(directoryId, userQuery);
                     logger.debug("Executed batch {} starting at {} returning {} users", new Object[]{batchCount, startIndex, currentBatchUserList.size()});
                     statusObject.setStatusMessage("Building index for batch " + batchCount + " (" + currentBatchUserList.size() + " users)");
@@ -583,7 +583,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                         }
                     }
 
-                    startIndex += 500;
+                    startIndex += BATCH_SIZE;
                     ++batchCount;
                 } while(!currentBatchUserList.isEmpty());
 
@@ -596,7 +596,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
     @Override
     public void applyToAll(final long directoryId, @Nonnull final AtlasUserFunction functionToApply, @Nonnull final AtlasUserStatusObject statusObject, @Nullable final Collection<String> knownKeys, final boolean simulate) throws AtlasUserOperationFailedException, DirectoryNotFoundException {
-        applyToAll(directoryId, functionToApply, statusObject, 500, knownKeys, simulate);
+        applyToAll(directoryId, functionToApply, statusObject, BATCH_SIZE, knownKeys, simulate);
     }
 
     @Override
@@ -1031,7 +1031,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
     private UserWithAttributes findUser(@Nonnull final AtlasUserReference userReferenceToFind, @Nullable final AttributeIndex attributeIndex) throws UserNotFoundException, com.atlassian.crowd.exception.DirectoryNotFoundException, DirectoryInactiveException, OperationFailedException, AtlasUserNotUniqueException, AttributeNotSearchableException {
         final AtlasUserReference effectiveUserReference = this.replaceReferenceWithUserKey(userReferenceToFind);
         this.checkThatAttributeIsSearchable(effectiveUserReference);
-        if (effectiveUserReference.getDirectoryId() == -1L) {
+        if (effectiveUserReference.getDirectoryId() == AtlasUserKeys.ANY_DIRECTORY) {
             return this.findUserInAnyDirectory(effectiveUserReference, attributeIndex);
         } else {
             this.checkThatDirectoryIsActive(effectiveUserReference.getDirectoryId());
@@ -1056,7 +1056,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
     private AtlasUserReference replaceReferenceWithUserKey(final AtlasUserReference userReference) throws OperationFailedException, UserNotFoundException {
         if (Objects.equals("ATTR_USER_KEY", userReference.getFindByAttributeName())) {
-            if (userReference.getDirectoryId() != -1L) {
+            if (userReference.getDirectoryId() != AtlasUserKeys.ANY_DIRECTORY) {
                 throw new OperationFailedException("Searching by ATTR_USER_KEY does not allow specifying a directory.");
             } else {
                 final String username = this.applicationAttributeAdapter.getUsernameForKey(userReference.getFindByAttributeValue());

@@ -1,6 +1,7 @@
 package de.priritor.atlasuser.impl.user;
 
 import de.priritor.atlasuser.api.user.AttributeFilter;
+import de.priritor.atlasuser.api.user.AtlasUserKeys;
 import de.priritor.atlasuser.api.user.SearchFilter;
 
 import java.util.Arrays;
@@ -13,7 +14,7 @@ import javax.annotation.Nonnull;
 
 public class SearchFilterBuilder {
 
-    private long directoryId = -4L;
+    private long directoryId = AtlasUserKeys.ANY_DIRECTORY_SEQUENTIAL;
     private Boolean activityState = null;
     private String baseAttributesContain = null;
     private Set<String> inGroups = null;

@@ -125,7 +125,7 @@ public class UserSearcher {
         final UserSearchResultImpl resultImpl = new UserSearchResultImpl(atlasUserAdapter, directoryManager, applicationAttributeAdapter, sortBy);
         final long directoryId = searchFilter.getDirectoryId();
         // directory is -3 for search all directories
-        if (directoryId == -3L) {
+        if (directoryId == AtlasUserKeys.ALL_DIRECTORIES) {
             logger.debug("Searching users in all directories");
             // each active directory is searched on its own and the results are merged
             final List<AtlasUserDirectory> directories = directoryAdapter.getDirectories();
@@ -645,10 +645,10 @@ public class UserSearcher {
         // the broadest filter (-1) searches in all available directories
         List<UserSearchResultEntry> resultList = new ArrayList<>();
 
-        if (directoryId == -1L) {
+        if (directoryId == AtlasUserKeys.ANY_DIRECTORY) {
             logger.debug("Searching in directory {} only", directoryId);
             findUsersInAnyDirectory(searchFilter, batchSize, sortBy, resultList, cancelHandle);
-        } else if (directoryId == -4L) {
+        } else if (directoryId == AtlasUserKeys.ANY_DIRECTORY_SEQUENTIAL) {
             logger.debug("Searching sequentially in all directories");
             findUsersInAnyDirectorySequentially(searchFilter, batchSize, directoryOrder, sortBy, resultList, cancelHandle);
         } else {
@@ -828,7 +828,7 @@ public class UserSearcher {
             // empty group list -> match nothing
             return new ArrayList<>();
         }
-        if (directoryId == -1L || directoryId == -4L) {
+        if (directoryId == AtlasUserKeys.ANY_DIRECTORY || directoryId == AtlasUserKeys.ANY_DIRECTORY_SEQUENTIAL) {
             // loop over all directories and collect result
             final List<String> resultList = new ArrayList<>();
             final List<Directory> directories = directoryManager.findAllDirectories();

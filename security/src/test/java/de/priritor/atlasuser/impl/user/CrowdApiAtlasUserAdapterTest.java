@@ -16,6 +16,7 @@ import de.priritor.atlasuser.api.exception.AttributeNotSearchableException;
 import de.priritor.atlasuser.api.exception.AttributeNotUniqueException;
 import de.priritor.atlasuser.api.user.AtlasUser;
 import de.priritor.atlasuser.api.user.AtlasUserAdapter.CopyBehaviour;
+import de.priritor.atlasuser.api.user.AtlasUserKeys;
 import de.priritor.atlasuser.api.user.AtlasUserReference;
 import de.priritor.atlasuser.api.user.AtlasUserResult;
 import de.priritor.atlasuser.api.user.AtlasUserResult.ErrorType;
@@ -94,7 +95,7 @@ class CrowdApiAtlasUserAdapterTest {
         assertEquals("alice", read("ATTR_EMAIL", "alice@example.test", internal).getResultingUser().get().getName());
         assertEquals("alice", read("ATTR_ID", externalId, internal).getResultingUser().get().getName());
         assertEquals("alice", read("employeeNumber", "42", internal).getResultingUser().get().getName());
-        assertEquals("alice", read("ATTR_NAME", "alice", -1).getResultingUser().get().getName());
+        assertEquals("alice", read("ATTR_NAME", "alice", AtlasUserKeys.ANY_DIRECTORY).getResultingUser().get().getName());
         assertTrue(read("ATTR_NAME", "bob", internal).isNotFound());
         assertEquals(ErrorType.INVALID_SEARCH_ATTRIBUTE, read("JIRA.PROP.x", "1", internal).getErrorType());
         assertEquals(ErrorType.OPERATION_FAILED, read("ATTR_USER_KEY", "alice", internal).getErrorType());
@@ -107,11 +108,11 @@ class CrowdApiAtlasUserAdapterTest {
         host.create(user(internal, "alice").with("team", "blue"));
         host.create(user(other, "bob").with("team", "blue"));
 
-        assertEquals(ErrorType.NOT_UNIQUE, read("team", "blue", -1).getErrorType());
+        assertEquals(ErrorType.NOT_UNIQUE, read("team", "blue", AtlasUserKeys.ANY_DIRECTORY).getErrorType());
 
         host.userAdapter.update(user(other, "bob").active(false).build());
 
-        assertEquals("alice", read("team", "blue", -1).getResultingUser().get().getName());
+        assertEquals("alice", read("team", "blue", AtlasUserKeys.ANY_DIRECTORY).getResultingUser().get().getName());
     }
 
     @Test
@@ -198,7 +199,7 @@ class CrowdApiAtlasUserAdapterTest {
         assertEquals(Operation.DELETED, host.userAdapter.delete(AtlasUserReference.byUsername("alice", internal)).getOperation());
         assertTrue(read("ATTR_NAME", "alice", internal).isNotFound());
         assertTrue(host.userAdapter.delete(AtlasUserReference.byUsername("alice", internal)).isNotFound());
-        assertEquals(Operation.DELETED, host.userAdapter.delete(AtlasUserReference.byUsername("bob", -1L)).getOperation());
+        assertEquals(Operation.DELETED, host.userAdapter.delete(AtlasUserReference.byUsername("bob", AtlasUserKeys.ANY_DIRECTORY)).getOperation());
         assertTrue(read("ATTR_NAME", "bob", internal).isNotFound());
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.priritor.atlasuser.api.CancelHandle;
 import de.priritor.atlasuser.api.exception.InvalidSearchFilterException;
 import de.priritor.atlasuser.api.user.AtlasUser;
+import de.priritor.atlasuser.api.user.AtlasUserKeys;
 import de.priritor.atlasuser.api.user.AttributeFilter;
 import de.priritor.atlasuser.api.user.SearchFilter;
 import de.priritor.atlasuser.api.user.SortBy;
@@ -101,9 +102,9 @@ class UserSearcherTest {
     void searchesTheDirectoriesByMode() throws Exception {
         assertEquals(in(second, "anna", "emil"), search(SearchFilter.builder().directoryId(second).build()));
         assertEquals(List.of("anna@" + internal, "bert@" + internal, "carl@" + internal, "dora@" + internal, "emil@" + second),
-                search(SearchFilter.builder().directoryId(-1).build()));
+                search(SearchFilter.builder().directoryId(AtlasUserKeys.ANY_DIRECTORY).build()));
         assertEquals(List.of("anna@" + internal, "anna@" + second, "bert@" + internal, "carl@" + internal, "dora@" + internal,
-                "emil@" + second), search(SearchFilter.builder().directoryId(-3).build()));
+                "emil@" + second), search(SearchFilter.builder().directoryId(AtlasUserKeys.ALL_DIRECTORIES).build()));
         assertEquals(List.of("anna@" + internal, "bert@" + internal, "carl@" + internal, "dora@" + internal, "emil@" + second),
                 search(SearchFilter.builder().build()));
     }
