@@ -822,25 +822,25 @@ public class AlbAuthenticationService implements ConfigurationService<AlbAuthent
     }
 
     private ValidationResult validateRegexList(List<String> regexList) {
-        ValidationResult injectAuthenticationUrlsResult = ValidationResult.create();
+        ValidationResult regexListResult = ValidationResult.create();
         int urlindex = 0;
         for (String current : regexList) {
             if (current != null && !current.trim().isEmpty()) {
                 try {
                     Pattern.compile(current);
-                    injectAuthenticationUrlsResult.add(ValidationResult.create());
+                    regexListResult.add(ValidationResult.create());
                 } catch (Exception e) {
-                    injectAuthenticationUrlsResult.add(
+                    regexListResult.add(
                             urlindex,
                             "this is no valid Regex: " + e.getMessage(), null
                     );
                 }
             } else {
-                injectAuthenticationUrlsResult.add(urlindex, "this value must not be empty", null);
+                regexListResult.add(urlindex, "this value must not be empty", null);
             }
             urlindex++;
         }
-        return injectAuthenticationUrlsResult;
+        return regexListResult;
     }
 
     @Override

@@ -6,17 +6,17 @@ import java.util.Map;
 
 public interface JiraServiceDeskApi
 {
-    boolean isCustomer(String username, Long portalId) throws AtlasCompatApiException;
+    boolean isCustomer(String userKey, Long issueId) throws AtlasCompatApiException;
 
-    boolean isPublicComment(String etsIssueKey, Long commentId) throws AtlasCompatApiException;
+    boolean isPublicComment(String userKey, Long commentId) throws AtlasCompatApiException;
 
     boolean isOrganizationApiSupported();
 
-    boolean assignUserToOrganization(String username, String organizationName, String portalName, boolean createOrganization) throws AtlasCompatApiException;
+    boolean assignUserToOrganization(String userKey, String adminUserKey, String organizationName, boolean createIfUnknown) throws AtlasCompatApiException;
 
-    int createOrganization(String organizationName, String portalName) throws AtlasCompatApiException;
+    int createOrganization(String organizationName, String adminUserKey) throws AtlasCompatApiException;
 
-    boolean isOrganizationPresent(String organizationName, String portalName) throws AtlasCompatApiException;
+    boolean isOrganizationPresent(String organizationName, String adminUserKey) throws AtlasCompatApiException;
 
     Map<Integer, String> getPortalIdsAndNames();
 }

@@ -431,7 +431,7 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
     }
 
     @Nonnull
-    private static String buildWhereClauseForForeignKeys(@Nonnull String tableName,
+    private static String buildWhereClauseForForeignKeys(@Nonnull String columnName,
                                                          @Nonnull List<Integer> foreignKeysToDelete) {
         String whereClause = "";
 
@@ -449,7 +449,7 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
             expressionPrefix = "in " + questionMarks;
         }
 
-        whereClause = tableName + " " + expressionPrefix;
+        whereClause = columnName + " " + expressionPrefix;
         return whereClause;
     }
 

@@ -32,11 +32,11 @@ public class JiraDirectoryAdapter extends DirectoryAdapterImpl
     @Autowired
     public JiraDirectoryAdapter(final RemoteDirectoryAdapter remoteDirectoryAdapter,
                                 @JiraImport final TransactionTemplate transactionTemplate,
-                                @JiraImport final DirectoryManager driM,
+                                @JiraImport final DirectoryManager directoryManager,
                                 @JiraImport final CrowdDirectoryService crowdDirectoryService,
                                 @JiraImport EventPublisher eventPublisher)
     {
-        super(remoteDirectoryAdapter, transactionTemplate, driM, crowdDirectoryService);
+        super(remoteDirectoryAdapter, transactionTemplate, directoryManager, crowdDirectoryService);
         this.eventPublisher = eventPublisher;
     }
 

@@ -36,8 +36,8 @@ public interface AtlasGroupAdapter {
       int maxResults,
       long directoryId,
       @Nullable SearchRestriction searchRestriction,
-      @Nullable Set<String> expandedProtocols,
-      @Nullable Set<String> excludedProtocols)
+      @Nullable Set<String> requiredAttributes,
+      @Nullable Set<String> mustNotContainAttributes)
       throws AtlasUserOperationFailedException;
 
   @Nonnull
@@ -62,5 +62,5 @@ public interface AtlasGroupAdapter {
   @Nonnull
   GroupSearchResult getSubGroupsOf(@Nonnull AtlasGroupReference groupToSearch) throws AtlasUserOperationFailedException;
 
-  boolean groupExists(AtlasGroupReference atlasGroup) throws AtlasUserOperationFailedException;
+  boolean groupExists(AtlasGroupReference groupReference) throws AtlasUserOperationFailedException;
 }

@@ -372,15 +372,15 @@ public interface AtlasUserAdapter {
 
   void updateCrowdAttributes(long directoryId, @Nonnull String username, @Nonnull Map<String, Set<String>> attributes) throws AtlasUserOperationFailedException;
 
-  void updateCrowdAttributes(@Nonnull String username, @Nonnull Map<String, Set<String>> attributes) throws AtlasUserOperationFailedException;
+  void updateCrowdAttributes(@Nonnull String userKey, @Nonnull Map<String, Set<String>> attributes) throws AtlasUserOperationFailedException;
 
-  void updateCrowdAttributes(long directoryId, @Nonnull String username, @Nonnull String attributeName, @Nullable String currentValue, @Nonnull String newValue, @Nullable String nextValue) throws AtlasUserOperationFailedException;
+  void updateCrowdAttributes(long directoryId, @Nonnull String username, @Nonnull String attributeName, @Nullable String value, @Nonnull String attributeName2, @Nullable String value2) throws AtlasUserOperationFailedException;
 
-  void updateCrowdAttributes(@Nonnull String username, @Nonnull String attributeName, @Nullable String currentValue, @Nonnull String newValue, @Nullable String nextValue) throws AtlasUserOperationFailedException;
+  void updateCrowdAttributes(@Nonnull String userKey, @Nonnull String attributeName, @Nullable String value, @Nonnull String attributeName2, @Nullable String value2) throws AtlasUserOperationFailedException;
 
   void updateCrowdAttribute(long directoryId, @Nonnull String username, @Nonnull String attributeName, @Nullable String value) throws AtlasUserOperationFailedException;
 
-  void updateCrowdAttribute(@Nonnull String username, @Nonnull String attributeName, @Nullable String value) throws AtlasUserOperationFailedException;
+  void updateCrowdAttribute(@Nonnull String userKey, @Nonnull String attributeName, @Nullable String value) throws AtlasUserOperationFailedException;
 
   Collection<String> getKeys();
 

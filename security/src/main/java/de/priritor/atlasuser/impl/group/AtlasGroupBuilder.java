@@ -49,12 +49,12 @@ public class AtlasGroupBuilder {
         }
     }
 
-    public AtlasGroupBuilder from(AtlasGroup atlasUser) {
+    public AtlasGroupBuilder from(AtlasGroup atlasGroup) {
 
-        this.groupName = atlasUser.getReference().getGroupName();
-        this.directoryId = atlasUser.getReference().getDirectoryId();
+        this.groupName = atlasGroup.getReference().getGroupName();
+        this.directoryId = atlasGroup.getReference().getDirectoryId();
 
-        final Map<String, Set<String>> otherAttributes = atlasUser.getAttributes();
+        final Map<String, Set<String>> otherAttributes = atlasGroup.getAttributes();
         otherAttributes.keySet().forEach(key -> this.attributes.put(key, new HashSet<>(otherAttributes.get(key))));
 
         return this;
@@ -65,9 +65,9 @@ public class AtlasGroupBuilder {
         return this;
     }
 
-    public AtlasGroupBuilder findBy(@Nonnull AtlasGroupReference atlasUserReference) {
-        this.directoryId = atlasUserReference.getDirectoryId();
-        this.groupName = atlasUserReference.getGroupName();
+    public AtlasGroupBuilder findBy(@Nonnull AtlasGroupReference groupReference) {
+        this.directoryId = groupReference.getDirectoryId();
+        this.groupName = groupReference.getGroupName();
         return this;
     }
 

@@ -256,26 +256,26 @@ public class CrowdApiAtlasGroupAdapter implements AtlasGroupAdapter {
             throw new AtlasUserOperationFailedException(e);
         }
 
-        List<AtlasGroup> allTheGroupsBeforeFiltering = totalGroupsInDirectory.stream().sorted()
+        List<AtlasGroup> matchingGroups = totalGroupsInDirectory.stream().sorted()
                 .map(groupName -> read(AtlasGroupReference.create(groupName, directoryId)))
                 .filter(r -> r.getResultingGroup().isPresent())
                 .map(r -> r.getResultingGroup().get())
                 .collect(Collectors.toList());
 
         if (!CollectionUtil.isNullOrEmpty(requiredAttributes)) {
-            allTheGroupsBeforeFiltering = allTheGroupsBeforeFiltering.stream()
-                    .filter(u -> u.getAttributeKeys().containsAll(requiredAttributes))
+            matchingGroups = matchingGroups.stream()
+                    .filter(group -> group.getAttributeKeys().containsAll(requiredAttributes))
                     .collect(Collectors.toList());
         }
         if (!CollectionUtil.isNullOrEmpty(mustNotContainAttributes)) {
-            allTheGroupsBeforeFiltering = allTheGroupsBeforeFiltering.stream()
-                    .filter(u -> mustNotContainAttributes.stream().noneMatch(u.getAttributeKeys()::contains))
+            matchingGroups = matchingGroups.stream()
+                    .filter(group -> mustNotContainAttributes.stream().noneMatch(group.getAttributeKeys()::contains))
                     .collect(Collectors.toList());
         }
 
-        List<AtlasGroup> atlasGroups = allTheGroupsBeforeFiltering.stream().skip(startIndex).limit(count).collect(Collectors.toList());
+        List<AtlasGroup> atlasGroups = matchingGroups.stream().skip(startIndex).limit(count).collect(Collectors.toList());
 
-        return new GroupSearchResult(startIndex, totalGroupsInDirectory.size() != allTheGroupsBeforeFiltering.size() ? allTheGroupsBeforeFiltering.size() : totalGroupsInDirectory.size(), atlasGroups);
+        return new GroupSearchResult(startIndex, totalGroupsInDirectory.size() != matchingGroups.size() ? matchingGroups.size() : totalGroupsInDirectory.size(), atlasGroups);
     }
 
     @Nonnull

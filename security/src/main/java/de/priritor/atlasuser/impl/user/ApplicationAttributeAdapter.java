@@ -25,12 +25,12 @@ public interface ApplicationAttributeAdapter extends UserKeyProvider {
     /**
      * This method allows the adapter to update the user keys as required by the application
      */
-    AtlasUserResultBuilder updateApplicationAttributes(User user, AtlasUser atlasUser, AtlasUserResultBuilder resultBuilder, @Nullable AtlasUserBuilder initialAttrs);
+    AtlasUserResultBuilder updateApplicationAttributes(User user, AtlasUser atlasUser, AtlasUserResultBuilder resultBuilder, @Nullable AtlasUserBuilder simulatedResultingUserBuilder);
 
     /**
      * This method allows the adapter to add to the userBuilder based on the application level keys
      */
-    AtlasUserBuilder readApplicationAttributes(User atlasUser, AtlasUserBuilder userBuilder, @Nullable Collection<String> requestedKeys);
+    AtlasUserBuilder readApplicationAttributes(User crowdUser, AtlasUserBuilder userBuilder, @Nullable Collection<String> requestedKeys);
 
     /**
      * Returns the username for the given key, if known to this adapter.

@@ -871,21 +871,21 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
         final boolean simulated = simulatedResultingUserBuilder != null;
 
         try {
-            final Set<String> attributeNames = (Set) atlasUser.getAttributeKeys().stream().filter((key1) -> {
-                return !SPECIAL_ATTRIBUTES.contains(key1);
-            }).filter((key1) -> {
-                return AtlasUserKeys.APPLICATION_PREFIXES.stream().noneMatch(key1::startsWith);
+            final Set<String> attributeNames = (Set) atlasUser.getAttributeKeys().stream().filter((key) -> {
+                return !SPECIAL_ATTRIBUTES.contains(key);
+            }).filter((key) -> {
+                return AtlasUserKeys.APPLICATION_PREFIXES.stream().noneMatch(key::startsWith);
             }).collect(Collectors.toSet());
             final Set<String> crowdUserKeys = crowdUser.getKeys();
-            final Set<String> keysToRemove = (Set) crowdUserKeys.stream().filter((key1) -> {
-                return attributeNames.contains(key1);
-            }).filter((key1) -> {
-                return atlasUser.getAttributeValues(key1).isEmpty();
+            final Set<String> keysToRemove = (Set) crowdUserKeys.stream().filter((key) -> {
+                return attributeNames.contains(key);
+            }).filter((key) -> {
+                return atlasUser.getAttributeValues(key).isEmpty();
             }).collect(Collectors.toSet());
-            final Set<String> keysToAdd = (Set) attributeNames.stream().filter((key1) -> {
-                return !atlasUser.getAttributeValues(key1).isEmpty();
-            }).filter((key1) -> {
-                return !crowdUserKeys.contains(key1);
+            final Set<String> keysToAdd = (Set) attributeNames.stream().filter((key) -> {
+                return !atlasUser.getAttributeValues(key).isEmpty();
+            }).filter((key) -> {
+                return !crowdUserKeys.contains(key);
             }).collect(Collectors.toSet());
             final Map<String, Set<String>> attributesToAdd = new HashMap();
 
@@ -893,23 +893,23 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                 attributesToAdd.put(key, atlasUser.getAttributeValues(key));
             }
 
-            final Set<String> keysToUpdate = (Set) attributeNames.stream().filter((key1) -> {
-                return !atlasUser.getAttributeValues(key1).isEmpty();
-            }).filter((key1) -> {
-                return crowdUserKeys.contains(key1);
-            }).filter((key1) -> {
-                return !CollectionUtil.containsSame(atlasUser.getAttributeValues(key1), crowdUser.getValues(key1));
+            final Set<String> keysToUpdate = (Set) attributeNames.stream().filter((key) -> {
+                return !atlasUser.getAttributeValues(key).isEmpty();
+            }).filter((key) -> {
+                return crowdUserKeys.contains(key);
+            }).filter((key) -> {
+                return !CollectionUtil.containsSame(atlasUser.getAttributeValues(key), crowdUser.getValues(key));
             }).collect(Collectors.toSet());
             boolean updated = false;
             final Iterator removeIterator = keysToRemove.iterator();
 
             while (removeIterator.hasNext()) {
-                final String key2 = (String) removeIterator.next();
+                final String keyToRemove = (String) removeIterator.next();
                 if (simulated) {
-                    logger.warn("Removing {}", key2);
-                    simulatedResultingUserBuilder.without(key2);
+                    logger.warn("Removing {}", keyToRemove);
+                    simulatedResultingUserBuilder.without(keyToRemove);
                 } else {
-                    this.directoryManager.removeUserAttributes(crowdUser.getDirectoryId(), crowdUser.getName(), key2);
+                    this.directoryManager.removeUserAttributes(crowdUser.getDirectoryId(), crowdUser.getName(), keyToRemove);
                 }
 
                 updated = true;
@@ -1094,13 +1094,13 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
         Iterator directoryIdIterator = directoryIds.iterator();
 
         while(directoryIdIterator.hasNext()) {
-            long directory = (Long)directoryIdIterator.next();
-            AtlasUserReference currentRef = AtlasUserReference.create(reference.getFindByAttributeName(), reference.getFindByAttributeValue(), directory);
+            long directoryId = (Long)directoryIdIterator.next();
+            AtlasUserReference currentRef = AtlasUserReference.create(reference.getFindByAttributeName(), reference.getFindByAttributeValue(), directoryId);
 
             try {
                 return this.findUser(currentRef, attributeIndex);
             } catch (UserNotFoundException e) {
-                logger.debug("User {} was not found in directory {} ", currentRef, directory);
+                logger.debug("User {} was not found in directory {} ", currentRef, directoryId);
             }
         }
 
@@ -1226,8 +1226,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
         }
     }
 
-    private void checkThatDirectoryIsActive(final long direcoryId) throws DirectoryInactiveException, com.atlassian.crowd.exception.DirectoryNotFoundException {
-        Directory dirToSearch = this.directoryManager.findDirectoryById(direcoryId);
+    private void checkThatDirectoryIsActive(final long directoryId) throws DirectoryInactiveException, com.atlassian.crowd.exception.DirectoryNotFoundException {
+        Directory dirToSearch = this.directoryManager.findDirectoryById(directoryId);
         if (!dirToSearch.isActive()) {
             throw new DirectoryInactiveException(dirToSearch);
         }

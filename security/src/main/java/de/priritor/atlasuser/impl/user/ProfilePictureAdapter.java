@@ -12,10 +12,10 @@ public interface ProfilePictureAdapter {
 
     final List<String> SUPPORTED_MIME_TYPES = Arrays.asList("image/gif", "image/png", "image/jpeg");
 
-    void updateProfilePicture(@Nonnull AtlasUser atlasUser, @Nonnull String pictureName,
+    void updateProfilePicture(@Nonnull AtlasUser atlasUser, @Nonnull String userKey,
                               @Nonnull AtlasUserResultBuilder resultBuilder,
                               @Nullable AtlasUserBuilder simulatedResultBuilder);
 
-    void readProfilePictureAttributes(@Nonnull String username, @Nonnull AtlasUserBuilder atlasUserBuilder);
+    void readProfilePictureAttributes(@Nonnull String userKey, @Nonnull AtlasUserBuilder atlasUserBuilder);
 
 }

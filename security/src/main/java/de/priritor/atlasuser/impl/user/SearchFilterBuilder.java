@@ -99,8 +99,8 @@ public class SearchFilterBuilder {
         return this;
     }
 
-    public SearchFilterBuilder lastKnownActivityOnOrAfter(Long lastKnownActivityNotOnOrAfter) {
-        this.lastKnownActivityOnOrAfter = lastKnownActivityNotOnOrAfter;
+    public SearchFilterBuilder lastKnownActivityOnOrAfter(Long lastKnownActivityOnOrAfter) {
+        this.lastKnownActivityOnOrAfter = lastKnownActivityOnOrAfter;
         return this;
     }
 

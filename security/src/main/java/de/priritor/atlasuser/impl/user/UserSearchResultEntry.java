@@ -112,10 +112,10 @@ public class UserSearchResultEntry {
 
     public static class UserSearchResultEntryComparator implements Comparator<UserSearchResultEntry> {
 
-        private final boolean reversed;
+        private final boolean ascending;
 
-        public UserSearchResultEntryComparator(boolean reversed) {
-            this.reversed = reversed;
+        public UserSearchResultEntryComparator(boolean ascending) {
+            this.ascending = ascending;
         }
 
         @Override
@@ -124,7 +124,7 @@ public class UserSearchResultEntry {
             if (o1.getSortByAttributeValue().compareTo(o2.sortByAttributeValue) == 0) {
                 return Integer.compare(o1.directoryOrder, o2.directoryOrder);
             }
-            if (this.reversed) {
+            if (this.ascending) {
                 return o1.getSortByAttributeValue().compareTo(o2.sortByAttributeValue);
             } else {
                 return o1.getSortByAttributeValue().compareTo(o2.sortByAttributeValue) * -1;
@@ -134,7 +134,7 @@ public class UserSearchResultEntry {
 
         @Override
         public Comparator<UserSearchResultEntry> reversed() {
-            return new UserSearchResultEntryComparator(!this.reversed);
+            return new UserSearchResultEntryComparator(!this.ascending);
         }
     }
 }

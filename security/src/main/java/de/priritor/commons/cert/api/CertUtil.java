@@ -50,7 +50,7 @@ public interface CertUtil {
      * Reads an unencrypted private key from PEM text.
      */
     @Nonnull
-    PrivateKey readPrivateKey(@Nonnull String base64) throws CertUtilException;
+    PrivateKey readPrivateKey(@Nonnull String pemString) throws CertUtilException;
 
     @Nonnull
     PrivateKey readPrivateKey(@Nonnull String pemString, @Nullable String password) throws CertUtilException;

@@ -215,9 +215,9 @@ public class CertUtilImpl implements CertUtil {
     }
 
     @Override
-    public PrivateKey readPrivateKey(final String base64) throws CertUtilException {
+    public PrivateKey readPrivateKey(final String pemString) throws CertUtilException {
         // No password given, so only unencrypted private keys can be read
-        return readPrivateKey(base64, null);
+        return readPrivateKey(pemString, null);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class CertUtilImpl implements CertUtil {
         try {
 
             if (certificatePEM == null || certificatePEM.trim().isEmpty()) {
-                checkBuilder.inValid();
+                checkBuilder.invalid();
                 return checkBuilder.build();
             }
 
@@ -302,13 +302,13 @@ public class CertUtilImpl implements CertUtil {
                 // Success, both keys match
                 checkBuilder.valid();
             } else {
-                checkBuilder.inValid().message("Certificate and key do not match");
+                checkBuilder.invalid().message("Certificate and key do not match");
             }
 
 
         } catch (final Exception e) {
             logger.info("Certificate check failed", e);
-            checkBuilder.inValid().message(e.getMessage());
+            checkBuilder.invalid().message(e.getMessage());
         }
         return checkBuilder.build();
     }

@@ -25,7 +25,7 @@ public class CertificateCheckResultBuilder {
         return this;
     }
 
-    public CertificateCheckResultBuilder inValid() {
+    public CertificateCheckResultBuilder invalid() {
         this.valid = false;
         return this;
     }

@@ -352,11 +352,11 @@ public class AzureConnector extends AbstractOAuthConnector<AzureConnectorConfigu
     }
 
     AzureUserResult azureUserResult = new AzureUserResult(responseWrapper, seenUserIdentifiers, syncStatusFacade);
-    for (Tuple<String, StructuredData> users : azureUserResult.getUsers()) {
+    for (Tuple<String, StructuredData> user : azureUserResult.getUsers()) {
       syncStatusFacade.checkCancelAndSendHeartbeat();
 
-      String userIdentifier = users.left();
-      StructuredData userAttributes = users.right();
+      String userIdentifier = user.left();
+      StructuredData userAttributes = user.right();
 
       try {
         addGroupAttribute(userIdentifier, userAttributes, syncStatusFacade);
@@ -791,7 +791,7 @@ public class AzureConnector extends AbstractOAuthConnector<AzureConnectorConfigu
   }
 
   private StructuredData getEmptyListOfMappedManagerAttributes() {
-    Map<String, String> emptyManagerAttributes = CONNECTOR_USER_ATTRIBUTES.stream().collect(Collectors.toMap(userAttribute -> userAttribute, userAqttribute -> ""));
+    Map<String, String> emptyManagerAttributes = CONNECTOR_USER_ATTRIBUTES.stream().collect(Collectors.toMap(userAttribute -> userAttribute, userAttribute -> ""));
     return StructuredData.create(emptyManagerAttributes);
   }
 
