@@ -75,9 +75,9 @@ public class SyncStatusDiffRestResource {
             return Response.ok().entity(JSONUtil.asJson(entity)).cacheControl(ccNoCache).build();
         }
 
-        AtlasUser resultingUser = (AtlasUser) genericSingleUserResult.getAtlasUserResult().getResultingUser().orElse(null);
-        AtlasUser initialUser = (AtlasUser) genericSingleUserResult.getAtlasUserResult().getInitialUser().orElse(null);
-        AtlasUser inputUser = (AtlasUser) genericSingleUserResult.getAtlasUserResult().getInputUser().orElse(null);
+        AtlasUser resultingUser = genericSingleUserResult.getAtlasUserResult().getResultingUser().orElse(null);
+        AtlasUser initialUser = genericSingleUserResult.getAtlasUserResult().getInitialUser().orElse(null);
+        AtlasUser inputUser = genericSingleUserResult.getAtlasUserResult().getInputUser().orElse(null);
 
         String messages = null;
         List<KeyValue> resultingUserResultForUi = null;

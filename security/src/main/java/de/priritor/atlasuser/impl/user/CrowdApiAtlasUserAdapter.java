@@ -7,7 +7,6 @@ import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.PasswordCredential;
 import com.atlassian.crowd.event.user.UserCreatedEvent;
-import com.atlassian.crowd.exception.CrowdException;
 import com.atlassian.crowd.exception.GroupNotFoundException;
 import com.atlassian.crowd.exception.MembershipAlreadyExistsException;
 import com.atlassian.crowd.exception.MembershipNotFoundException;
@@ -170,8 +169,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
     @Nonnull
     public AtlasUserResultBuilder createAndReturnBuilder(@Nonnull final AtlasUser userToCreate, final long timestampValue, @Nullable final AttributeIndex attributeIndex, @Nullable final Collection<String> knownKeys, final boolean simulate) {
         final long directoryId = userToCreate.getReference().getDirectoryId();
-        final String username = (String) userToCreate.get("ATTR_NAME").orElse((String) null);
-        final AtlasUserResultBuilder res = (AtlasUserResultBuilder) this.transactionTemplate.execute(() -> {
+        final String username = userToCreate.get("ATTR_NAME").orElse(null);
+        final AtlasUserResultBuilder res = this.transactionTemplate.execute(() -> {
             final AtlasUserResultBuilder resultBuilder = AtlasUserResult.builder(userToCreate.getReference()).inputUser(userToCreate).simulated(simulate);
             try {
                 this.checkThatDirectoryIsActive(directoryId);
@@ -199,16 +198,16 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                     return resultBuilder;
                 } else {
                     try {
-                        final UserTemplateWithAttributes userTemplate = new UserTemplateWithAttributes((String) userToCreate.get("ATTR_NAME").orElse((String) null), directoryId);
+                        final UserTemplateWithAttributes userTemplate = new UserTemplateWithAttributes(userToCreate.get("ATTR_NAME").orElse(null), directoryId);
                         userTemplate.setAttribute("ATLAS_USER_TIMESTAMP", String.valueOf(timestampValue));
                         userTemplate.setActive(userToCreate.isActive());
-                        userTemplate.setName((String) userToCreate.get("ATTR_NAME").orElseThrow(MissingAttributeException.username(userToCreate.getReference())));
-                        userTemplate.setEmailAddress((String) userToCreate.get("ATTR_EMAIL").orElseThrow(MissingAttributeException.email(userToCreate.getReference())));
-                        userTemplate.setDisplayName((String) userToCreate.get("ATTR_FULLNAME").orElse((String) null));
-                        userTemplate.setFirstName((String) userToCreate.get("ATTR_FIRSTNAME").orElse((String) null));
-                        userTemplate.setLastName((String) userToCreate.get("ATTR_LASTNAME").orElse((String) null));
+                        userTemplate.setName(userToCreate.get("ATTR_NAME").orElseThrow(MissingAttributeException.username(userToCreate.getReference())));
+                        userTemplate.setEmailAddress(userToCreate.get("ATTR_EMAIL").orElseThrow(MissingAttributeException.email(userToCreate.getReference())));
+                        userTemplate.setDisplayName(userToCreate.get("ATTR_FULLNAME").orElse(null));
+                        userTemplate.setFirstName(userToCreate.get("ATTR_FIRSTNAME").orElse(null));
+                        userTemplate.setLastName(userToCreate.get("ATTR_LASTNAME").orElse(null));
                         userTemplate.setDirectoryId(directoryId);
-                        final PasswordCredential passwordCredential = userToCreate.get("ATTR_PASSWORD").isPresent() ? new PasswordCredential((String) userToCreate.get("ATTR_PASSWORD").get()) : PasswordCredential.NONE;
+                        final PasswordCredential passwordCredential = userToCreate.get("ATTR_PASSWORD").isPresent() ? new PasswordCredential(userToCreate.get("ATTR_PASSWORD").get()) : PasswordCredential.NONE;
                         UserWithAttributes createdUser;
                         if (this.directoryAdapter.isAtlasUser(directoryId)) {
                             final Directory directory = this.directoryManager.findDirectoryById(directoryId);
@@ -222,13 +221,13 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
                         this.directoryManager.storeUserAttributes(createdUser.getDirectoryId(), createdUser.getName(), Collections.singletonMap("ATLAS_USER_TIMESTAMP", Collections.singleton(String.valueOf(timestampValue))));
                         resultBuilder.operation(AtlasUserResult.Operation.ADDED);
-                        final boolean keepGroups = Boolean.parseBoolean((String) userToCreate.get("ATTR_IS_KEEP_GROUPS").orElse(String.valueOf(false)));
-                        if (isFailure(this.updateGroups(createdUser, userToCreate.getAttributeValues("ATTR_GROUPS"), userToCreate.getAttributeValues("ATTR_GROUPS_TO_KEEP"), getTagsToCreateGroupsWith(userToCreate), keepGroups, resultBuilder, (AtlasUserBuilder) null))) {
+                        final boolean keepGroups = Boolean.parseBoolean(userToCreate.get("ATTR_IS_KEEP_GROUPS").orElse(String.valueOf(false)));
+                        if (isFailure(this.updateGroups(createdUser, userToCreate.getAttributeValues("ATTR_GROUPS"), userToCreate.getAttributeValues("ATTR_GROUPS_TO_KEEP"), getTagsToCreateGroupsWith(userToCreate), keepGroups, resultBuilder, null))) {
                             return resultBuilder;
-                        } else if (isFailure(this.updateCrowdAttributes(createdUser, userToCreate, resultBuilder, (AtlasUserBuilder) null))) {
+                        } else if (isFailure(this.updateCrowdAttributes(createdUser, userToCreate, resultBuilder, null))) {
                             return resultBuilder;
                         } else {
-                            return isFailure(this.applicationAttributeAdapter.updateApplicationAttributes(createdUser, userToCreate, resultBuilder, (AtlasUserBuilder) null)) ? resultBuilder : resultBuilder;
+                            return isFailure(this.applicationAttributeAdapter.updateApplicationAttributes(createdUser, userToCreate, resultBuilder, null)) ? resultBuilder : resultBuilder;
                         }
                     } catch (final Exception e2) {
                         return ExceptionToResultBuilderMapper.map(resultBuilder, e2);
@@ -247,7 +246,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
             return res;
         } else {
             try {
-                if (isSuccesful((AtlasUserResultBuilder) Objects.requireNonNull(res))) {
+                if (isSuccesful(Objects.requireNonNull(res))) {
                     final UserWithAttributes reloadedUser = this.directoryManager.findUserWithAttributesByName(directoryId, username);
                     res.resultingUser(this.buildAtlasUser(reloadedUser, knownKeys));
                 }
@@ -276,7 +275,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
         try {
             this.directoryManager.storeUserAttributes(existingUser.getDirectoryId(), existingUser.getName(), Collections.singletonMap("ATLAS_USER_SIMULATE_TIMESTAMP", Collections.singleton(String.valueOf(timestampValue))));
         } catch (final Exception e) {
-            logger.warn("Failed to store simulated timestamp for {} in {}", new Object[]{existingUser.getName(), existingUser.getDirectoryId(), e});
+            logger.warn("Failed to store simulated timestamp for {} in {}", existingUser.getName(), existingUser.getDirectoryId(), e);
         }
 
     }
@@ -306,7 +305,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
         if (simulate) {
             try {
                 simulatedResultingUserBuilder = this.createAtlasUserBuilderFromUser(existingUserWithAttributes, knownKeys);
-                simulatedResultingUserBuilder.with("ATLAS_USER_TIMESTAMP", new Object[]{timestampValue});
+                simulatedResultingUserBuilder.with("ATLAS_USER_TIMESTAMP", timestampValue);
                 this.storeSimulatedTimestamp(existingUserWithAttributes, timestampValue);
             } catch (final Exception e) {
                 return ExceptionToResultBuilderMapper.map(resultBuilder, e);
@@ -327,7 +326,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
         try {
             resultBuilder.initialUser(this.buildAtlasUser(existingUserWithAttributes, knownKeys));
-            final String newName = (String) userToUpdate.get("ATTR_NEW_NAME").orElse(userToUpdate.get("ATTR_NAME").orElse((String) null));
+            final String newName = userToUpdate.get("ATTR_NEW_NAME").orElse(userToUpdate.get("ATTR_NAME").orElse(null));
             final String oldName = existingUserWithAttributes.getName();
             if (newName != null && !Objects.equals(newName, oldName)) {
                 try {
@@ -338,7 +337,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
                 try {
                     if (simulate) {
-                        simulatedResultingUserBuilder.with("ATTR_NAME", new Object[]{newName});
+                        simulatedResultingUserBuilder.with("ATTR_NAME", newName);
                         resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
                     } else {
                         final User renamedUser = this.directoryManager.renameUser(directoryId, oldName, newName);
@@ -352,45 +351,45 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
             final UserTemplateWithAttributes userTemplate = new UserTemplateWithAttributes(existingUserWithAttributes);
             boolean runUpdateUser = false;
-            if (userToUpdate.get("ATTR_FIRSTNAME").isPresent() && !Objects.equals(userToUpdate.get("ATTR_FIRSTNAME").orElse((String) null), userTemplate.getFirstName())) {
-                userTemplate.setFirstName((String) userToUpdate.get("ATTR_FIRSTNAME").get());
+            if (userToUpdate.get("ATTR_FIRSTNAME").isPresent() && !Objects.equals(userToUpdate.get("ATTR_FIRSTNAME").orElse(null), userTemplate.getFirstName())) {
+                userTemplate.setFirstName(userToUpdate.get("ATTR_FIRSTNAME").get());
                 resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
                 runUpdateUser = true;
                 simulatedResultingUserBuilder.with("ATTR_FIRSTNAME", userToUpdate.getAttributeValues("ATTR_FIRSTNAME"));
             }
 
-            if (userToUpdate.get("ATTR_LASTNAME").isPresent() && !Objects.equals(userToUpdate.get("ATTR_LASTNAME").orElse((String) null), userTemplate.getLastName())) {
-                userTemplate.setLastName((String) userToUpdate.get("ATTR_LASTNAME").get());
+            if (userToUpdate.get("ATTR_LASTNAME").isPresent() && !Objects.equals(userToUpdate.get("ATTR_LASTNAME").orElse(null), userTemplate.getLastName())) {
+                userTemplate.setLastName(userToUpdate.get("ATTR_LASTNAME").get());
                 resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
                 runUpdateUser = true;
                 simulatedResultingUserBuilder.with("ATTR_LASTNAME", userToUpdate.getAttributeValues("ATTR_LASTNAME"));
             }
 
-            if (userToUpdate.get("ATTR_FULLNAME").isPresent() && !Objects.equals(userToUpdate.get("ATTR_FULLNAME").orElse((String) null), userTemplate.getDisplayName())) {
+            if (userToUpdate.get("ATTR_FULLNAME").isPresent() && !Objects.equals(userToUpdate.get("ATTR_FULLNAME").orElse(null), userTemplate.getDisplayName())) {
                 if (!userToUpdate.get("ATTR_FIRSTNAME").isPresent()) {
-                    userTemplate.setFirstName((String) null);
+                    userTemplate.setFirstName(null);
                     simulatedResultingUserBuilder.without("ATTR_FIRSTNAME");
                 }
 
                 if (!userToUpdate.get("ATTR_LASTNAME").isPresent()) {
-                    userTemplate.setLastName((String) null);
+                    userTemplate.setLastName(null);
                     simulatedResultingUserBuilder.without("ATTR_LASTNAME");
                 }
 
-                userTemplate.setDisplayName((String) userToUpdate.get("ATTR_FULLNAME").get());
+                userTemplate.setDisplayName(userToUpdate.get("ATTR_FULLNAME").get());
                 resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
                 runUpdateUser = true;
                 simulatedResultingUserBuilder.with("ATTR_FULLNAME", userToUpdate.getAttributeValues("ATTR_FULLNAME"));
             }
 
-            if (userToUpdate.get("ATTR_EMAIL").isPresent() && !Objects.equals(userToUpdate.get("ATTR_EMAIL").orElse((String) null), userTemplate.getEmailAddress())) {
-                userTemplate.setEmailAddress((String) userToUpdate.get("ATTR_EMAIL").get());
+            if (userToUpdate.get("ATTR_EMAIL").isPresent() && !Objects.equals(userToUpdate.get("ATTR_EMAIL").orElse(null), userTemplate.getEmailAddress())) {
+                userTemplate.setEmailAddress(userToUpdate.get("ATTR_EMAIL").get());
                 resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
                 runUpdateUser = true;
                 simulatedResultingUserBuilder.with("ATTR_EMAIL", userToUpdate.getAttributeValues("ATTR_EMAIL"));
             }
 
-            final boolean ignoreActiveOnUpdate = Boolean.parseBoolean((String) userToUpdate.get("ATTR_IS_IGNORE_ACTIVE_ON_UPDATE").orElse("false"));
+            final boolean ignoreActiveOnUpdate = Boolean.parseBoolean(userToUpdate.get("ATTR_IS_IGNORE_ACTIVE_ON_UPDATE").orElse("false"));
             if (!ignoreActiveOnUpdate && userToUpdate.get("ATTR_ACTIVE").isPresent() && userToUpdate.isActive() != userTemplate.isActive()) {
                 userTemplate.setActive(userToUpdate.isActive());
                 resultBuilder.operation(AtlasUserResult.Operation.UPDATED);
@@ -406,7 +405,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                 }
             }
 
-            final boolean keepGroups = Boolean.parseBoolean((String) userToUpdate.get("ATTR_IS_KEEP_GROUPS").orElse("false"));
+            final boolean keepGroups = Boolean.parseBoolean(userToUpdate.get("ATTR_IS_KEEP_GROUPS").orElse("false"));
             if (userToUpdate.containsKey("ATTR_GROUPS") && isFailure(this.updateGroups(existingUserWithAttributes, userToUpdate.getAttributeValues("ATTR_GROUPS"), userToUpdate.getAttributeValues("ATTR_GROUPS_TO_KEEP"), getTagsToCreateGroupsWith(userToUpdate), keepGroups, resultBuilder, simulate ? simulatedResultingUserBuilder : null))) {
                 if (simulate) {
                     resultBuilder.resultingUser(simulatedResultingUserBuilder.build());
@@ -487,13 +486,13 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                     return this.createAndReturnBuilder(userToCreateOrUpdate, timestampValue, attributeIndex, knownKeys, simulate);
                 } else {
                     final AtlasUserReference fromAny = AtlasUserReference.create("ATTR_NAME", userToCreateOrUpdate.get("ATTR_NAME").orElseThrow(MissingAttributeException.username(userToCreateOrUpdate.getReference())), AtlasUserKeys.ANY_DIRECTORY);
-                    final AtlasUserResult userResultFromOtherDirectory = this.readFirstUniqueUser(fromAny, (Collection) null);
+                    final AtlasUserResult userResultFromOtherDirectory = this.readFirstUniqueUser(fromAny, null);
                     if (isSuccessful(userResultFromOtherDirectory)) {
-                        final AtlasUser userFromOther = (AtlasUser) userResultFromOtherDirectory.getResultingUser().orElseThrow(MissingResultingUserException.supplier());
+                        final AtlasUser userFromOther = userResultFromOtherDirectory.getResultingUser().orElseThrow(MissingResultingUserException.supplier());
                         resultBuilder.initialUser(userFromOther);
                         final AtlasUserBuilder userBuilder = AtlasUser.builder().from(userFromOther).in(userToCreateOrUpdate.getReference().getDirectoryId());
-                        final Set<String> groups = new HashSet(userToCreateOrUpdate.getAttributeValues("ATTR_GROUPS"));
-                        if (Boolean.parseBoolean((String) userToCreateOrUpdate.get("ATTR_IS_KEEP_GROUPS").orElse("false"))) {
+                        final Set<String> groups = new HashSet<>(userToCreateOrUpdate.getAttributeValues("ATTR_GROUPS"));
+                        if (Boolean.parseBoolean(userToCreateOrUpdate.get("ATTR_IS_KEEP_GROUPS").orElse("false"))) {
                             groups.addAll(userFromOther.getAttributeValues("ATTR_GROUPS"));
                         } else {
                             final Set<String> groupsToKeep = userToCreateOrUpdate.getAttributeValues("ATTR_GROUPS_TO_KEEP");
@@ -520,7 +519,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                     } else if (userResultFromOtherDirectory.getErrorType() == AtlasUserResult.ErrorType.NOT_FOUND) {
                         return this.createAndReturnBuilder(userToCreateOrUpdate, timestampValue, attributeIndex, knownKeys, simulate);
                     } else {
-                        final AtlasUser userFromOther = (AtlasUser) userResultFromOtherDirectory.getResultingUser().orElse((AtlasUser) null);
+                        final AtlasUser userFromOther = userResultFromOtherDirectory.getResultingUser().orElse(null);
                         return AtlasUserResult.builder(userToCreateOrUpdate.getReference()).initialUser(userFromOther).errorString("Loading user from other directory failed");
                     }
                 }
@@ -540,14 +539,14 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
             throw new AttributeNotSearchableException(attributeName);
         } else {
             int batchCount = 1;
-            final Map<String, String> indexMap = new HashMap();
-            Map<String, Set<String>> duplicateMap = new HashMap();
+            final Map<String, String> indexMap = new HashMap<>();
+            Map<String, Set<String>> duplicateMap = new HashMap<>();
             logger.debug("Building index for attribute name {}", attributeName);
 
             try {
                 int startIndex = 0;
 
-                List currentBatchUserList;
+                List<User> currentBatchUserList;
                 do {
                     if (statusObject.isCancelled()) {
                         logger.warn("Cancelled while building index");
@@ -556,23 +555,23 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
                     EntityQuery<User> userQuery = QueryBuilder.queryFor(User.class, EntityDescriptor.user()).startingAt(startIndex).returningAtMost(BATCH_SIZE);
                     currentBatchUserList = this.directoryManager.searchUsers(directoryId, userQuery);
-                    logger.debug("Executed batch {} starting at {} returning {} users", new Object[]{batchCount, startIndex, currentBatchUserList.size()});
+                    logger.debug("Executed batch {} starting at {} returning {} users", batchCount, startIndex, currentBatchUserList.size());
                     statusObject.setStatusMessage("Building index for batch " + batchCount + " (" + currentBatchUserList.size() + " users)");
-                    Iterator userIterator = currentBatchUserList.iterator();
+                    Iterator<User> userIterator = currentBatchUserList.iterator();
 
                     while(userIterator.hasNext()) {
-                        User crowdUser = (User)userIterator.next();
+                        User crowdUser = userIterator.next();
 
                         try {
                             UserWithAttributes user = this.directoryManager.findUserWithAttributesByName(directoryId, crowdUser.getName());
-                            Set<String> attributeValues = (Set)user.getValues(attributeName);
+                            Set<String> attributeValues = user.getValues(attributeName);
                             if (attributeValues != null) {
-                                Iterator valueIterator = attributeValues.iterator();
+                                Iterator<String> valueIterator = attributeValues.iterator();
 
                                 while(valueIterator.hasNext()) {
-                                    String attributeValue = (String)valueIterator.next();
+                                    String attributeValue = valueIterator.next();
                                     if (indexMap.containsKey(attributeValue)) {
-                                        throw new AttributeNotUniqueException(attributeName, attributeValue, user.getName(), (String)indexMap.get(attributeValue));
+                                        throw new AttributeNotUniqueException(attributeName, attributeValue, user.getName(), indexMap.get(attributeValue));
                                     }
 
                                     indexMap.put(attributeValue, user.getExternalId());
@@ -589,7 +588,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
                 return new AttributeIndex(attributeName, indexMap, duplicateMap);
             } catch (OperationFailedException | com.atlassian.crowd.exception.DirectoryNotFoundException e) {
-                throw new AtlasUserOperationFailedException("Building index failed: " + ((CrowdException) e).getMessage(), e);
+                throw new AtlasUserOperationFailedException("Building index failed: " + e.getMessage(), e);
             }
         }
     }
@@ -606,9 +605,9 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
             int startIndex = 0;
 
             while(true) {
-                List currentBatchUserList;
+                List<User> currentBatchUserList;
                 int deletedUsers;
-                Iterator userIterator;
+                Iterator<User> userIterator;
                 do {
                     if (statusObject.isCancelled()) {
                         logger.warn("Cancelled in applyToAll");
@@ -617,7 +616,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
                     EntityQuery<User> userQuery = QueryBuilder.queryFor(User.class, EntityDescriptor.user()).startingAt(startIndex).returningAtMost(batchSize);
                     currentBatchUserList = this.directoryManager.searchUsers(directoryId, userQuery);
-                    logger.debug("Executed batch {} starting at {} returning {} users", new Object[]{batchCount, startIndex, currentBatchUserList.size()});
+                    logger.debug("Executed batch {} starting at {} returning {} users", batchCount, startIndex, currentBatchUserList.size());
                     deletedUsers = 0;
                     userIterator = currentBatchUserList.iterator();
 
@@ -633,15 +632,15 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                             break;
                         }
 
-                        User crowdUser = (User)userIterator.next();
+                        User crowdUser = userIterator.next();
                         AtlasUserResult readResult = this.readFirstUniqueUser(AtlasUserReference.create("ATTR_NAME", crowdUser.getName(), directoryId), knownKeys);
                         if (isSuccessful(readResult)) {
                             if (!readResult.getResultingUser().isPresent()) {
                                 throw new AtlasUserOperationFailedException("Resulting user is not present although isSuccess() returned true", null);
                             }
 
-                            Optional<AtlasUserResult> funcResult = functionToApply.apply((AtlasUser) readResult.getResultingUser().orElse((AtlasUser) null), statusObject, simulate);
-                            if (funcResult.isPresent() && ((AtlasUserResult)funcResult.get()).getOperation() == AtlasUserResult.Operation.DELETED) {
+                            Optional<AtlasUserResult> funcResult = functionToApply.apply(readResult.getResultingUser().orElse(null), statusObject, simulate);
+                            if (funcResult.isPresent() && funcResult.get().getOperation() == AtlasUserResult.Operation.DELETED) {
                                 ++deletedUsers;
                             }
                         } else {
@@ -667,7 +666,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
     @Override
     public void updateCrowdAttributes(final long directoryId, @Nonnull final String username, @Nonnull final Map<String, Set<String>> attributes) throws AtlasUserOperationFailedException {
         try {
-            final Map<String, Set<String>> effectiveAttributes = new HashMap();
+            final Map<String, Set<String>> effectiveAttributes = new HashMap<>();
             attributes.forEach((key, value) -> {
                 effectiveAttributes.put(key, value == null ? Collections.emptySet() : value);
             });
@@ -695,7 +694,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
     @Override
     public void updateCrowdAttributes(final long directoryId, @Nonnull final String username, @Nonnull final String key, @Nullable final String value, @Nonnull final String key2, @Nullable final String value2) throws AtlasUserOperationFailedException {
-        final Map<String, Set<String>> attributes = new HashMap();
+        final Map<String, Set<String>> attributes = new HashMap<>();
         attributes.put(key, value == null ? Collections.emptySet() : Collections.singleton(value));
         attributes.put(key2, value2 == null ? Collections.emptySet() : Collections.singleton(value2));
         this.updateCrowdAttributes(directoryId, username, attributes);
@@ -742,7 +741,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                 final AtlasGroupBuilder groupBuilder = AtlasGroup.builder().groupName(groupName).in(directoryId);
                 createNonExistingWithTheseTags.ifPresent((tagSet) -> {
                     tagSet.forEach((tag) -> {
-                        groupBuilder.with(tag, new String[]{"true"});
+                        groupBuilder.with(tag, "true");
                     });
                 });
                 final AtlasGroup group = groupBuilder.build();
@@ -755,12 +754,12 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
     private void addGroups(final Collection<String> groupNamesToUpdate, final Set<String> currentGroups, final Optional<Set<String>> createNonExistingGroupsWithTheseTags, final User user, final AtlasUserResultBuilder resultBuilder, @Nullable final AtlasUserBuilder simulatedResultingUserBuilder) {
         final boolean simulate = simulatedResultingUserBuilder != null;
-        Set<String> groupsForSimulatedResult = new HashSet(currentGroups);
-        if (!(new HashSet(currentGroups)).containsAll(groupNamesToUpdate)) {
-            Iterator groupIterator = groupNamesToUpdate.iterator();
+        Set<String> groupsForSimulatedResult = new HashSet<>(currentGroups);
+        if (!new HashSet<>(currentGroups).containsAll(groupNamesToUpdate)) {
+            Iterator<String> groupIterator = groupNamesToUpdate.iterator();
 
             while(groupIterator.hasNext()) {
-                final String groupName = (String)groupIterator.next();
+                final String groupName = groupIterator.next();
                 if (currentGroups.stream().noneMatch(groupName::equalsIgnoreCase)) {
                     try {
                         if (this.createGroupIfRequired(groupName, user.getDirectoryId(), createNonExistingGroupsWithTheseTags, simulate)) {
@@ -787,11 +786,11 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
     private void removeGroups(final Collection<String> groupNamesToUpdate, final Set<String> currentGroups, final boolean keepGroups, final Collection<String> groupsToKeep, final User user, final AtlasUserResultBuilder resultBuilder, @Nullable final AtlasUserBuilder simulatedResultingUserBuilder) {
         final boolean simulate = simulatedResultingUserBuilder != null;
-        Set groupsForSimulatedResult;
+        Set<String> groupsForSimulatedResult;
         if (simulate) {
-            groupsForSimulatedResult = new HashSet((Collection)simulatedResultingUserBuilder.get("ATTR_GROUPS").orElse(currentGroups));
+            groupsForSimulatedResult = new HashSet<>(simulatedResultingUserBuilder.get("ATTR_GROUPS").orElse(currentGroups));
         } else {
-            groupsForSimulatedResult = new HashSet(currentGroups);
+            groupsForSimulatedResult = new HashSet<>(currentGroups);
         }
 
         if (keepGroups || groupNamesToUpdate.containsAll(currentGroups)) {
@@ -800,10 +799,10 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
             }
 
         } else {
-            Iterator groupIterator = currentGroups.iterator();
+            Iterator<String> groupIterator = currentGroups.iterator();
 
             while(groupIterator.hasNext()) {
-                String groupName = (String)groupIterator.next();
+                String groupName = groupIterator.next();
                 if (!groupNamesToUpdate.stream().noneMatch(groupName::equalsIgnoreCase) || CollectionUtil.matchesAny(groupName, groupsToKeep)) {
                     continue;
                 }
@@ -830,8 +829,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
     }
 
     private AtlasUserResultBuilder updateGroups(@Nonnull final User user, @Nonnull final Collection<String> groupNames, @Nonnull final Collection<String> groupsToKeep, final Optional<Set<String>> createNonExistingGroupsWithTheseTags, final boolean keepGroups, @Nonnull final AtlasUserResultBuilder resultBuilder, @Nullable final AtlasUserBuilder simulatedResultingUserBuilder) {
-        final TreeSet<String> checkedGroups = new TreeSet(String.CASE_INSENSITIVE_ORDER);
-        final Collection<String> groupNamesToUpdate = (Collection) groupNames.stream().filter(Objects::nonNull).map(String::trim).filter((groupName) -> {
+        final TreeSet<String> checkedGroups = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        final Collection<String> groupNamesToUpdate = groupNames.stream().filter(Objects::nonNull).map(String::trim).filter((groupName) -> {
             if (!checkedGroups.add(groupName)) {
                 resultBuilder.addMessage("Skipped duplicate group <" + groupName + "> from inputUser.");
                 return false;
@@ -839,11 +838,11 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                 return true;
             }
         }).collect(Collectors.toList());
-        final Set currentGroups;
+        final Set<String> currentGroups;
         try {
             currentGroups = this.getGroupNamesForUser(user);
         } catch (final com.atlassian.crowd.exception.DirectoryNotFoundException  | OperationFailedException  e) {
-            return resultBuilder.exceptionInfo(ExceptionInfo.from(e)).errorType(AtlasUserResult.ErrorType.OPERATION_FAILED).errorString("Failed to read existing groups for " + user.getName() + ": " + ((CrowdException)e).getMessage());
+            return resultBuilder.exceptionInfo(ExceptionInfo.from(e)).errorType(AtlasUserResult.ErrorType.OPERATION_FAILED).errorString("Failed to read existing groups for " + user.getName() + ": " + e.getMessage());
         }
 
         this.addGroups(groupNamesToUpdate, currentGroups, createNonExistingGroupsWithTheseTags, user, resultBuilder, simulatedResultingUserBuilder);
@@ -864,36 +863,36 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
     private Set<String> getGroupNamesForUser(final User crowdUser) throws com.atlassian.crowd.exception.DirectoryNotFoundException, OperationFailedException {
         final MembershipQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group()).parentsOf(EntityDescriptor.user()).withName(crowdUser.getName()).returningAtMost(Integer.MAX_VALUE);
         final List<Group> groups = this.directoryManager.searchDirectGroupRelationships(crowdUser.getDirectoryId(), query);
-        return (Set) groups.stream().map(DirectoryEntity::getName).collect(Collectors.toSet());
+        return groups.stream().map(DirectoryEntity::getName).collect(Collectors.toSet());
     }
 
     private AtlasUserResultBuilder updateCrowdAttributes(final UserWithAttributes crowdUser, final AtlasUser atlasUser, final AtlasUserResultBuilder resultBuilder, @Nullable final AtlasUserBuilder simulatedResultingUserBuilder) {
         final boolean simulated = simulatedResultingUserBuilder != null;
 
         try {
-            final Set<String> attributeNames = (Set) atlasUser.getAttributeKeys().stream().filter((key) -> {
+            final Set<String> attributeNames = atlasUser.getAttributeKeys().stream().filter((key) -> {
                 return !SPECIAL_ATTRIBUTES.contains(key);
             }).filter((key) -> {
                 return AtlasUserKeys.APPLICATION_PREFIXES.stream().noneMatch(key::startsWith);
             }).collect(Collectors.toSet());
             final Set<String> crowdUserKeys = crowdUser.getKeys();
-            final Set<String> keysToRemove = (Set) crowdUserKeys.stream().filter((key) -> {
+            final Set<String> keysToRemove = crowdUserKeys.stream().filter((key) -> {
                 return attributeNames.contains(key);
             }).filter((key) -> {
                 return atlasUser.getAttributeValues(key).isEmpty();
             }).collect(Collectors.toSet());
-            final Set<String> keysToAdd = (Set) attributeNames.stream().filter((key) -> {
+            final Set<String> keysToAdd = attributeNames.stream().filter((key) -> {
                 return !atlasUser.getAttributeValues(key).isEmpty();
             }).filter((key) -> {
                 return !crowdUserKeys.contains(key);
             }).collect(Collectors.toSet());
-            final Map<String, Set<String>> attributesToAdd = new HashMap();
+            final Map<String, Set<String>> attributesToAdd = new HashMap<>();
 
             for (final String key : keysToAdd) {
                 attributesToAdd.put(key, atlasUser.getAttributeValues(key));
             }
 
-            final Set<String> keysToUpdate = (Set) attributeNames.stream().filter((key) -> {
+            final Set<String> keysToUpdate = attributeNames.stream().filter((key) -> {
                 return !atlasUser.getAttributeValues(key).isEmpty();
             }).filter((key) -> {
                 return crowdUserKeys.contains(key);
@@ -901,10 +900,10 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                 return !CollectionUtil.containsSame(atlasUser.getAttributeValues(key), crowdUser.getValues(key));
             }).collect(Collectors.toSet());
             boolean updated = false;
-            final Iterator removeIterator = keysToRemove.iterator();
+            final Iterator<String> removeIterator = keysToRemove.iterator();
 
             while (removeIterator.hasNext()) {
-                final String keyToRemove = (String) removeIterator.next();
+                final String keyToRemove = removeIterator.next();
                 if (simulated) {
                     logger.warn("Removing {}", keyToRemove);
                     simulatedResultingUserBuilder.without(keyToRemove);
@@ -925,11 +924,11 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                 updated = true;
             }
 
-            final Map<String, Set<String>> attributesToUpdate = new HashMap();
-            final Iterator updateIterator = keysToUpdate.iterator();
+            final Map<String, Set<String>> attributesToUpdate = new HashMap<>();
+            final Iterator<String> updateIterator = keysToUpdate.iterator();
 
             while (updateIterator.hasNext()) {
-                final String keyToUpdate = (String) updateIterator.next();
+                final String keyToUpdate = updateIterator.next();
                 if (simulated) {
                     simulatedResultingUserBuilder.with(keyToUpdate, atlasUser.getAttributeValues(keyToUpdate));
                     updated = true;
@@ -981,16 +980,16 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
             findByAttributeValue = user.getName();
         }
 
-        AtlasUserBuilder userBuilder = (AtlasUserBuilder) ((AtlasUserBuilder) AtlasUser.builder().findBy(findByAttributeName, findByAttributeValue).in(user.getDirectoryId()).active(user.isActive()).with("ATTR_NAME", new Object[]{user.getName()}).with("ATTR_FULLNAME", new Object[]{user.getDisplayName()}).with("ATTR_FIRSTNAME", new Object[]{user.getFirstName()}).with("ATTR_LASTNAME", new Object[]{user.getLastName()}).with("ATTR_EMAIL", new Object[]{user.getEmailAddress()})).with("ATTR_GROUPS", this.getGroupNamesForUser(user));
+        AtlasUserBuilder userBuilder = AtlasUser.builder().findBy(findByAttributeName, findByAttributeValue).in(user.getDirectoryId()).active(user.isActive()).with("ATTR_NAME", user.getName()).with("ATTR_FULLNAME", user.getDisplayName()).with("ATTR_FIRSTNAME", user.getFirstName()).with("ATTR_LASTNAME", user.getLastName()).with("ATTR_EMAIL", user.getEmailAddress()).with("ATTR_GROUPS", this.getGroupNamesForUser(user));
         if (findByAttributeName.equals("ATTR_ID")) {
-            userBuilder = userBuilder.with("ATTR_ID", new Object[]{user.getExternalId()});
+            userBuilder = userBuilder.with("ATTR_ID", user.getExternalId());
         }
 
-        Iterator keyIterator = user.getKeys().iterator();
+        Iterator<String> keyIterator = user.getKeys().iterator();
 
-        Set values;
+        Set<String> values;
         while (keyIterator.hasNext()) {
-            String key = (String) keyIterator.next();
+            String key = keyIterator.next();
             values = user.getValues(key);
             if (values != null && !values.isEmpty()) {
                 userBuilder.with(key, values);
@@ -1005,24 +1004,24 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
     }
 
     private void consolidateLastAuthenticatedAndActivity(final AtlasUserBuilder userBuilder) {
-        final String lastAuthenticated = (String) userBuilder.getFirstIfPresent("lastAuthenticated");
+        final String lastAuthenticated = userBuilder.getFirstIfPresent("lastAuthenticated");
         final long lastAuthenticatedLong = lastAuthenticated == null ? AtlasUserKeys.NO_TIMESTAMP_AVAILABLE : Long.parseLong(lastAuthenticated);
-        final String lastLoginInMillis = (String) userBuilder.getFirstIfPresent("login.lastLoginMillis");
+        final String lastLoginInMillis = userBuilder.getFirstIfPresent("login.lastLoginMillis");
         final long lastLoginInMillisLong = lastLoginInMillis == null ? AtlasUserKeys.NO_TIMESTAMP_AVAILABLE : Long.parseLong(lastLoginInMillis);
-        final String bitbucketLastLogin = (String) userBuilder.getFirstIfPresent("ATTR_BITBUCKET_LAST_AUTHENTICATED");
+        final String bitbucketLastLogin = userBuilder.getFirstIfPresent("ATTR_BITBUCKET_LAST_AUTHENTICATED");
         final long bitbucketLastLoginLong = bitbucketLastLogin == null ? AtlasUserKeys.NO_TIMESTAMP_AVAILABLE : Long.parseLong(bitbucketLastLogin);
-        final String confluenceLastLogin = (String) userBuilder.getFirstIfPresent("ATTR_CONFLUENCE_LAST_AUTHENTICATED");
+        final String confluenceLastLogin = userBuilder.getFirstIfPresent("ATTR_CONFLUENCE_LAST_AUTHENTICATED");
         final long confluenceLastLoginLong = confluenceLastLogin == null ? AtlasUserKeys.NO_TIMESTAMP_AVAILABLE : Long.parseLong(confluenceLastLogin);
         final long biggestLastLogin = Math.max(Math.max(confluenceLastLoginLong, Math.max(lastAuthenticatedLong, lastLoginInMillisLong)), bitbucketLastLoginLong);
         if (biggestLastLogin > 0L) {
-            userBuilder.with("ATTR_LAST_AUTH_CONSOLIDATED", new Object[]{String.valueOf(biggestLastLogin)});
+            userBuilder.with("ATTR_LAST_AUTH_CONSOLIDATED", String.valueOf(biggestLastLogin));
         }
 
-        final String lastActivity = (String) userBuilder.getFirstIfPresent("lastActivityMillis");
+        final String lastActivity = userBuilder.getFirstIfPresent("lastActivityMillis");
         final long lastActivityLong = lastActivity == null ? AtlasUserKeys.NO_TIMESTAMP_AVAILABLE : Long.parseLong(lastActivity);
         final long biggestLastActivity = Math.max(lastActivityLong, biggestLastLogin);
         if (biggestLastActivity > 0L) {
-            userBuilder.with("ATTR_LAST_KNOWN_ACTIVITY", new Object[]{String.valueOf(biggestLastActivity)});
+            userBuilder.with("ATTR_LAST_KNOWN_ACTIVITY", String.valueOf(biggestLastActivity));
         }
 
     }
@@ -1042,7 +1041,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
             } else if (effectiveUserReference.isFindByEmail()) {
                 return this.findUserByEmail(effectiveUserReference.getDirectoryId(), effectiveUserReference.getFindByAttributeValue());
             } else if (attributeIndex != null && attributeIndex.getAttributeName().equals(effectiveUserReference.getFindByAttributeName())) {
-                final String id = (String) attributeIndex.getIndexMap().get(effectiveUserReference.getFindByAttributeValue());
+                final String id = attributeIndex.getIndexMap().get(effectiveUserReference.getFindByAttributeValue());
                 if (id == null) {
                     throw new UserNotFoundException(effectiveUserReference.getFindByAttributeValue());
                 } else {
@@ -1067,7 +1066,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                     if (user == null) {
                         throw new UserNotFoundException("User " + JSONUtil.asJson(userReference) + " was not found");
                     } else {
-                        return AtlasUserReference.create("ATTR_NAME", user.getName(), (long) user.getDirectoryId());
+                        return AtlasUserReference.create("ATTR_NAME", user.getName(), user.getDirectoryId());
                     }
                 }
             }
@@ -1088,13 +1087,13 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
     @Nonnull
     private UserWithAttributes findUserByUniqueIdentifierInAnyDirectory(@Nonnull final AtlasUserReference reference, @Nullable final AttributeIndex attributeIndex) throws UserNotFoundException, OperationFailedException, AtlasUserNotUniqueException, DirectoryInactiveException, com.atlassian.crowd.exception.DirectoryNotFoundException, AttributeNotSearchableException {
-        final List<Long> directoryIds = (List) this.transactionTemplate.execute(() -> {
-            return (List) this.crowdDirectoryService.findAllDirectories().stream().filter(Directory::isActive).map(Directory::getId).collect(Collectors.toList());
+        final List<Long> directoryIds = this.transactionTemplate.execute(() -> {
+            return this.crowdDirectoryService.findAllDirectories().stream().filter(Directory::isActive).map(Directory::getId).collect(Collectors.toList());
         });
-        Iterator directoryIdIterator = directoryIds.iterator();
+        Iterator<Long> directoryIdIterator = directoryIds.iterator();
 
         while(directoryIdIterator.hasNext()) {
-            long directoryId = (Long)directoryIdIterator.next();
+            long directoryId = directoryIdIterator.next();
             AtlasUserReference currentRef = AtlasUserReference.create(reference.getFindByAttributeName(), reference.getFindByAttributeValue(), directoryId);
 
             try {
@@ -1109,12 +1108,12 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
     @Nonnull
     private UserWithAttributes findUserByNonUniqueIdentifierInAnyDirectory(@Nonnull final AtlasUserReference reference, @Nullable final AttributeIndex attributeIndex) throws UserNotFoundException, AtlasUserNotUniqueException, OperationFailedException, DirectoryInactiveException, com.atlassian.crowd.exception.DirectoryNotFoundException, AttributeNotSearchableException {
-        List<UserWithAttributes> usersAcrossDirectories = new ArrayList();
-        Set<String> seenUsernames = new HashSet();
-        Iterator directoryIterator = this.directoryManager.findAllDirectories().iterator();
+        List<UserWithAttributes> usersAcrossDirectories = new ArrayList<>();
+        Set<String> seenUsernames = new HashSet<>();
+        Iterator<Directory> directoryIterator = this.directoryManager.findAllDirectories().iterator();
 
         while(directoryIterator.hasNext()) {
-            Directory directory = (Directory)directoryIterator.next();
+            Directory directory = directoryIterator.next();
             if (directory.isActive()) {
                 AtlasUserReference currentRef = AtlasUserReference.create(reference.getFindByAttributeName(), reference.getFindByAttributeValue(), directory.getId());
 
@@ -1147,10 +1146,10 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
         }
 
         int activeCount = 0;
-        Iterator userIterator = users.iterator();
+        Iterator<UserWithAttributes> userIterator = users.iterator();
 
         while(userIterator.hasNext()) {
-            UserWithAttributes user = (UserWithAttributes)userIterator.next();
+            UserWithAttributes user = userIterator.next();
             if (user.isActive()) {
                 ++activeCount;
             }
@@ -1159,13 +1158,13 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
         if (activeCount > 1) {
             throw new AtlasUserNotUniqueException();
         } else {
-            return (UserWithAttributes)users.stream().filter(User::isActive).findFirst().orElse(users.get(0));
+            return users.stream().filter(User::isActive).findFirst().orElse(users.get(0));
         }
     }
 
     private UserWithAttributes findUserByEmail(final long directoryId, final String email) throws UserNotFoundException, AtlasUserNotUniqueException, com.atlassian.crowd.exception.DirectoryNotFoundException, OperationFailedException {
-        TermRestriction<String> query = new TermRestriction(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, email);
-        EntityQuery<User> eq = (new UserQuery(User.class, query, 0, 2));
+        TermRestriction<String> query = new TermRestriction<>(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, email);
+        EntityQuery<User> eq = new UserQuery<>(User.class, query, 0, 2);
         List<User> foundUsers = this.directoryManager.searchUsers(directoryId, eq);
         if (foundUsers != null && !foundUsers.isEmpty()) {
             return this.getOnlyOrFirstActiveUser(foundUsers, directoryId);
@@ -1184,8 +1183,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                 return String.class;
             }
         };
-        TermRestriction<String> tr = new TermRestriction(property, MatchMode.EXACTLY_MATCHES, atlasUserReference.getFindByAttributeValue());
-        EntityQuery<User> eq = (new UserQuery(User.class, tr, 0, 2));
+        TermRestriction<String> tr = new TermRestriction<>(property, MatchMode.EXACTLY_MATCHES, atlasUserReference.getFindByAttributeValue());
+        EntityQuery<User> eq = new UserQuery<>(User.class, tr, 0, 2);
         List<User> resultList = this.directoryManager.searchUsers(atlasUserReference.getDirectoryId(), eq);
         if (resultList.isEmpty()) {
             throw new UserNotFoundException(atlasUserReference.getFindByAttributeValue());
@@ -1197,18 +1196,18 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
     private UserWithAttributes getOnlyOrFirstActiveUser(final List<User> foundUsers, final long directoryId) throws UserNotFoundException, AtlasUserNotUniqueException, com.atlassian.crowd.exception.DirectoryNotFoundException, OperationFailedException {
         User foundUser;
         if (foundUsers.size() > 1) {
-            List<User> activeUsers = (List) foundUsers.stream().filter(User::isActive).collect(Collectors.toList());
+            List<User> activeUsers = foundUsers.stream().filter(User::isActive).collect(Collectors.toList());
             if (activeUsers.size() > 1) {
                 throw new AtlasUserNotUniqueException();
             }
 
             if (activeUsers.isEmpty()) {
-                foundUser = (User) foundUsers.get(0);
+                foundUser = foundUsers.get(0);
             } else {
-                foundUser = (User) activeUsers.get(0);
+                foundUser = activeUsers.get(0);
             }
         } else {
-            foundUser = (User) foundUsers.get(0);
+            foundUser = foundUsers.get(0);
         }
 
         if (foundUser.getExternalId() != null) {
@@ -1272,7 +1271,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
     public static Optional<Set<String>> getTagsToCreateGroupsWith(@Nonnull final AtlasUser atlasUser) {
         Optional<String> createOpt = atlasUser.get("ATTR_IS_CREATE_GROUPS");
         if (createOpt.isPresent()) {
-            boolean createValue = Boolean.parseBoolean((String) createOpt.get());
+            boolean createValue = Boolean.parseBoolean(createOpt.get());
             if (!createValue) {
                 return Optional.empty();
             }

@@ -39,7 +39,7 @@ public class UserRenamingBreaksMappingValidator extends DefaultAtlasUserValidato
     }
 
     private void requireUserNotPresentInLowerDirectoryWithSameUsername(@Nonnull AtlasUser userToUpdate) throws AtlasUserValidationFailedException {
-        String newName = (String) userToUpdate.get("ATTR_NEW_NAME").orElse((String) userToUpdate.get("ATTR_NAME").orElse(null));
+        String newName = userToUpdate.get("ATTR_NEW_NAME").orElse(userToUpdate.get("ATTR_NAME").orElse(null));
         if (newName == null) {
             throw new AtlasUserValidationFailedException(userToUpdate.getReference(),
                 "newUsername", null, "newUsername not given");

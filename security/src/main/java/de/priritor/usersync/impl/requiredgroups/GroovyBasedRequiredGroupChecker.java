@@ -38,7 +38,7 @@ public class GroovyBasedRequiredGroupChecker implements LocalRequiredGroupChecke
                 GroovyClassLoader groovyClassLoader = new GroovyClassLoader(RequiredGroupCheckerGroovyCode.class.getClassLoader(), compilerConfig);
         ) {
             Class<RequiredGroupCheckerGroovyCode> scriptClass = groovyClassLoader.parseClass(groovyCode);
-            return (RequiredGroupCheckerGroovyCode) scriptClass.getConstructor().newInstance();
+            return scriptClass.getConstructor().newInstance();
         } catch(CompilationFailedException | ClassCastException | IOException | NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e ) {
             // bei allen exceptions einfach die GroovyCompilationFailedException werfen.
             throw new GroovyCompilationFailedException(e);

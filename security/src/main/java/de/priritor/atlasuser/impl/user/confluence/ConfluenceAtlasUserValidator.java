@@ -28,7 +28,7 @@ public class ConfluenceAtlasUserValidator extends UserRenamingBreaksMappingValid
     }
 
     private void validateUsername(final @Nonnull AtlasUser atlasUser) throws AtlasUserValidationFailedException {
-        final String username = (String) atlasUser.get("ATTR_NEW_NAME").orElse((String) atlasUser.get("ATTR_NAME").orElse(null));
+        final String username = atlasUser.get("ATTR_NEW_NAME").orElse(atlasUser.get("ATTR_NAME").orElse(null));
         if(username == null)
             return;
 
