@@ -21,8 +21,7 @@ public abstract class JiraComponentAccessor extends CompatComponentAccessor
     {
         try
         {
-            T component = ComponentAccessor.getOSGiComponentInstanceOfType(clazz);
-            return component;
+            return ComponentAccessor.getOSGiComponentInstanceOfType(clazz);
         }
         catch(NoClassDefFoundError e)
         {

@@ -46,8 +46,7 @@ public class JiraPlatform73Api extends JiraPlatformApiBase
     {
         try
         {
-            T component = ComponentAccessor.getOSGiComponentInstanceOfType(clazz);
-            return component;
+            return ComponentAccessor.getOSGiComponentInstanceOfType(clazz);
         }
         catch(NoClassDefFoundError e)
         {

@@ -228,24 +228,22 @@ public class HTTPWrapper {
 
 	@Nonnull
 	public ResponseWrapper patchJson(@Nonnull String url, @Nonnull String json, @Nonnull Map<String, ?> headers) {
-		final HttpUrl parse = HttpUrl.parse(url);
-		if (parse == null) {
+		final HttpUrl httpUrl = HttpUrl.parse(url);
+		if (httpUrl == null) {
 			throw new HTTPWrapperException("URL parsed from String " + url + " must not be null!");
 		}
 
-		return patchJson(parse, json, headers);
+		return patchJson(httpUrl, json, headers);
 	}
 
 	@Nonnull
 	public ResponseWrapper patchJson(@Nonnull String url, @Nonnull String json, String contentType) {
-		final HttpUrl parse;
-		parse = HttpUrl.parse(url
-		);
-		if (parse == null) {
+		final HttpUrl httpUrl = HttpUrl.parse(url);
+		if (httpUrl == null) {
 			throw new HTTPWrapperException("URL parsed from String " + url + " must not be null!");
 		}
 
-		return patchJson(parse, json, contentType, Collections.emptyMap());
+		return patchJson(httpUrl, json, contentType, Collections.emptyMap());
 	}
 
 	public ResponseWrapper delete(@Nonnull String url) {

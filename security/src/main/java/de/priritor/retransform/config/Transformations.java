@@ -87,7 +87,6 @@ public class Transformations implements Validatable
 		@JsonCreator
 		public SplitAttribute(@JsonProperty ("enabled") final boolean enabled, @Nullable @JsonProperty ("separator") final String separator)
 		{
-			super();
 			this.enabled = enabled;
 			this.separator = separator;
 		}
@@ -143,7 +142,6 @@ public class Transformations implements Validatable
 		@JsonCreator
 		public AddConstant(@JsonProperty ("enabled") final boolean enabled, @Nullable @JsonProperty ("values") final List<String> values)
 		{
-			super();
 			this.enabled = enabled;
 			if (values == null)
 			{
@@ -181,10 +179,6 @@ public class Transformations implements Validatable
 					}
 				}
 			}
-			else
-			{
-				return result;
-			}
 			return result;
 		}
 		
@@ -215,7 +209,6 @@ public class Transformations implements Validatable
 		public RegexAndReplacementWrapper(@JsonProperty ("enabled") final boolean enabled, @Nullable @JsonProperty ("items") final List<RegexAndReplacement> items,
 				@Nullable @JsonProperty ("dropOption") final DropOption dropOption)
 		{
-			super();
 			this.enabled = enabled;
 			if (items == null)
 			{
@@ -265,10 +258,6 @@ public class Transformations implements Validatable
 						itemResult.add(i, "Regex is invalid");
 					}
 				}
-			}
-			else
-			{
-				return result;
 			}
 			return result;
 		}

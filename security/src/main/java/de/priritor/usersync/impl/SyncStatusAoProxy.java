@@ -84,14 +84,12 @@ public class SyncStatusAoProxy implements SyncStatus {
 
     @Override
     public SyncStatus.Result getSyncStatusResult() {
-        final String resultString = getAoSyncStatus().getResult();
-        return SyncStatus.Result.valueOf(resultString);
+        return SyncStatus.Result.valueOf(getAoSyncStatus().getResult());
     }
 
     @Override
     public Task.Status getStatus() {
-        final String statusString = getAoSyncStatus().getStatus();
-        return Task.Status.valueOf(statusString);
+        return Task.Status.valueOf(getAoSyncStatus().getStatus());
     }
 
     @Override

@@ -267,7 +267,7 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
             AoSyncStatus syncStatus = ao.executeInTransaction(() -> {
                 long now = new Date().getTime();
 
-                final AoSyncStatus aoSyncStatus = ao.create(AoSyncStatus.class,
+                return ao.create(AoSyncStatus.class,
                         new DBParam("STATUS", Task.Status.DONE.toString()),
                         new DBParam("CONN_UID", connectorUID),
                         new DBParam("CONNECTOR_ID", 1234),
@@ -275,7 +275,6 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
                         new DBParam("LAST_MODIFIED_TIME", now),
                         new DBParam("CLUSTER_NODE", clusterInformation.getNodeId()),
                         new DBParam("RESULT", SyncStatus.Result.SUCCESS.toString()));
-                return aoSyncStatus;
             });
             aoSyncStati.add(syncStatus);
         }
@@ -433,8 +432,6 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
     @Nonnull
     private static String buildWhereClauseForForeignKeys(@Nonnull String columnName,
                                                          @Nonnull List<Integer> foreignKeysToDelete) {
-        String whereClause = "";
-
         // Differentiation between a single item or more than one in the list
         final String expressionPrefix;
         // IN (?,?,?)
@@ -449,8 +446,7 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
             expressionPrefix = "in " + questionMarks;
         }
 
-        whereClause = columnName + " " + expressionPrefix;
-        return whereClause;
+        return columnName + " " + expressionPrefix;
     }
 
 

@@ -165,9 +165,8 @@ public class DirectoryRestResource {
         }
 
         String newName = connectorService.makeDirectoryNameUnique(directoryName);
-        String newDescription = directoryDescription;
         AtlasUserDirectory createdDirectory = directoryAdapter.create(AtlasUserDirectory.builder().name(newName)
-                .description(newDescription).build());
+                .description(directoryDescription).build());
         CreateDirectoryResult createDirectoryResult = new CreateDirectoryResult(createdDirectory.getId(),
                 new DirectorySelection( connectorService.getAllDirectories(), false));
 

@@ -190,7 +190,7 @@ public class SyncStatusDiffRestResource {
                 style = LozengeStyle.PURPLE.getStyle();
             }
 
-            return new SyncStatusDiffResultEntity.DiffEntry(AtlasUserKeys.getNameForUi(attr), oldValue, newValue, op, style,initialSet.size() > 1 || resultingSet.size() > 1 , String.join("\n", addedValues), String.join("\n", removedValues), String.join("\n", unchangedValues), createDownloadResult(addedValues, removedValues, unchangedValues) );
+            return new SyncStatusDiffResultEntity.DiffEntry(AtlasUserKeys.getNameForUi(attr), oldValue, newValue, op, style,initialSet.size() > 1 || resultingSet.size() > 1 , addedValues, removedValues, unchangedValues, createDownloadResult(addedValues, removedValues, unchangedValues) );
         }
         return null;
     }

@@ -227,7 +227,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
                         } else if (isFailure(this.updateCrowdAttributes(createdUser, userToCreate, resultBuilder, null))) {
                             return resultBuilder;
                         } else {
-                            return isFailure(this.applicationAttributeAdapter.updateApplicationAttributes(createdUser, userToCreate, resultBuilder, null)) ? resultBuilder : resultBuilder;
+                            this.applicationAttributeAdapter.updateApplicationAttributes(createdUser, userToCreate, resultBuilder, null);
+                            return resultBuilder;
                         }
                     } catch (final Exception e2) {
                         return ExceptionToResultBuilderMapper.map(resultBuilder, e2);
@@ -803,7 +804,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter
 
             while(groupIterator.hasNext()) {
                 String groupName = groupIterator.next();
-                if (!groupNamesToUpdate.stream().noneMatch(groupName::equalsIgnoreCase) || CollectionUtil.matchesAny(groupName, groupsToKeep)) {
+                if (groupNamesToUpdate.stream().anyMatch(groupName::equalsIgnoreCase) || CollectionUtil.matchesAny(groupName, groupsToKeep)) {
                     continue;
                 }
 

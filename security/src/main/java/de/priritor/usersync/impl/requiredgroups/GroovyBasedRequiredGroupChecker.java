@@ -22,8 +22,7 @@ public class GroovyBasedRequiredGroupChecker implements LocalRequiredGroupChecke
     }
 
     public static GroovyBasedRequiredGroupChecker create(@Nonnull String groovyCode) throws GroovyCompilationFailedException {
-        RequiredGroupCheckerGroovyCode connectorCode = compileGroovyCode(groovyCode);
-        return new GroovyBasedRequiredGroupChecker(connectorCode);
+        return new GroovyBasedRequiredGroupChecker(compileGroovyCode(groovyCode));
     }
 
 
